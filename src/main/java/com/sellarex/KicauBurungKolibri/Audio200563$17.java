@@ -1,0 +1,40 @@
+package com.sellarex.KicauBurungKolibri;
+
+final class Audio200563$17
+        implements TrackInfoCallback {
+
+    final Audio200563 owner;
+    final AudioItem item;
+
+ Audio200563$17(Audio200563 owner, AudioItem item) {
+
+        this.owner = owner;
+        this.item = item;
+    }
+
+        @Override
+        public final void onTrackInfo(TrackInfo result) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+            owner.removeDialog(3);
+            Audio200563.access$5300(owner);
+            owner.infoTitle = this.item.title;
+            // A null result blanks the fields so details from an earlier track do not linger.
+            if (result != null) {
+                owner.infoArtist = result.artist;
+                owner.infoAlbum = result.album;
+                owner.infoYear = result.year;
+                owner.infoShoutcast = "";
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+                owner.infoShoutcast = "";
+            }
+            owner.infoDescription = item.description;
+            Audio200563.access$5100(owner);
+            // Set before showDialog so dialog 2 is built in track-info mode.
+            owner.showingTrackInfo = true;
+            Audio200563.access$5500(owner);
+            owner.showDialog(2);
+        }
+    }

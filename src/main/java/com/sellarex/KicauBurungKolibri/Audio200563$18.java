@@ -1,0 +1,29 @@
+package com.sellarex.KicauBurungKolibri;
+
+final class Audio200563$18 implements Runnable {
+
+    final Audio200563 owner;
+    final AudioItem item;
+
+ Audio200563$18(Audio200563 owner, AudioItem item) {
+
+        this.owner = owner;
+        this.item = item;
+    }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio200563.access$5300(owner);
+            Audio200563.access$5500(owner);
+            owner.infoTitle = this.item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoShoutcast = "";
+            owner.infoDescription = item.description;
+            Audio200563.access$5100(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }

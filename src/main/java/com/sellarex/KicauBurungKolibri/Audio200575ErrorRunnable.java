@@ -1,0 +1,21 @@
+package com.sellarex.KicauBurungKolibri;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be obtained.
+ */
+final class Audio200575ErrorRunnable implements Runnable {
+    final Audio200575 owner;
+
+    Audio200575ErrorRunnable(Audio200575 audio200575) {
+        owner = audio200575;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.sellarex.KicauBurungKolibri;
+
+/**
+ * Shows the track info dialog with only the item's own title and description
+ */
+final class Audio200575ShowInfoRunnable implements Runnable {
+    /**
+     * Shows the dialog with blank artist, album and year, using only the item's own title and
+     * description.
+     */
+    final Audio200575 owner;
+    final AudioItem item;
+
+    Audio200575ShowInfoRunnable(Audio200575 audio200575, AudioItem audioItem) {
+        owner = audio200575;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissLoadingDialog();
+        owner.resetTrackInfoDialogState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // Fields must all be set before the labels are refreshed and the dialog is shown.
+        owner.updateTrackInfoLabels();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
