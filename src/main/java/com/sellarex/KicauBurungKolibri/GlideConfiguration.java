@@ -1,16 +1,20 @@
 package com.sellarex.KicauBurungKolibri;
 
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder builder)
-    {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // PREFER_ARGB_8888 favours full colour quality over smaller decoded bitmaps.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
 
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
