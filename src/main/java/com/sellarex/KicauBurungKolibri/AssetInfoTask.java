@@ -24,6 +24,11 @@ class AssetInfoTask extends LoadTask<AssetFileDescriptor, TrackInfo> {
             return null;
         } finally {
             close(retriever);
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // The descriptor is gone already.
+            }
         }
     }
 
