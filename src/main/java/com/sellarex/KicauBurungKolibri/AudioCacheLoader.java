@@ -53,14 +53,14 @@ public class AudioCacheLoader extends IntentService {
             // A fresh signal per request means a cancel reaches only the load in progress.
             currentSignal = new DefaultCancelSignal();
             try {
-                AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheRoot(), null);
+                AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 map.load(this, fileName, currentSignal);
                 if (currentSignal.isCancelled()) {
                     broadcastCancelled(intent);
                 } else {
                     // The map is registered only if the load was not cancelled, so a partly loaded
                     // map is never published.
-                    AudioCacheService.putMap(fileName, map);
+                    AudioCacheService.registerCache(fileName, map);
                     broadcastLoaded(intent);
                 }
 
