@@ -149,9 +149,10 @@ class AudioCacheMap {
 
     /**
      * Writes the entries to the named file of the app's private files, in the form load reads. The
-     * file is replaced only by a complete save; a cancelled one leaves it as it was.
+     * file is replaced only by a complete save; a cancelled one leaves it as it was. Saves of one
+     * map (the saver's and the updater's) run one at a time, so the last one holds the newest entries.
      */
-    void save(Context context, String fileName, CancelSignal cancelSignal) throws IOException {
+    synchronized void save(Context context, String fileName, CancelSignal cancelSignal) throws IOException {
         File file = context.getFileStreamPath(fileName);
         File tempFile = context.getFileStreamPath(fileName + ".tmp");
         List<CacheItem> snapshot = new ArrayList<>(items.values());

@@ -1080,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(Intents.BROADCAST_ERROR);
                         errorIntent.addCategory(Intents.CATEGORY);
-                        errorIntent.putExtra(Intents.EXTRA_FILE, message);
+                        errorIntent.putExtra(Intents.EXTRA_ERROR_MESSAGE, message).putExtra(Intents.EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (cacheUsed || isPending(fromUri)) {
