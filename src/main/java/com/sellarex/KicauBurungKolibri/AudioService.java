@@ -357,10 +357,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A new instance of the playlist held replaces it, keeping the track that plays current; a
-     * playlist a pending PLAY waits for is kept for it.
+     * playlist a pending PLAY waits for is kept for it. The expand hook hands over the base
+     * playlist before its tracks are added: one with no tracks is not taken up.
      */
     private void takePlaylist(Playlist newPlaylist) {
-        if (newPlaylist == playlist) {
+        if (newPlaylist == playlist || newPlaylist.size() == 0) {
             return;
         }
         if (newPlaylist.isSameAs(playlist)) {
