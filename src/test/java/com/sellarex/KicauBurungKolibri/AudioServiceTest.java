@@ -237,7 +237,7 @@ public class AudioServiceTest {
     @Test
     public void aPlayAfterADownloadLoadsItsPlaylistAndThenPlaysTheTrack() {
         service.setPlaylist(null);
-        Intent load = new Intent(P + "Audio200521.PlaylistManager.action.LOAD");
+        Intent load = new Intent(P + "Audio200521.PlaylistManager.action.LOAD").setClassName(context, P + "Audio200521_PlaylistManager");
         Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 1);
         play.putExtra(P + "extra.PLAYER_TYPE", 0);
