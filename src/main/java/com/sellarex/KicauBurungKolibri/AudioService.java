@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -224,6 +225,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isAsset()) {
             String folder = playlist.folder;
             return folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+        }
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE_NAME);
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+            return cache.getFilePath(item.uri);
         }
         return item.uri;
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** AudioService driven as the screens drive it: bound, handed a screen's shipped playlist, sent start intents. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +44,15 @@ public class AudioServiceTest {
     private Playlist playlist;
     /** Every broadcast the screens' receivers listen to, as "ACTION" or "ACTION=extra". */
     private final List<String> broadcasts = new ArrayList<String>();
+    private final List<DataSource> dataSources = new ArrayList<DataSource>();
 
     @Before
     public void setUp() {
         // The device's part: every data source plays for one second and prepares at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            dataSources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        });
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -262,5 +268,33 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertEquals("Kolibri Siang", service.getNowPlayingText());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFileAndAnotherRemoteTrackStreams() throws Exception {
+        String downloaded = "http://localhost/kicau_pagi.mp3";
+        String remote = "http://localhost/kicau_sore.mp3";
+        AudioCacheMap cache = new AudioCacheMap(4, null);
+        cache.setFlag(downloaded, true);
+        File file = new File(cache.getFilePath(downloaded));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        service.setPlaylist(new Playlist(playlist.id, playlist.name, Arrays.asList(
+                new AudioItem("Pagi", downloaded, "", AudioItem.TrackType.REMOTE),
+                new AudioItem("Sore", remote, "", AudioItem.TrackType.REMOTE))));
+        try {
+            send(service.getPlayAction(), 0);
+            assertEquals(DataSource.toDataSource(file.getPath()), dataSources.get(dataSources.size() - 1));
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+
+            send(service.getNextAction(), -1);
+            assertEquals(DataSource.toDataSource(remote), dataSources.get(dataSources.size() - 1));
+            assertTrue(service.isPlaying());
+            assertTrue(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
     }
 }
