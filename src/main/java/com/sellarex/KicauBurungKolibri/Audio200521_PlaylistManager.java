@@ -62,8 +62,8 @@ public class Audio200521_PlaylistManager extends IntentService {
                 // The clock is read before opening, so the time spent opening does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future, which is also
                     // treated as stale. With maxAge 86,400,000 and a save 25 hours old, the age is
@@ -72,9 +72,9 @@ public class Audio200521_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return pl;
                     }
-                    pl = loader.readPlaylist(this);
+                    pl = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.publishPlaylist(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
                 return pl;
             } catch (FileNotFoundException e) {
@@ -182,7 +182,7 @@ public class Audio200521_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -198,11 +198,11 @@ public class Audio200521_PlaylistManager extends IntentService {
         // While saving, the loader field holds the save loader, so it is not marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null &&
-                (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isPending())) {
+                (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -290,11 +290,11 @@ public class Audio200521_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesArrayIdent);
                             String[] descriptions = resources.getStringArray(descArrayIdent);
                             String[] trackTypes = resources.getStringArray(typesArrayIdent);
-                            expander.artist = current.artist;
-                            expander.year = current.year;
-                            expander.album = current.album;
-                            expander.genre = current.genre;
-                            expanded = expander.expand(children, titles, descriptions, trackTypes).build();
+                            expander.description = current.description;
+                            expander.defaultDescription = current.defaultDescription;
+                            expander.defaultTitle = current.defaultTitle;
+                            expander.defaultTrackType = current.defaultTrackType;
+                            expanded = expander.addTracks(children, titles, descriptions, trackTypes).build();
                         }
                     }
                     if(expander != null && expander.isCancelled()) {
@@ -303,7 +303,7 @@ public class Audio200521_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.publishExpandedPlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
                         if(expanded != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

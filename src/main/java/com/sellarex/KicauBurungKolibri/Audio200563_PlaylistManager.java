@@ -30,8 +30,8 @@ public class Audio200563_PlaylistManager extends IntentService {
 	/**
 	 * Kept in fields so a cancel request or onDestroy can reach the work in progress.
 	 */
-	private volatile Playlist.PlaylistStorage storage;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private static final String PLAYLIST_MANAGER_ACTION = "com.sellarex.KicauBurungKolibri.Audio200563.PlaylistManager."; //For distinguishing intents meant for us
 	static final String SHARED_PREFERENCES_NAME = "com.sellarex.KicauBurungKolibri.Audio200563.PlaylistManager"; //Name of shared preferences
@@ -148,7 +148,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 					
 					final Resources res = getResources();
 					if(res != null) {
-						expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						
 						if(expander != null) {
 							final String[] filesArray = res.getStringArray(filesResId);
@@ -234,10 +234,10 @@ public class Audio200563_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish, so the file write is not marked cancelled.
 		if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-			storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isRunning() || expander.isStarting())) {
+		if(expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 
@@ -254,7 +254,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if(storage != null) {
-				storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if(expander != null) {
@@ -340,7 +340,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		//Load data from the specified file into a Playlist object, which is then returned.
 
-		storage = new Playlist.PlaylistStorage();
+		storage = new Playlist.PlaylistLoader();
 		
 		if(storage == null) {
 			return null;
@@ -354,11 +354,11 @@ public class Audio200563_PlaylistManager extends IntentService {
 			
 			storage.load(this, filename);			
 			
-			if(storage.isCancelled() || storage.hasError()) {
+			if(storage.isCancelled() || storage.hasFailed()) {
 				return null;
 			}
 			
-			final long millisecsSinceLoaded = currentTimeInMillisecs - storage.savedTimeMillis;
+			final long millisecsSinceLoaded = currentTimeInMillisecs - storage.timestamp;
 			
 			// Example: with the one-day limit, a playlist saved 25 hours ago gives 90000000 >
 			// 86400000 and is STALE. A save time later than the current clock gives a negative age
@@ -368,7 +368,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 				return p;
 			}
 			
-			p = storage.toPlaylist(this);			
+			p = storage.createPlaylist(this);			
 			
 			updateStatus(PlaylistStatus.FRESH);
 			
@@ -418,7 +418,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 		
 		// Replacing storage lets a cancel request reach this save. onDestroy skips it while the
 		// status is SAVING.
-		storage = new Playlist.PlaylistStorage(p); 
+		storage = new Playlist.PlaylistLoader(p); 
 		
 		if(storage == null) {
 			return;

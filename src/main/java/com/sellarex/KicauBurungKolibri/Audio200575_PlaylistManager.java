@@ -231,7 +231,7 @@ public class Audio200575_PlaylistManager extends IntentService {
 				if (!loader.hasFailed()) {
 					// Example: saved at 1000 and now 5000 gives an age of 4000, which is STALE
 					// when the maximum is 3000.
-					long playlistAge = now - loader.savedAtMillis;
+					long playlistAge = now - loader.timestamp;
 					// A zero or negative maximum skips the age check entirely.
 					if (maxAgeMilliSecs > 0) {
 						if (playlistAge < 0 || playlistAge > maxAgeMilliSecs) {
@@ -242,7 +242,7 @@ public class Audio200575_PlaylistManager extends IntentService {
 					}
 					// if the maximum age was set to zero, then we just go ahead and load the list without
 					// caring about the age.
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the new playlist before onHandleIntent makes it
 					// current and broadcasts it.
@@ -357,7 +357,7 @@ public class Audio200575_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -468,10 +468,10 @@ public class Audio200575_PlaylistManager extends IntentService {
 									/*
 									 * Copy the playlist's attributes to the expander, then expand the playlist.
 									 */
-									expander.author = playlistToExpand.author;
-									expander.website = playlistToExpand.website;
 									expander.description = playlistToExpand.description;
-									expander.version = playlistToExpand.version;
+									expander.defaultDescription = playlistToExpand.defaultDescription;
+									expander.defaultTitle = playlistToExpand.defaultTitle;
+									expander.defaultTrackType = playlistToExpand.defaultTrackType;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -175,10 +175,10 @@ public class Audio200594_PlaylistManager extends IntentService {
                                 String[] expandedTitles = res.getStringArray(expandedTitlesResId);
                                 String[] expandedDescriptions = res.getStringArray(expandedDescriptionsResId);
                                 String[] expandedTrackTypes = res.getStringArray(expandedTrackTypesResId);
-                                expander.title = basePlaylist.title;
-                                expander.subtitle = basePlaylist.subtitle;
                                 expander.description = basePlaylist.description;
-                                expander.artwork = basePlaylist.artwork;
+                                expander.defaultDescription = basePlaylist.defaultDescription;
+                                expander.defaultTitle = basePlaylist.defaultTitle;
+                                expander.defaultTrackType = basePlaylist.defaultTrackType;
                                 expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
                                         .build();
                             }
