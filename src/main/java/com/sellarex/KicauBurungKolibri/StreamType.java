@@ -1,0 +1,6 @@
+package com.sellarex.KicauBurungKolibri;
+
+/** How the player gets its audio. */
+enum StreamType {
+    STREAM
+}
