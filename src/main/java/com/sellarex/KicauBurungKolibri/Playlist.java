@@ -498,7 +498,9 @@ class Playlist {
                     throw new IOException(address + ": HTTP " + http.getResponseCode());
                 }
                 text = readText(http.getInputStream(), null);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // cancel() disconnects from another thread: the blocked read then fails with an
+                // IOException or, inside HttpURLConnection, a NullPointerException.
                 if (cancelled) {
                     return;
                 }
