@@ -160,7 +160,7 @@ public class Audio200521 extends AndromoActivity
      * in refreshList.
      */
     private int autoPlayTrack = -1;
-	private static AndromoActivity.ParentNavigator parentChecker = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private String statusText;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -190,7 +190,7 @@ public class Audio200521 extends AndromoActivity
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
@@ -235,8 +235,8 @@ public class Audio200521 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio200521_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio200521_cache.dat");
         }
 
         @Override
@@ -394,7 +394,7 @@ public class Audio200521 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorUtils.resolve(this);
+            themeColor = ColorUtils.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -433,7 +433,7 @@ public class Audio200521 extends AndromoActivity
 
         // When no manager is active, an expandable playlist is loaded from its saved file. A fixed
         // playlist is built at once from the resource arrays.
-        if (!Audio200521_PlaylistManager.isActive(this)) {
+        if (!Audio200521_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio200521_track_types, R.array.Audio200521_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -469,7 +469,7 @@ public class Audio200521 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -505,8 +505,8 @@ public class Audio200521 extends AndromoActivity
         // On return, a playlist the manager has expanded is expanded again, and a saved one is
         // reloaded when it is older than 24 hours.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio200521_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio200521_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -576,7 +576,7 @@ public class Audio200521 extends AndromoActivity
 
         // Saving is skipped while the manager is busy, so it does not start a second operation on
         // the same file.
-        if (playlistExpandable && !Audio200521_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio200521_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -686,7 +686,7 @@ public class Audio200521 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -762,7 +762,7 @@ public class Audio200521 extends AndromoActivity
                 startService(service_intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -894,7 +894,7 @@ public class Audio200521 extends AndromoActivity
                 // The share text comes from the service's now-playing text plus a shareable uri,
                 // or else from the local current item. As a last resort it describes the theme
                 // color. A now-playing text equal to no_track is not used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, nowPlaying);
@@ -911,7 +911,7 @@ public class Audio200521 extends AndromoActivity
                     status = formatTrackText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+                    status = getString(R.string.listening_to, ColorUtils.getAccentName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1043,7 +1043,7 @@ public class Audio200521 extends AndromoActivity
                         if (playlistItem != null) {
                             status = formatTrackText(playlistItem);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, ColorUtils.describe(this, themeColor));
+                                status = getString(R.string.listening_to, ColorUtils.getAccentName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1077,12 +1077,12 @@ public class Audio200521 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
                     // Only remote, non-live items can be downloaded and then played. Local and
                     // live-stream items are ignored silently.
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps each autoplay intent
                         // distinct. PendingIntents that differ only in their extras are otherwise
                         // treated as the same one, so a second download would reuse the first
                         // track's play intent.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playlistItem.title;
                         Intent playIntent = new Intent("com.sellarex.KicauBurungKolibri.audio.action.PLAY", null, this,
@@ -1093,13 +1093,13 @@ public class Audio200521 extends AndromoActivity
                             playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio200521_PlaylistManager.getPrefix());
+                                Audio200521_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio200521_PlaylistManager.createLoadIntent(this, "Audio200521_playlist.json");
                         playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is wrapped so that the cache service can start playback
                         // once the download finishes. The playlist id, manager prefix and load
                         // intent travel with it so that the service can rebuild this playlist if
@@ -1110,7 +1110,7 @@ public class Audio200521 extends AndromoActivity
                             // the same request goes out as a DOWNLOAD intent, which starts the
                             // service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadWithAutoplay(playlistItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1133,7 +1133,7 @@ public class Audio200521 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        if (playlistItem.isRemote()) {
+                        if (playlistItem.isDownloadable()) {
                             if (!playlistItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(playlistItem.uri);
@@ -1172,7 +1172,7 @@ public class Audio200521 extends AndromoActivity
                 // Pause and stop act only when the tapped row is the current track of the playlist
                 // the service is playing. On any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1182,7 +1182,7 @@ public class Audio200521 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1197,17 +1197,17 @@ public class Audio200521 extends AndromoActivity
                     // track only has its stored cache position reset. The list is redrawn only if
                     // one of those happened, because without a cache service there is nothing to
                     // reset for a non-current track.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackUri(index), 0);
                         changed = true;
                     }
 
@@ -1225,7 +1225,7 @@ public class Audio200521 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(playlistItem.uri);
+                            audioCacheService.deleteCachedFile(playlistItem.uri);
                         }
                         else {
                             Intent delete = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DELETE", null,
@@ -1496,13 +1496,11 @@ public class Audio200521 extends AndromoActivity
                         // A live stream whose address equals lastBadHtml skips the fetch and is
                         // shown with empty metadata. Any other address starts a
                         // StreamMetadataTask.
-                        StreamMetadataTask task = new StreamMetadataTask(new OnLoadCompleteListener() {
-                            public void onLoadComplete(Object[] result) {
-                                if (result != null && result.length > 0 && result[0] instanceof MediaData) {
-                                    showTrackInfo(item, (MediaData) result[0]);
-                                } else {
-                                    showTrackInfo(item, null);
-                                }
+                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.ResultListener() {
+                            public void onResult(MediaData data) {
+                                showTrackInfo(item, data);
+                            }
+                            public void onError(String message, int code) {
                             }
                         });
                         trackInfoTask = task;
@@ -1512,13 +1510,9 @@ public class Audio200521 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    OnLoadCompleteListener listener = new OnLoadCompleteListener() {
-                        public void onLoadComplete(Object[] result) {
-                            if (result != null && result.length > 0 && result[0] instanceof MediaData) {
-                                showTrackInfo(item, (MediaData) result[0]);
-                            } else {
-                                showTrackInfo(item, null);
-                            }
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, null);
                         }
                     };
                     // Asset tracks are opened through the asset manager, under the playlist's
@@ -1529,7 +1523,7 @@ public class Audio200521 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String address = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 address = folder + "/" + address;
                             }
@@ -1576,21 +1570,21 @@ public class Audio200521 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1811,7 +1805,7 @@ public class Audio200521 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title view has been looked up yet or
                     // the status is null or no_track, so error text and blanks set by broadcasts
@@ -2133,12 +2127,12 @@ public class Audio200521 extends AndromoActivity
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2166,18 +2160,18 @@ public class Audio200521 extends AndromoActivity
     private void applyToolbarTheme(int toolbarColor) {
         int selectedTheme;
         if (toolbarColor == -1) {
-            selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, selectedTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeStyle(this, selectedTheme));
             }
         }
         else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
-        selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (selectedTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, selectedTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, selectedTheme), activeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -2312,7 +2306,7 @@ public class Audio200521 extends AndromoActivity
     private void expandRefreshAction() {
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         this.progressWhenReady = pending;
@@ -2320,7 +2314,7 @@ public class Audio200521 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2336,10 +2330,10 @@ public class Audio200521 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.hasSameContents(playlist)) {
                     // Carry the service's current track over to the reloaded playlist
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2388,13 +2382,13 @@ public class Audio200521 extends AndromoActivity
                 // wasPlayingPlaylist branch from running on null.
                 boolean wasPlayingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio200521_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio200521_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2436,13 +2430,13 @@ public class Audio200521 extends AndromoActivity
             else if ("com.sellarex.KicauBurungKolibri.Audio200521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio200521_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio200521_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2495,7 +2489,7 @@ public class Audio200521 extends AndromoActivity
         Intent pl_intent = new Intent("com.sellarex.KicauBurungKolibri.Audio200521.PlaylistManager.action.SAVE", null,
                 Audio200521.this, Audio200521_PlaylistManager.class);
         pl_intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILENAME", "Audio200521_playlist.json");
-        Audio200521_PlaylistManager.setPlaylist(playlist);
+        Audio200521_PlaylistManager.setCurrentPlaylist(playlist);
         startService(pl_intent);
     }
 
@@ -2563,7 +2557,7 @@ public class Audio200521 extends AndromoActivity
                     else if (isCellularDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent service_intent = new Intent(this, SetRingtoneService.class);
                         service_intent.putExtra("com.sellarex.KicauBurungKolibri.SetRingtoneService.AUDIO_ITEM", item);
-                        service_intent.putExtra("com.sellarex.KicauBurungKolibri.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        service_intent.putExtra("com.sellarex.KicauBurungKolibri.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         service_intent.putExtra("com.sellarex.KicauBurungKolibri.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(service_intent);
                     }
@@ -2603,7 +2597,7 @@ public class Audio200521 extends AndromoActivity
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = (playlist.isSame(audioService.getPlaylist()));
+                result = (playlist.isSameAs(audioService.getPlaylist()));
             }
         }
 
@@ -2680,7 +2674,7 @@ public class Audio200521 extends AndromoActivity
         // The id is the class name, the same id used when onCreate builds the list directly, so
         // lists built either way carry one id.
         playlistBuilder.id = getClass().getName();
-        Audio200521_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio200521_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         service_intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio200521_track_files);
         service_intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio200521_track_titles);
         service_intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio200521_track_descriptions);
@@ -2709,10 +2703,10 @@ public class Audio200521 extends AndromoActivity
                 boolean remoteEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     String uri;
-                    boolean isMatchingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isMatchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() stands in, so no
                     // item here counts as the current track.
-                    AudioItem nowPlaying = isMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = isMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrentTrack;
                     boolean isPlaying;
 
@@ -2737,19 +2731,19 @@ public class Audio200521 extends AndromoActivity
                             // exists. A DOWNLOADED entry becomes cached if its file is present, or
                             // otherwise drops back to NONE.
                             if (item.cached) {
-                                if (!(audioCacheEnabled && activity.isCachedFilePresent(item.filePath))) {
+                                if (!(audioCacheEnabled && activity.isCachedFilePresent(item.fileName))) {
                                     // No cache file -- update the cached file flag
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (audioCacheEnabled && activity.isCachedFilePresent(item.filePath)) {
+                                if (audioCacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                     // Upgrade to cached file
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2758,7 +2752,7 @@ public class Audio200521 extends AndromoActivity
                             // Queued remote, non-live items start downloading only when
                             // auto-download is enabled.
                             if (remoteEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (playlistItem.isRemote()) {
+                                if (playlistItem.isDownloadable()) {
                                     if (!playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
@@ -2770,7 +2764,7 @@ public class Audio200521 extends AndromoActivity
                                 // current track is reset to STOPPED.
                                 if (!isMatchingPlaylist || !isCurrentTrack) {
                                     // Inconsistent state -- reset it
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2794,7 +2788,7 @@ public class Audio200521 extends AndromoActivity
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
                             if (isPlaying) {
-                                activity.audioCacheService.setState(uri, cacheState);
+                                activity.audioCacheService.setItemStatus(uri, cacheState);
                                 result = true;
                             }
                         }
@@ -2820,22 +2814,22 @@ public class Audio200521 extends AndromoActivity
                             // With no service, only the cached and DOWNLOADED rules apply; play
                             // states are left alone.
                             if (item.cached) {
-                                if (audioCacheEnabled && activity.isCachedFilePresent(item.filePath)) {
+                                if (audioCacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
                                 // No cache file -- update the cached file flag
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             }
                             else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (audioCacheEnabled && activity.isCachedFilePresent(item.filePath)) {
+                                if (audioCacheEnabled && activity.isCachedFilePresent(item.fileName)) {
                                     // Upgrade to cached file
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
@@ -2897,7 +2891,7 @@ public class Audio200521 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isMatchingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play never interrupts playback. It starts only when the service is
                     // stopped, or paused on a different playlist. The requested track is consumed
                     // even when it was not played.
@@ -2907,7 +2901,7 @@ public class Audio200521 extends AndromoActivity
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayRequested) {
-                    boolean isMatchingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isMatchingPlaylist)) {
                         playTrackAt(0);
                     }
