@@ -237,6 +237,9 @@ public class Audio200521 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio200521_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio200521.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -529,6 +532,7 @@ public class Audio200521 extends AndromoActivity
             Intent service_intent = new Intent("com.sellarex.KicauBurungKolibri.audio.action.START", null, this, AudioService.class);
             service_intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
             bindService(service_intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -590,6 +594,10 @@ public class Audio200521 extends AndromoActivity
             this.unbindService(this.audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            this.unbindService(this.cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
