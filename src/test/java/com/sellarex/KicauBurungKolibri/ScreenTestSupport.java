@@ -1,0 +1,173 @@
+package com.sellarex.KicauBurungKolibri;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for the screens' tests (Audio200521, 63, 75, 94): make one in the test's setUp.
+ * <ul>
+ * <li>{@code new ScreenTestSupport()}: every data source decodes as a {@link #TRACK_MILLIS} track that prepares at
+ * once; AsyncTasks run their background part at execute() (results wait for the main looper); the real
+ * {@link AudioService} ({@link #audio()}) answers every bindService, the real {@link AudioCacheService}
+ * ({@link #cache()}) those of {@code new Intent(context, AudioCacheService.class)} (with or without action
+ * AudioCache.action.START); the cache registry starts empty.</li>
+ * <li>{@link #idle()}: runs the main looper and hands each intent started with startService (or a PendingIntent) to its
+ * real service (onStartCommand; an IntentService's worker is run to its end), until nothing is left.</li>
+ * <li>{@link #open(Class)}: the screen built with setup(), then idle(). {@link #recreate} a configuration change.</li>
+ * <li>{@link #tapRow}, {@link #rowMenu} (the items a long press on a row shows), {@link #select} (a context item),
+ * {@link #contextItem}(activity, group, position) (onContextItemSelected with that group and position),
+ * {@link #optionsMenu} (created and prepared as the screen does), {@link #clickMenu}, {@link #click} (a view by id),
+ * {@link #text} (a TextView by id). Each action idles afterwards.</li>
+ * </ul>
+ */
+public class ScreenTestSupport {
+    static final int TRACK_MILLIS = 30000;
+    private static final String P = "com.sellarex.KicauBurungKolibri.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public ScreenTestSupport() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioService.class.getName(), audio);
+        services.put(AudioCacheService.class.getName(), cache);
+        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(null));
+        for (String action : new String[] {null, P + "AudioCache.action.START"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(cacheName), cacheName, cache.get().onBind(null));
+        }
+    }
+
+    AudioService audio() {
+        return (AudioService) services.get(AudioService.class.getName()).get();
+    }
+
+    AudioCacheService cache() {
+        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    void idle() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            ServiceController<? extends Service> controller = services.get(intent.getComponent().getClassName());
+            String action = intent.getAction();
+            if ((action == null || action.endsWith(".action.START")) && services.size() > 1 && controller != null
+                    && (controller.get() instanceof AudioService || controller.get() instanceof AudioCacheService)) {
+                continue; // bindService records its intent among the started ones: a bind starts nothing
+            }
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(
+                        getClass().getClassLoader(), intent.getComponent().getClassName())).create();
+                services.put(intent.getComponent().getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+            if (controller.get() instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            }
+        }
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        idle();
+        return controller;
+    }
+
+    <T extends Activity> T recreate(ActivityController<T> controller) {
+        controller.recreate();
+        idle();
+        return controller.get();
+    }
+
+    void tapRow(Activity screen, int position) {
+        row(screen, position).performClick();
+        idle();
+    }
+
+    /** The items of the row's context menu, as a long press builds them. */
+    List<MenuItem> rowMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    boolean select(Activity screen, MenuItem item) {
+        boolean handled = screen.onContextItemSelected(item);
+        idle();
+        return handled;
+    }
+
+    boolean contextItem(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return select(screen, item);
+    }
+
+    Menu optionsMenu(Activity screen) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    void clickMenu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        idle();
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
