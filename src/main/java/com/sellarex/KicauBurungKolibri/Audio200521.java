@@ -1519,8 +1519,19 @@ public class Audio200521 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
-                        public void onTrackInfo(TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             showTrackInfo(item, null);
+                            if (info != null) {
+                                // The tags are shown once showTrackInfo has opened the dialog.
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     // Asset tracks are opened through the asset manager, under the playlist's
@@ -3003,8 +3014,8 @@ public class Audio200521 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared, so onPrepareDialog hides those
-                    // sections for this dialog.
+                    // Artist, album and year are cleared; an asset or remote track's tags are
+                    // filled in after this by its lookup's callback.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";

@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,10 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part for the screens' tests (Audio200521, 63, 75, 94): make one in the test's setUp.
@@ -43,7 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>{@link #tapRow}, {@link #rowMenu} (the items a long press on a row shows), {@link #select} (a context item),
  * {@link #contextItem}(activity, group, position) (onContextItemSelected with that group and position),
  * {@link #optionsMenu} (created and prepared as the screen does), {@link #clickMenu}, {@link #click} (a view by id),
- * {@link #text} (a TextView by id). Each action idles afterwards.</li>
+ * {@link #text} (a TextView by id). Each action idles afterwards. {@link #tagFiles}: the tags every file carries.</li>
+ * <li>{@link ManagedDialogs}: showDialog and removeDialog as the framework runs them.</li>
  * </ul>
  */
 public class ScreenTestSupport {
@@ -105,14 +115,36 @@ public class ScreenTestSupport {
         }
     }
 
+    /** The device's part: every file (an asset track included) carries these tags. */
+    void tagFiles(String artist, String album, String year) {
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "tagged");
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                MediaMetadataRetriever.METADATA_KEY_YEAR};
+        String[] values = {artist, album, year};
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tagged"), keys[i], values[i]);
+        }
+    }
+
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         idle();
         return controller;
     }
 
+    /** A configuration change; the managed dialogs that were showing are shown again, as the framework restores them. */
     <T extends Activity> T recreate(ActivityController<T> controller) {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 10; id++) {
+            Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
         controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
         idle();
         return controller.get();
     }
@@ -164,6 +196,35 @@ public class ScreenTestSupport {
 
     String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Managed dialogs as the framework runs them: prepared each time they are shown, dismissed when removed
+     * (Robolectric's shadow prepares one only when it creates it, and removes it without dismissing it). A screen's
+     * test takes {@code @Config(shadows = ScreenTestSupport.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
+            }
+            return super.showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
+        }
     }
 
     private View row(Activity screen, int position) {
