@@ -5,9 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio200521's jobs, through the screen as the app joins it (the host's part: ScreenTestSupport). */
@@ -209,5 +228,187 @@ public class Audio200521Test {
 
         screen = host.recreate(controller);
         assertTrackInfo("Kolibri Siang", "Kolibri", "Kicau burung kolibri di siang hari");
+    }
+
+    private static final String P = "com.sellarex.KicauBurungKolibri.";
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+    }
+
+    private void answerPermission(int requestCode) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(STORAGE, request.requestedPermissions[0]);
+        host.answerPermissions(screen, true);
+    }
+
+    private void confirm(int messageRes) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(messageRes), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MenuItem ringtone = host.rowMenu(screen, 0).get(1);
+        assertEquals(screen.getString(R.string.audio_context_menu_ringtone), ringtone.getTitle().toString());
+        host.select(screen, ringtone);
+        assertEquals(null, sound(RingtoneManager.TYPE_RINGTONE));
+        answerPermission(1);
+        assertTrue(sound(RingtoneManager.TYPE_RINGTONE) != null);
+
+        shadowOf(host.app).denyPermissions(STORAGE);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        host.contextItem(screen, 2, 1);
+        confirm(R.string.file_save_permission_request);
+        answerPermission(2);
+        assertTrue(sound(RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        host.contextItem(screen, 3, 2);
+        confirm(R.string.write_settings_permission_request);
+        Intent settings = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        host.idle();
+        assertTrue(sound(RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void setAsSoundRefusesALiveStreamNoExternalStorageAndARingtoneWithoutTelephony() {
+        shadowOf(host.app).grantPermissions(STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.audio().getPlaylist().items.set(1, new AudioItem("Siaran", "http://127.0.0.1:1/live", "", AudioItem.TrackType.STREAM));
+        host.contextItem(screen, 2, 1);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        host.contextItem(screen, 3, 0);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        for (MenuItem item : host.rowMenu(screen, 0)) {
+            assertFalse(item.getGroupId() == 1);
+        }
+        host.contextItem(screen, 1, 0);
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, sound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(null, sound(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(null, sound(RingtoneManager.TYPE_ALARM));
+    }
+
+    /** Row 2 becomes a remote track that a local server serves. */
+    private String remoteTrack(HttpServer server) {
+        server.createContext("/unduhan.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/unduhan.mp3";
+        host.audio().getPlaylist().items.set(2, new AudioItem("Kicau Unduhan", url, "", AudioItem.TrackType.REMOTE));
+        return url;
+    }
+
+    @Test
+    public void downloadWithAutoplayPlaysTheTrackFromItsDownloadedFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            String url = remoteTrack(server);
+            assertTrue(host.contextItem(screen, 11, 2));
+            assertTrue(host.cache().isCached(url));
+            assertEquals(4096, new File(host.cache().getFilePath(url)).length());
+            assertTrue(host.audio().isPlaying());
+            assertFalse(host.audio().isStreaming());
+            assertEquals("Kicau Unduhan", text(R.id.track_title));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void downloadCancelAndDeleteOfARemoteTrack() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            String url = remoteTrack(server);
+            host.contextItem(screen, 12, 2);
+            File file = new File(host.cache().getFilePath(url));
+            assertTrue(host.cache().isCached(url) && file.exists());
+            assertFalse(host.audio().isPlaying());
+
+            host.contextItem(screen, 19, 2);
+            assertFalse(host.cache().isCached(url) || file.exists());
+
+            // A cancel while the download waits: the downloader gets it for that track.
+            for (int group : new int[] {12, 13}) {
+                RoboMenuItem item = new RoboMenuItem(2);
+                item.setGroupId(group);
+                screen.onContextItemSelected(item);
+            }
+            assertEquals(null, shadowOf(host.app).getNextStartedService().getAction());
+            Intent cancel = shadowOf(host.app).getNextStartedService();
+            assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
+            assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+            assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void playPauseStopAndResetProgressOfARow() {
+        host.contextItem(screen, 14, 1);
+        assertEquals("Kolibri Siang", text(R.id.track_title));
+        host.contextItem(screen, 16, 0);
+        assertTrue(host.audio().isPlaying());
+        host.contextItem(screen, 16, 1);
+        assertTrue(host.audio().isPaused());
+        host.contextItem(screen, 15, 1);
+        assertTrue(host.audio().isPlaying());
+
+        host.audio().seekTo(12000);
+        host.cache().setItemProgress("kicau_sore.wav", 5000);
+        host.contextItem(screen, 18, 1);
+        assertEquals(0, host.audio().getCurrentPosition() / 1000);
+        assertEquals("0:00", text(R.id.time_current));
+        host.contextItem(screen, 18, 2);
+        assertEquals(0, host.cache().getItem("kicau_sore.wav").progress);
+
+        host.contextItem(screen, 17, 0);
+        assertTrue(host.audio().isPlaying());
+        host.contextItem(screen, 17, 1);
+        assertTrue(host.audio().isStopped());
+    }
+
+    private int firstRow() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void theListPositionSurvivesRecreationAndARestart() {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(2);
+        host.idle();
+        screen = host.recreate(controller);
+        assertEquals(2, firstRow());
+
+        controller.pause().stop().destroy();
+        screen = host.open(Audio200521.class).get();
+        assertEquals(2, firstRow());
     }
 }

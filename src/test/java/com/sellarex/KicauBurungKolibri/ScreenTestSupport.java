@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * <li>{@link #tapRow}, {@link #rowMenu} (the items a long press on a row shows), {@link #select} (a context item),
  * {@link #contextItem}(activity, group, position) (onContextItemSelected with that group and position),
  * {@link #optionsMenu} (created and prepared as the screen does), {@link #clickMenu}, {@link #click} (a view by id),
- * {@link #text} (a TextView by id). Each action idles afterwards. {@link #tagFiles}: the tags every file carries.</li>
+ * {@link #text} (a TextView by id), {@link #answerPermissions} (the user's answer to the last request). Each action idles afterwards. {@link #tagFiles}: the tags every file carries.</li>
  * <li>{@link ManagedDialogs}: showDialog and removeDialog as the framework runs them.</li>
  * </ul>
  */
@@ -191,6 +193,21 @@ public class ScreenTestSupport {
 
     void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The user answers the screen's last permission request; the answer arrives as the framework delivers it. */
+    void answerPermissions(Activity screen, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
         idle();
     }
 
