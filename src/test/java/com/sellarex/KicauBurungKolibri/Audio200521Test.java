@@ -8,27 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.LinearLayoutManager;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.net.InetSocketAddress;
-import android.view.Menu;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio200521Test {
+    private static final String P = "com.sellarex.KicauBurungKolibri.";
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private ScreenTestSupport host;
     private ActivityController<Audio200521> controller;
     private Audio200521 screen;
@@ -230,9 +231,6 @@ public class Audio200521Test {
         assertTrackInfo("Kolibri Siang", "Kolibri", "Kicau burung kolibri di siang hari");
     }
 
-    private static final String P = "com.sellarex.KicauBurungKolibri.";
-    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
     private Uri sound(int type) {
         return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
     }
@@ -310,6 +308,20 @@ public class Audio200521Test {
         assertEquals(null, sound(RingtoneManager.TYPE_ALARM));
     }
 
+    @Test
+    public void eachStartBindsTheCacheAndSyncsItWithThePlaylistAndPlayer() {
+        host.tapRow(screen, 1);
+        host.cache().setItemFlag("kicau_sore.wav", true);
+        host.cache().setItemStatus("kicau_pagi.wav", CacheItem.CacheState.PLAYING);
+        controller.pause().stop();
+        controller.start().resume();
+        host.idle();
+
+        assertFalse(host.cache().isCached("kicau_sore.wav"));
+        assertEquals(CacheItem.CacheState.STOPPED, host.cache().getItem("kicau_pagi.wav").state);
+        assertEquals(CacheItem.CacheState.PLAYING, host.cache().getItem("kicau_siang.wav").state);
+    }
+
     /** Row 2 becomes a remote track that a local server serves. */
     private String remoteTrack(HttpServer server) {
         server.createContext("/unduhan.mp3", exchange -> {
@@ -359,7 +371,7 @@ public class Audio200521Test {
                 item.setGroupId(group);
                 screen.onContextItemSelected(item);
             }
-            assertEquals(null, shadowOf(host.app).getNextStartedService().getAction());
+            assertEquals(url, shadowOf(host.app).getNextStartedService().getStringExtra(P + "extra.FROM_URI"));
             Intent cancel = shadowOf(host.app).getNextStartedService();
             assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
             assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
