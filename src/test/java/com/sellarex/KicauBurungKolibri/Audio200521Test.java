@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class Audio200521Test {
         host = new ScreenTestSupport();
         controller = host.open(Audio200521.class);
         screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private String text(int id) {
@@ -139,7 +145,7 @@ public class Audio200521Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
 
-        controller.pause().stop().destroy();
+        host.close();
         host = new ScreenTestSupport();
         screen = host.open(Audio200521.class).get();
         assertTrue(checked(R.id.shuffle_mode_off));

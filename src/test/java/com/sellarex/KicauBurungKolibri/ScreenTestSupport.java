@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The host's part for the screens' tests (Audio200521, 63, 75, 94): make one in the test's setUp.
  * <ul>
- * <li>{@code new ScreenTestSupport()}: every data source decodes as a {@link #TRACK_MILLIS} track that prepares at
+ * <li>{@code new ScreenTestSupport()} in @Before, {@link #close()} in @After: every data source decodes as a {@link #TRACK_MILLIS} track that prepares at
  * once; AsyncTasks run their background part at execute() (results wait for the main looper); the real
  * {@link AudioService} ({@link #audio()}) answers every bindService, the real {@link AudioCacheService}
  * ({@link #cache()}) those of {@code new Intent(context, AudioCacheService.class)} (with or without action
@@ -64,6 +64,7 @@ public class ScreenTestSupport {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     public ScreenTestSupport() {
@@ -130,8 +131,25 @@ public class ScreenTestSupport {
 
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
         idle();
         return controller;
+    }
+
+    /**
+     * Closes the screens still open and destroys the services (call it in @After): their receivers stay registered
+     * in LocalBroadcastManager, a singleton that outlives the test, and would answer the next tests' broadcasts.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A configuration change; the managed dialogs that were showing are shown again, as the framework restores them. */
