@@ -41,21 +41,22 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The host's part for the screens' tests (Audio200521, 63, 75, 94): make one in the test's setUp.
+ * The host's part for the four screens' tests. {@code new ScreenTestSupport()} in @Before, {@link #close()} in @After,
+ * and {@code @Config(shadows = ScreenTestSupport.ManagedDialogs.class)} on the class (showDialog and removeDialog as
+ * the framework runs them).
  * <ul>
- * <li>{@code new ScreenTestSupport()} in @Before, {@link #close()} in @After: every data source decodes as a {@link #TRACK_MILLIS} track that prepares at
- * once; AsyncTasks run their background part at execute() (results wait for the main looper); the real
- * {@link AudioService} ({@link #audio()}) answers every bindService, the real {@link AudioCacheService}
- * ({@link #cache()}) those of {@code new Intent(context, AudioCacheService.class)} (with or without action
- * AudioCache.action.START); the cache registry starts empty.</li>
- * <li>{@link #idle()}: runs the main looper and hands each intent started with startService (or a PendingIntent) to its
- * real service (onStartCommand; an IntentService's worker is run to its end), until nothing is left.</li>
- * <li>{@link #open(Class)}: the screen built with setup(), then idle(). {@link #recreate} a configuration change.</li>
+ * <li>Set up: every data source decodes as a {@link #TRACK_MILLIS} track that prepares at once; AsyncTasks run their
+ * background part at execute() (results wait for the main looper); the real {@link AudioService} ({@link #audio()})
+ * answers every bindService, the real {@link AudioCacheService} ({@link #cache()}) those of
+ * {@code new Intent(context, AudioCacheService.class)} (with or without AudioCache.action.START); no cache registered.</li>
+ * <li>{@link #idle()}: runs the main looper and hands each intent started with startService (or a PendingIntent) to
+ * its real service (onStartCommand; an IntentService's worker runs to its end), until nothing is left.</li>
+ * <li>{@link #open(Class)}: the screen built with setup(); {@link #recreate}: a configuration change, showing again
+ * the dialogs that were showing.</li>
  * <li>{@link #tapRow}, {@link #rowMenu} (the items a long press on a row shows), {@link #select} (a context item),
- * {@link #contextItem}(activity, group, position) (onContextItemSelected with that group and position),
- * {@link #optionsMenu} (created and prepared as the screen does), {@link #clickMenu}, {@link #click} (a view by id),
- * {@link #text} (a TextView by id), {@link #answerPermissions} (the user's answer to the last request). Each action idles afterwards. {@link #tagFiles}: the tags every file carries.</li>
- * <li>{@link ManagedDialogs}: showDialog and removeDialog as the framework runs them.</li>
+ * {@link #contextItem}(screen, group, position), {@link #optionsMenu} (created and prepared), {@link #clickMenu},
+ * {@link #click} (a view by id), {@link #answerPermissions} (the user's answer to the last request): each idles
+ * afterwards. {@link #text}: a TextView's text by id. {@link #tagFiles}: the tags every file carries.</li>
  * </ul>
  */
 public class ScreenTestSupport {
@@ -100,16 +101,17 @@ public class ScreenTestSupport {
             if (intent == null) {
                 return;
             }
-            ServiceController<? extends Service> controller = services.get(intent.getComponent().getClassName());
+            String name = intent.getComponent().getClassName();
             String action = intent.getAction();
-            if ((action == null || action.endsWith(".action.START")) && services.size() > 1 && controller != null
-                    && (controller.get() instanceof AudioService || controller.get() instanceof AudioCacheService)) {
+            if ((action == null || action.endsWith(".action.START"))
+                    && (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName()))) {
                 continue; // bindService records its intent among the started ones: a bind starts nothing
             }
+            ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
                 controller = Robolectric.buildService((Class<? extends Service>) ReflectionHelpers.loadClass(
-                        getClass().getClassLoader(), intent.getComponent().getClassName())).create();
-                services.put(intent.getComponent().getClassName(), controller);
+                        getClass().getClassLoader(), name)).create();
+                services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
             if (controller.get() instanceof IntentService) {
