@@ -137,7 +137,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // Paused playback of this playlist is shown by a blinking time, including right after
@@ -155,16 +155,16 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so give it the list this activity knows about
                     audioService.setPlaylist(playlist);
                     // Every playlist hand-over in this class resets backgroundTrackIndex to 0.
-                    audioService.backgroundTrackIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
                 }
-                else if (playlist.isSamePlaylist(localPlaylist)) {
+                else if (playlist.isSameAs(localPlaylist)) {
                     // Adopt the service's own instance so the activity and the service share one
                     // Playlist object. setShuffleMode depends on this: with one shared object it
                     // shuffles once instead of twice.
                     playlist = localPlaylist;
-                    audioService.backgroundTrackIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(localPlaylist);
@@ -200,7 +200,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The common file is selected first. The merge below runs against the selected file.
             cacheService.selectFile("audio_cache.dat");
@@ -282,7 +282,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // If the service holds the very object shuffled just above, shuffling it again
                 // would reorder the list a second time. Only a separate object, or no local
                 // playlist at all, is shuffled here.
-                needShuffle = playlist == null ? true : !servicePlaylist.isSameObject(playlist);
+                needShuffle = playlist == null ? true : !servicePlaylist.sharesOrderWith(playlist);
             }
             if (needShuffle) {
                 servicePlaylist.shuffle();
@@ -340,7 +340,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // The second call replaces the first filter, so the active color is what
                     // shows.
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -400,7 +400,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio200575_PlaylistManager.class);
         manageIntent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILENAME",
                 "Audio200575_playlist.json");
-        Audio200575_PlaylistManager.setPlaylist(playlist);
+        Audio200575_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(manageIntent);
     }
 
@@ -423,12 +423,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         Intent manageIntent = new Intent("com.sellarex.KicauBurungKolibri.Audio200575.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio200575_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio200575/playlist_2";
+        builder.name = "Audio200575/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio200575_PlaylistManager.setPlaylist(builder.build());
+        Audio200575_PlaylistManager.setCurrentPlaylist(builder.build());
         manageIntent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio200575_track_files);
         manageIntent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.TITLES_RES_ID",
@@ -450,7 +450,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem item, final MediaData info) {
+    void showTrackInfo(final AudioItem item, final MediaData info) {
         // The task and pending item are cleared first. That way the loading dialog's cancel
         // listener finds no task and does nothing while the result is being shown.
         trackInfoTask = null;
@@ -500,7 +500,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -512,7 +512,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -521,7 +521,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending start is cleared even without a menu item, so a later menu creation does not
         // show progress again.
@@ -586,7 +586,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // The player starts only when it is stopped, or paused on a different playlist.
                 // Playing audio, or a pause on this same playlist, is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -602,7 +602,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playTrackAt(0);
                 }
@@ -623,8 +623,8 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         // sent.
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.backgroundTrackIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", position);
             startService(intent);
@@ -651,19 +651,19 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // When contents differ but it is the same playlist, the current track is carried
                 // over to the new list: first by item, then by URL.
                 if (!servicePlaylist.hasSameContents(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // An index of -1, or an index whose item is not the one the service plays,
                     // means the position must be looked up in the new list.
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.get(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(item.url);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -680,7 +680,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.backgroundTrackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -752,7 +752,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -801,7 +801,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         if (track != null && track.title != null && track.title.length() > 0) {
             String album = track.album;
             String artist = track.artist;
-            String genre = track.genre;
+            String genre = track.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasGenre = genre != null && genre.length() > 0;
@@ -829,15 +829,15 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 }
                 shareText += ")";
             }
-            if (track.shouldShareUrl()) {
+            if (track.hasShareableUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
-                shareText += track.url;
+                shareText += track.uri;
             }
         }
-        else if (track != null && track.url != null && track.url.length() > 0) {
-            shareText = track.url;
+        else if (track != null && track.uri != null && track.uri.length() > 0) {
+            shareText = track.uri;
         }
 
         // The result is always wrapped in the listening_to string, even when the text is empty.
@@ -968,7 +968,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(item)) {
-                    track = playlist.get(item);
+                    track = playlist.getItem(item);
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
@@ -1182,9 +1182,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was given, so the primary text color of the toolbar theme is used. If
         // that theme is missing, the previous active color stays.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
                 activeColor = textColor;
             }
         }
@@ -1195,9 +1195,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         // shade of that color.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadStyle(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme),
                     activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1241,15 +1241,15 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String info,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a promptBuilder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder promptBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener goes to both calls, so it must tell the choices apart by its which
         // argument, as the listeners in this class do.
-        promptBuilder.b(info)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = promptBuilder.b();
+        promptBuilder.setMessage(info)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = promptBuilder.create();
         dialog.show();
     }
 
@@ -1277,7 +1277,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem track = playlist.get(position);
+        AudioItem track = playlist.getItem(position);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             // The group id selects the action in onContextItemSelected, and the item id carries
@@ -1333,7 +1333,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedActivityState.canReachParent(this, "material");
+        return sharedActivityState.isReachable(this, "material");
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.backgroundTrackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist, track 0 is requested. Otherwise the playlist's current
@@ -1426,7 +1426,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.next(reason);
+                    playlist.advance(reason);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1478,7 +1478,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) { // The track info item
             if (playlist != null) {
-                AudioItem track = playlist.get(position);
+                AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     pendingInfoItem = track;
                     showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -1523,14 +1523,14 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String shareText = buildShareText(track);
                             // If the built text is empty, the share falls back to the accent color
                             // name inside listening_to.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorUtils.getName(this, accentColorIndex));
+                                        ColorUtils.getAccentName(this, accentColorIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1551,7 +1551,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same, so a shared code would let a later
@@ -1586,12 +1586,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is started through an intent with the autoplay extras.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(track.url, false, true, pendingIntent);
+                                cacheService.downloadWithAutoplay(track.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", track.url);
+                                serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1611,17 +1611,17 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // A plain download uses the same checks as the autoplay download: downloadable and
                 // not a live stream.
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                         else {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1629,9 +1629,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs the bound cache service. Without it, nothing happens.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1645,10 +1645,10 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.backgroundTrackIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -1656,10 +1656,10 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.backgroundTrackIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1671,17 +1671,17 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.backgroundTrackIndex = 0;
-                        audioService.setKeepPosition(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.keyAt(position), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.keyAt(position), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1695,16 +1695,16 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // Deleting works through an intent when the cache service is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         }
                         else {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1773,7 +1773,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
         // The accent index is resolved only when it is still -1.
         if (accentColorIndex == -1) {
-            accentColorIndex = ColorUtils.getDefaultIndex(this);
+            accentColorIndex = ColorUtils.getDefaultColor(this);
         }
 
         // A lookup still in progress also counts as restoring track info. Either case forces the
@@ -1818,7 +1818,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already working, no new load is started. The refresh progress is only
         // shown again while it is expanding, and its broadcast will deliver the playlist.
-        if (!Audio200575_PlaylistManager.isRunning(this)) {
+        if (!Audio200575_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio200575_track_types,
                     R.array.Audio200575_track_files);
@@ -1838,7 +1838,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio200575/playlist_2";
+                builder.name = "Audio200575/playlist_2";
                 Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audio200575_track_files,
                         R.array.Audio200575_track_titles,
@@ -1870,7 +1870,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         // This specifies the default volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1892,22 +1892,22 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a promptBuilder =
-                        new android.support.v7.app.c.a(this);
-                promptBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder promptBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                promptBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = promptBuilder.b();
+                dialog = promptBuilder.create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1972,7 +1972,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2041,19 +2041,19 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.shouldShareUrl()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += track.url;
+                        shareText += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildShareText(playlist.getCurrent());
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorUtils.getName(this, accentColorIndex));
+                            ColorUtils.getAccentName(this, accentColorIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2101,152 +2101,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // Each section is shown only when its text is non-empty. Otherwise its heading, rule
             // and text are hidden.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (title != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title.setText(trackInfoTitle);
-                    }
-                    else {
-                        title.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artist != null) {
-                        artist.setText(trackInfoArtist);
-                        artist.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (album != null) {
-                        album.setText(trackInfoAlbum);
-                        album.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (album != null) {
-                        album.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (year != null) {
-                        year.setText(trackInfoYear);
-                        year.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (year != null) {
-                        year.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTags = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTags != null) {
-                        shoutcastTags.setText(trackInfoShoutcast);
-                        shoutcastTags.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTags != null) {
-                        shoutcastTags.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (description != null) {
-                        description.setText(trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-                        // Restore the saved scroll position once the layout is done
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout. Scrolling earlier
-                            // would be limited by the unmeasured content.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (description != null) {
-                        description.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoLabels();
             }
             return;
         }
@@ -2259,33 +2114,13 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     // A live stream is only queried when its URL differs from the last stream
                     // whose metadata lookup failed. Asking again for that same failed URL skips
                     // the network and shows the basic info.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingInfoItem = track;
                         // It is a stream
-                        LoadTask.OnLoadTaskListener listener =
-                                new LoadTask.OnLoadTaskListener() {
-                                    @Override
-                                    public void onCancelled() {
-                                        trackInfoTask = null;
-                                        pendingInfoItem = null;
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                    }
-
-                                    @Override
-                                    public void onPostExecute(Object result) {
-                                        if (result instanceof MediaData) {
-                                            showTrackInfo(track, (MediaData) result);
-                                        }
-                                        else {
-                                            // Remember the stream so it is not queried again
-                                            lastBadHtml = track.url;
-                                            showTrackInfo(track, MediaData.empty());
-                                        }
-                                    }
-                                };
+                        StreamMetadataTask.ResultListener listener = new Audio200575ResultListener(this, track);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{ track.url });
+                        task.execute(new String[]{ track.uri });
                         return;
                     }
                     // A stream known to have failed shows its basic info without a network lookup.
@@ -2293,22 +2128,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingInfoItem = track;
-                LoadTask.OnLoadTaskListener listener =
-                        new LoadTask.OnLoadTaskListener() {
-                            @Override
-                            public void onCancelled() {
-                                trackInfoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onPostExecute(Object result) {
-                                // Any result that is not MediaData is shown as empty info.
-                                showTrackInfo(track, result instanceof MediaData
-                                        ? (MediaData) result : MediaData.empty());
-                            }
-                        };
+                TrackInfoCallback listener = new Audio200575TrackInfoCallback(this, track);
                 // An asset path is the playlist folder plus the track URL. For example, folder
                 // "sounds" and URL "a.mp3" give "sounds/a.mp3". With an empty or null folder, the
                 // URL is used as it is.
@@ -2316,7 +2136,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String filePath = track.url;
+                        String filePath = track.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                         task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -2328,29 +2148,183 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, MediaData.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio200575ShowInfoRunnable(this, track));
                         }
                         return;
                     }
                 }
                 RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{ track.url });
+                task.execute(new String[]{ track.uri });
                 return;
             }
             // With no pending item there is nothing to look up, so the loading dialog is removed.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                    }
-                });
+                mainHandler.post(new Audio200575ErrorRunnable(this));
+            }
+        }
+    }
+
+    /** Ends the track-info lookup: clears the running task and the pending item. */
+    void dismissLoadingDialog() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** The next track-info dialog opens scrolled to the top. */
+    void resetTrackInfoDialogState() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Copies the trackInfo* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    void updateTrackInfoLabels() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (title != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                title.setText(trackInfoTitle);
+            }
+            else {
+                title.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artist != null) {
+                artist.setText(trackInfoArtist);
+                artist.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artist != null) {
+                artist.setVisibility(View.GONE);
+            }
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (album != null) {
+                album.setText(trackInfoAlbum);
+                album.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (album != null) {
+                album.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (year != null) {
+                year.setText(trackInfoYear);
+                year.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (year != null) {
+                year.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTags = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTags != null) {
+                shoutcastTags.setText(trackInfoShoutcast);
+                shoutcastTags.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastTags != null) {
+                shoutcastTags.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (description != null) {
+                description.setText(trackInfoDescription);
+                description.setVisibility(View.VISIBLE);
+                // Restore the saved scroll position once the layout is done
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout. Scrolling earlier
+                    // would be limited by the unmeasured content.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (description != null) {
+                description.setVisibility(View.GONE);
             }
         }
     }
@@ -2444,7 +2418,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         // list is reloaded with a one-day limit.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio200575_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio200575_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2565,7 +2539,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written out on every stop, unless the manager is already
         // saving. This keeps two saves from overlapping.
-        if (playlistExpandable && !Audio200575_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio200575_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2648,14 +2622,14 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // playlist.
             boolean streamIsOrWillBeCurrent = Audio200575.this.audioService != null &&
                     (Audio200575.this.audioService.getPlaylist() == null ||
-                            Audio200575.this.audioService.getPlaylist().isSamePlaylist(Audio200575.this.playlist));
+                            Audio200575.this.audioService.getPlaylist().isSameAs(Audio200575.this.playlist));
             if ("com.sellarex.KicauBurungKolibri.Audio200575.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The stored modes are read before the playlist is swapped, so the user's choices
                 // carry over to the loaded list.
                 Playlist.RepeatMode repeat = Audio200575.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio200575.this.getShuffleMode();
-                Playlist localPlaylist = Audio200575_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     Audio200575.this.playlist = localPlaylist;
                     // Keep the user's repeat and shuffle modes on the new playlist
@@ -2673,7 +2647,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     // switched to the loaded one.
                     if (streamIsOrWillBeCurrent) {
                         Audio200575.this.audioService.setPlaylist(Audio200575.this.playlist);
-                        Audio200575.this.audioService.backgroundTrackIndex = 0;
+                        Audio200575.this.audioService.resumePosition = 0;
                     }
                     Audio200575.this.updatePlayerUi();
                     if (audioService != null && Audio200575.this.isCurrentPlaylistPlaying()
@@ -2695,7 +2669,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 Playlist.RepeatMode repeat = Audio200575.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio200575.this.getShuffleMode();
-                Playlist localPlaylist = Audio200575_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     Audio200575.this.playlist = localPlaylist;
                     Audio200575.this.playlist.repeatMode = repeat;
@@ -2706,7 +2680,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     Audio200575.this.updateRepeatIndicator(Audio200575.this.getRepeatMode());
                     if (streamIsOrWillBeCurrent) {
                         Audio200575.this.audioService.setPlaylist(Audio200575.this.playlist);
-                        Audio200575.this.audioService.backgroundTrackIndex = 0;
+                        Audio200575.this.audioService.resumePosition = 0;
                     }
                 }
                 // Expansion ended, so the refresh progress is hidden even when no playlist came
@@ -2863,12 +2837,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             }
             // These two settings are read once per run. validate controls whether files are
             // checked on disk, and recover controls whether queued downloads are restarted.
-            boolean validate = CacheSettings.shouldVerifyFiles();
-            boolean recover = CacheSettings.shouldResumeQueued();
+            boolean validate = CacheSettings.isCacheEnabled();
+            boolean recover = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 // Playback states are only written when this playlist is the one the service
                 // plays. Otherwise only file flags are reconciled.
-                boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem playingTrack;
                 if (playlistIsCurrent) {
                     playingTrack = activity.audioService.getCurrentItem();
@@ -2882,9 +2856,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 int count = activity.playlist.size();
                 // The loop checks cancellation on each item, so onStop can end a long run early.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isCurrent = item.isSameAs(playingTrack);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2922,7 +2896,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                             // for downloadable tracks that are not live streams.
                             if (recover && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2965,9 +2939,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // Playback states are left as they are.
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached) {
