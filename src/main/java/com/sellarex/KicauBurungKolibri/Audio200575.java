@@ -205,6 +205,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // The common file is selected first. The merge below runs against the selected file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio200575_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio200575.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2493,6 +2496,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
         // null.
@@ -2552,6 +2556,10 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
