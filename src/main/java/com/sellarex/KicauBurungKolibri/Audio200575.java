@@ -2496,8 +2496,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
         // null.
