@@ -63,6 +63,8 @@ public class Audio200575Test {
 
     @After
     public void tearDown() {
+        // A screen left open would go on taking the player's broadcasts in the tests that follow.
+        controller.pause().stop().destroy();
         if (server != null) {
             server.stop(0);
         }
