@@ -2161,7 +2161,8 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{ track.uri });
                 return;
             }
-            // With no pending item there is nothing to look up, so the loading dialog is removed.
+            // With no pending item there is nothing to look up: the loading dialog is removed and a
+            // message tells so.
             if (mainHandler != null) {
                 mainHandler.post(new Audio200575ErrorRunnable(this));
             }
