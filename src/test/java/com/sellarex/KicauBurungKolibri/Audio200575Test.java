@@ -13,10 +13,12 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -183,8 +185,7 @@ public class Audio200575Test {
         canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.answerPermissions(screen, true);
 
         assertSetsSound(2, RingtoneManager.TYPE_RINGTONE);
     }
@@ -192,7 +193,7 @@ public class Audio200575Test {
     @Test
     public void notificationAndAlarmSoundsWithTheStoragePermissionGivenOrExplained() {
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onContextItemSelected(contextMenuItem(2, 0));
+        host.contextItem(screen, 2, 0);
         assertSetsSound(0, RingtoneManager.TYPE_NOTIFICATION);
 
         shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -201,8 +202,7 @@ public class Audio200575Test {
         host.contextItem(screen, 3, 1);
         confirm("Saving the sound needs permission to write to storage.");
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.answerPermissions(screen, true);
         assertSetsSound(1, RingtoneManager.TYPE_ALARM);
     }
 
@@ -223,8 +223,9 @@ public class Audio200575Test {
         assertNull(menuItem(host.rowMenu(screen, 1), "Set as ringtone"));
         host.contextItem(screen, 1, 1);
         assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(screen.getApplication()).getAllStartedServices().stream()
-                .noneMatch(intent -> intent.getComponent().getClassName().endsWith("SetRingtoneService")));
+        assertNull(sound(RingtoneManager.TYPE_RINGTONE));
+        assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(sound(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -391,13 +392,17 @@ public class Audio200575Test {
         host.idle();
     }
 
+    /** The track at the position became the default sound of the type. */
     private void assertSetsSound(int position, int type) {
-        Intent intent = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        assertEquals(item(position).title,
-                ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals("Audio200575/playlist_2", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(type, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        try (Cursor row = screen.getContentResolver().query(sound(type), new String[] {MediaStore.MediaColumns.TITLE},
+                null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(item(position).title, row.getString(0));
+        }
+    }
+
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
     }
 
     private String sharedText() {
