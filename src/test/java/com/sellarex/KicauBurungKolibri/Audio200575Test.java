@@ -65,8 +65,7 @@ public class Audio200575Test {
 
     @After
     public void tearDown() {
-        // A screen left open would go on taking the player's broadcasts in the tests that follow.
-        controller.pause().stop().destroy();
+        host.close();
         if (server != null) {
             server.stop(0);
         }
