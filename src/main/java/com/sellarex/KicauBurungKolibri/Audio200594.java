@@ -77,7 +77,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 int playerType = intent.getIntExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Stopped:
                         // onStop clears the cached seek bar, so a Stopped event after restart
@@ -100,7 +100,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -151,7 +151,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped, a non-empty text blanks the title. It shows
                     // only when the title currently reads as the no-track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -206,12 +206,12 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     //
                     if (playNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     // A paused track resumes its blinking time display once the loaded list is
                     // known to be the active one.
-                    if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -246,7 +246,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     //
                     if (playNew) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -311,8 +311,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             // result is then false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoQueue = CacheSettings.autoQueue();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -326,35 +326,35 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // Rule for flagged entries: a flag stays only while keep-downloads is
                             // on and the cached file still exists on disk. Otherwise the flag is
                             // cleared.
-                            if (cacheItem.flagged) {
-                                if (!(keepDownloads && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     update = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 update = true;
                             }
-                            CacheItem.Status state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Auto-queue only downloads queued items that are playable and not
                             // live streams. A live stream has no finite file to fetch.
-                            if (autoQueue && state == CacheItem.Status.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                            if (autoQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 update = true;
                             }
                         }
@@ -365,13 +365,13 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                         if (playingCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 update = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 update = true;
                             }
                         }
@@ -386,16 +386,16 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
-                                if (!(keepDownloads && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     update = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 update = true;
                             }
@@ -447,8 +447,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     // region Private fields
     //============================================================================
 
-    private static AndromoActivity.ParentChecker parentChecker =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker =
+            new AndromoActivity.ParentHelper();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -531,7 +531,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -546,8 +546,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -555,8 +555,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
                 }
                 // An AutoPlayTrack extra from the launching intent plays once and is then reset to
                 // -1, so a later reconnect does not restart it.
@@ -623,7 +623,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(
@@ -766,7 +766,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultColor(this);
         }
         // True when track info was showing or being fetched before the restart
         boolean trackInfoPending;
@@ -820,8 +820,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the playlist manager, and is shown at once.
                 Playlist.Builder plistBuilder = new Playlist.Builder(this);
-                plistBuilder.basePath = BASE_PATH;
-                Playlist.Builder resourceBuilder = plistBuilder.withResources(this,
+                plistBuilder.name = BASE_PATH;
+                Playlist.Builder resourceBuilder = plistBuilder.addTracks(this,
                         R.array.Audio200594_track_files,
                         R.array.Audio200594_track_titles,
                         R.array.Audio200594_track_descriptions,
@@ -829,7 +829,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -870,9 +870,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cleared on close, so onSaveInstanceState no longer asks a recreated
@@ -880,13 +880,13 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -922,162 +922,14 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 // Each optional field hides its heading, separator and text together when empty,
                 // so no blank section is left in the dialog.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(trackInfoTitle != null &&
-                                trackInfoTitle.length() > 0 ?
-                                trackInfoTitle :
-                                getString(R.string.track_has_no_title));
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll happens after the text has been laid out.
-                                // Before that the view cannot scroll to the saved offset.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoLabels();
                 }
                 break;
 
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream url recorded as bad is not fetched again. The dialog opens with
                         // empty metadata instead.
                         if (!isNewHtml(item.uri)) {
@@ -1092,7 +944,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         RemoteMetadataListener listener = new RemoteMetadataListener(Audio200594.this, item);
-                        if (item.isAssetItem()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             loadTask = assetTask;
                             try {
@@ -1128,6 +980,173 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
+    }
+
+    /** Ends the track-info lookup: clears the running task and the pending item. */
+    void dismissLoadingDialog() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /** The next track-info dialog opens scrolled to the top. */
+    void resetTrackInfoDialogState() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Copies the trackInfo* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    void updateTrackInfoLabels() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView textView =
+                (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            textView.setText(trackInfoTitle != null &&
+                    trackInfoTitle.length() > 0 ?
+                    trackInfoTitle :
+                    getString(R.string.track_has_no_title));
+        }
+
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll happens after the text has been laid out.
+                    // Before that the view cannot scroll to the saved offset.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
     }
 
     @Override
@@ -1252,13 +1271,13 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers the service's current track. It falls back to the playlist's
                 // current item, then to a generic text with the accent colour's name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String t = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String t = audioService.getNowPlayingText();
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, t);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1488,10 +1507,10 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the colour from the toolbar theme". Any other value is used as the active
         // colour itself.
         if (accentRes == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
-                activeColor = ThemeUtils.defaultColorOf(themeStyleRes);
+                Context themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
+                activeColor = ThemeUtils.getPrimaryTextColor(themeStyleRes);
             }
         } else {
             activeColor = accentRes;
@@ -1499,10 +1518,10 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // When no toolbar theme is found, the shuffle and repeat icons use the same colour as the
         // other controls.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
-            inactiveColor = ThemeUtils.adjustColor(themeStyleRes, activeColor);
+            Context themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themeStyleRes, activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1565,11 +1584,11 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // The manager receives an empty builder playlist with the user's modes, and the resource
         // array ids in the intent. The expanded result comes back through PLAYLIST_EXPANDED.
         Playlist.Builder plistBuilder = new Playlist.Builder(this);
-        plistBuilder.basePath = BASE_PATH;
+        plistBuilder.name = BASE_PATH;
         plistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plistBuilder.shuffleMode = getShuffleMode();
         plistBuilder.repeatMode = getRepeatMode();
-        plistBuilder.ownerClass = getClass().getName();
+        plistBuilder.id = getClass().getName();
         Audio200594_PlaylistManager.setCurrentPlaylist(plistBuilder.build());
         expandIntent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio200594_track_files);
@@ -1596,11 +1615,11 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // The index mapping below applies only when the service holds a different Playlist
                 // object. If it already holds this activity's current playlist, only the playback
                 // state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.hasSameContents((Object) playlist)) {
                     //
                     // The service is playing some other list; we'll let
                     // ourselves be updated by the AudioService.
@@ -1614,7 +1633,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     // in the loaded list, first as an item and then by its uri. For example, if
                     // the service says index 4 but now plays the track whose uri sits at index 2
                     // of the loaded list, the loaded list gets 2.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1633,12 +1652,12 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so that saveListState later writes the service's real state, not a
                 // default.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist or holds an equivalent one. From here on
             // the service works on the loaded object itself.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1668,7 +1687,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 // A requested track plays only while the service is loading, or is paused on some
                 // other list. This keeps a reload from interrupting the track the user is already
                 // on.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The autoplay request is used up even when the condition above did not let it
@@ -1676,7 +1695,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (startFromFirstTrack) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1701,7 +1720,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity may
@@ -1793,8 +1812,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeRequested(false);
             Intent i = new Intent(audioService.getPlayAction(), null, Audio200594.this, audioService.getClass());
             i.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", index);
             startService(i);
@@ -1830,14 +1849,14 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isActivePlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces only a missing title or the no-track
                     // placeholder. A status or error message shown at the moment stays on screen.
                     if ((titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(
@@ -1900,7 +1919,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is only remembered. onCreateOptionsMenu starts the
         // animation once the refresh item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1909,7 +1928,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2062,7 +2081,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
 
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Audio200594.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2128,11 +2147,11 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2189,7 +2208,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2218,7 +2237,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When isSameContent reports a match, the service's list is not shuffled a second
                 // time. Often it is the same object after onServiceConnected.
-                boolean samePlaylist = (playlist != null ? servicePlaylist.isSameContent(playlist) : false);
+                boolean samePlaylist = (playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false);
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -2309,7 +2328,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = data.getStreamTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + data.getStreamTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(data.streamStatus != 0
+                    .append(getString(data.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2332,7 +2351,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final MediaData data) {
+    void showTrackInfo(final AudioItem item, final MediaData data) {
         // Cleared first so that cancelling the progress dialog after this point has no task to
         // cancel.
         loadTask = null;
@@ -2391,7 +2410,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     }
                     t += ")";
                 }
-                if (item.hasDetails()) {
+                if (item.hasShareableUri()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -2445,7 +2464,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     // Plays the playlist's current index. With no playlist the index sent is 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, Audio200594.this, audioService.getClass());
@@ -2473,9 +2492,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this list, prev and next only move the local cursor
                 // and redraw the rows. Nothing starts playing.
                 if (isActivePlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio200594.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio200594.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2537,7 +2556,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     //============================================================================
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each menu entry carries the track index as its item id and the action as its group id,
         // which onContextItemSelected decodes. An invalid index adds no entries at all.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2735,7 +2754,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that cannot be played are not buffered. The menu
                     // selection still counts as handled.
-                    if (audioItem == null || !(audioItem.isPlayable() && !audioItem.mediaType.isLive())) {
+                    if (audioItem == null || !(audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                         return true;
                     }
                     // Distinct request codes keep the two PendingIntents below from matching each
@@ -2750,7 +2769,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", index);
                     intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
                     if (plist != null) {
-                        intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", plist.playlistId);
+                        intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", plist.id);
                     }
                     intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX", Audio200594_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -2791,7 +2810,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             case GROUP_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -2817,7 +2836,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2832,10 +2851,10 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and canActOn
                     // accepts the index. Otherwise the selection is consumed without any effect.
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canActOn(index);
+                            playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio200594.this, audioService.getClass()));
                     } else {
                         return true;
@@ -2845,10 +2864,10 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             case GROUP_ITEM_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canActOn(index);
+                            playlist.isCurrentIndex(index);
                     if (isSamePlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio200594.this, audioService.getClass()));
                     } else {
                         return true;
@@ -2858,21 +2877,21 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             case GROUP_ITEM_RESET:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canActOn(index);
+                            playlist.isCurrentIndex(index);
 
                     // On the active list the playing track is also sought to 0. On any other list,
                     // only the stored progress for that uri is reset, and only when the cache
                     // service is bound.
                     if (isSamePlaylist) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String itemUri = playlist.getItemUri(index);
+                            String itemUri = playlist.getTrackUri(index);
                             audioCacheService.setItemProgress(itemUri, 0);
                         }
                     } else if (audioCacheService != null) {
-                        String itemUri = playlist.getItemUri(index);
+                        String itemUri = playlist.getTrackUri(index);
                         audioCacheService.setItemProgress(itemUri, 0);
                     } else {
                         return true;

@@ -1,22 +1,22 @@
 package com.sellarex.KicauBurungKolibri;
 
-final class Audio200594$17 implements TrackInfoCallback
+final class RemoteMetadataListener implements TrackInfoCallback
 {
 	final Audio200594 audio;
 	final AudioItem item;
 
-	Audio200594$17(Audio200594 audio, AudioItem item) {
+	RemoteMetadataListener(Audio200594 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// The fields are filled before showDialog(2) so that the dialog reads current values. A
 		// null trackInfo gives empty strings rather than nulls.
 		audio.removeDialog(3);
-		Audio200594.access$5300(audio);
+		audio.dismissLoadingDialog();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio200594$17 implements TrackInfoCallback
 		String trackInfoShoutcast = "";
 		audio.trackInfoShoutcast = trackInfoShoutcast;
 		audio.trackInfoDescription = item.description;
-		Audio200594.access$5100(audio);
-		audio.showTrackInfo = true;
-		Audio200594.access$5500(audio);
+		audio.updateTrackInfoLabels();
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoDialogState();
 		audio.showDialog(2);
 	}
 }

@@ -4,28 +4,28 @@ package com.sellarex.KicauBurungKolibri;
  * Receives the loaded track info result for an audio item
  * and passes it on together with the audio item.
  */
-final class Audio200594$16 implements ResultSource.ResultListener
+final class StreamMetadataListener implements StreamMetadataTask.ResultListener
 {
 	final Audio200594 audio;
 	final AudioItem item;
 
-	Audio200594$16(Audio200594 audio, AudioItem item) {
+	StreamMetadataListener(Audio200594 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResultLoaded(LoadedResult trackInfoResult)
+	public final void onResult(MediaData trackInfoResult)
 	{
 		// Forwards the result together with the item captured when this listener was built.
-		Audio200594.access$3300(audio, item, trackInfoResult);
+		audio.showTrackInfo(item, trackInfoResult);
 	}
 
 	/**
 	 * For result codes -3 and -1, remember the given temp filename.
 	 */
 	@Override
-	public final void onResultStatus(String trackTagsTempFilename, int resultId) {
+	public final void onError(String trackTagsTempFilename, int resultId) {
 		// Any other result id leaves lastBadHtml unchanged.
 		if ((resultId == -3) || (resultId == -1)) {
 			audio.lastBadHtml = trackTagsTempFilename;

@@ -2,11 +2,11 @@ package com.sellarex.KicauBurungKolibri;
 
 import android.widget.Toast;
 
-final class Audio200594$19 implements Runnable
+final class NoItemHandler implements Runnable
 {
 	final Audio200594 audio;
 
-	Audio200594$19(Audio200594 audio) {
+	NoItemHandler(Audio200594 audio) {
 		this.audio = audio;
 	}
 
