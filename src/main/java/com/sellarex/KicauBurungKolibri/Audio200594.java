@@ -590,6 +590,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             // the merge happens after the selection.
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(LEGACY_CACHE_FILENAME);
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio200594.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1335,6 +1338,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.sellarex.KicauBurungKolibri.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // All three receivers are registered here and unregistered in onStop. Broadcasts sent
@@ -1399,6 +1403,10 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
