@@ -1,0 +1,493 @@
+package com.sellarex.KicauBurungKolibri;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio200594's jobs, driven through the screen with the real player and cache services behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio200594Test {
+    private static final String P = "com.sellarex.KicauBurungKolibri.";
+    private static final String[] TITLES = {"Kolibri Taman Pagi", "Kolibri Taman Siang", "Kolibri Taman Sore"};
+
+    private ScreenTestSupport host;
+    private ActivityController<Audio200594> controller;
+    private Audio200594 screen;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        host = new ScreenTestSupport();
+        controller = host.open(Audio200594.class);
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The screen hands its own playlist to the player: a track added to it is one of the screen's tracks. */
+    private int addTrack(String title, String uri, AudioItem.TrackType type) {
+        Playlist playlist = host.audio().getPlaylist();
+        playlist.items.add(new AudioItem(title, uri, "Kolibri dari jauh", type));
+        return playlist.size() - 1;
+    }
+
+    private MenuItem rowItem(int position, String title) {
+        for (MenuItem item : host.rowMenu(screen, position)) {
+            if (title.contentEquals(item.getTitle())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private List<String> rowMenuTitles(int position) {
+        List<String> titles = new ArrayList<>();
+        for (MenuItem item : host.rowMenu(screen, position)) {
+            titles.add(item.getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private void clickLatestDialog(int which, String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(which).performClick();
+        host.idle();
+    }
+
+    /** The user answers the storage permission request; the framework hands the answer to the screen. */
+    private void answerStoragePermission(int requestCode, boolean granted) {
+        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (granted) {
+            shadowOf(host.app).grantPermissions(permissions);
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted ? 0 : -1}));
+        host.idle();
+    }
+
+    private void setCanWriteSettings(boolean allowed) {
+        ((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        assertEquals(allowed, Settings.System.canWrite(screen));
+    }
+
+    /** The title of the sound set as the default of the type, or null when none is. */
+    private String defaultSoundTitle(int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+        if (sound == null) {
+            return null;
+        }
+        try (Cursor row = screen.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE},
+                null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private void assertPlaying(int index) {
+        assertTrue(host.audio().isPlaying());
+        assertEquals(index, host.audio().getPlaylist().getCurrentIndex());
+        assertEquals(host.audio().getPlaylist().getItem(index).title, host.text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void opensWithTitleTracksAndNoTrackControls() {
+        assertEquals("Kicau Kolibri 4", screen.getTitle().toString());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        for (int i = 0; i < TITLES.length; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(TITLES[i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals("No track", host.text(screen, R.id.track_title));
+        assertEquals("0:00", host.text(screen, R.id.time_current));
+        assertEquals("0:00", host.text(screen, R.id.time_total));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        // The player and the cache were bound: the player holds the screen's list, the cache its file.
+        assertEquals(TITLES[2], host.audio().getPlaylist().getItem(2).title);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio().getState());
+        assertTrue(host.cache().getCurrentPath().length() > 0);
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() {
+        host.tapRow(screen, 1);
+
+        assertPlaying(1);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", host.text(screen, R.id.time_current));
+        assertEquals("0:30", host.text(screen, R.id.time_total));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(ScreenTestSupport.TRACK_MILLIS, seekBar.getMax());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", host.text(screen, R.id.time_current));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        TextView row = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(android.R.id.text1);
+        assertEquals(Typeface.BOLD, row.getTypeface().getStyle());
+    }
+
+    @Test
+    public void pausePlayNextPreviousAndSeek() {
+        host.tapRow(screen, 0);
+        host.click(screen, R.id.pause);
+        assertTrue(host.audio().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+        host.click(screen, R.id.play);
+        assertPlaying(0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        host.click(screen, R.id.next);
+        assertPlaying(1);
+        host.click(screen, R.id.prev);
+        assertPlaying(0);
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        seekBar.setProgress(12000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+        host.idle();
+        assertEquals(12, host.audio().getCurrentPosition() / 1000);
+        assertEquals("0:12", host.text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() {
+        host.click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
+
+        host.clickMenu(screen, R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getShuffleMode());
+        host.clickMenu(screen, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
+        host.clickMenu(screen, R.id.shuffle_mode_on);
+
+        controller.pause().stop().destroy();
+        screen = host.open(Audio200594.class).get();
+        Menu menu = host.optionsMenu(screen);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
+        // The repeat button cycles on from the kept mode.
+        host.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrackShowsItsTitleDescriptionAndTags() {
+        // The device's part: every asset carries these tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource tagged = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kolibri");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+
+        host.select(screen, rowItem(2, "Track info"));
+
+        assertNull(shadowOf(screen).getDialogById(3));
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals(TITLES[2], text(info, R.id.title_text));
+        assertEquals("Kolibri", text(info, R.id.artist_text));
+        assertNull(text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+        assertEquals("2020", text(info, R.id.year_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("Kicau burung kolibri di sore hari", text(info, R.id.description_text));
+
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedOrOfNoItem() {
+        int missing = addTrack("Kolibri Hilang", "hilang.wav", AudioItem.TrackType.ASSET);
+        host.contextItem(screen, 6, missing);
+
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals("Kolibri Hilang", text(info, R.id.title_text));
+        assertNull(text(info, R.id.artist_text));
+        assertEquals("Kolibri dari jauh", text(info, R.id.description_text));
+        info.dismiss();
+
+        // The loading dialog shown with no track to look up says so and closes.
+        screen.showDialog(3);
+        host.idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWriteSettings(false);
+        host.select(screen, rowItem(0, "Set as ringtone"));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE, "Setting the sound needs permission to change system settings.");
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + screen.getPackageName(), settings.getDataString());
+
+        setCanWriteSettings(true);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        answerStoragePermission(1, true);
+        assertEquals(TITLES[0], defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
+
+        // Storage permission again, this time after the explanation.
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        host.select(screen, rowItem(1, "Set as notification sound"));
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE, "Saving the sound needs permission to write to storage.");
+        answerStoragePermission(2, true);
+        assertEquals(TITLES[1], defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
+
+        // Granted already: the sound is set at once.
+        host.select(screen, rowItem(2, "Set as alarm sound"));
+        assertEquals(TITLES[2], defaultSoundTitle(RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void soundRequestsAreRefusedForALiveStreamWithoutStorageOrWithoutTelephonyOrWhenDenied() {
+        setCanWriteSettings(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int stream = addTrack("Kolibri Langsung", "http://127.0.0.1:1/live", AudioItem.TrackType.STREAM);
+        host.contextItem(screen, 2, stream);
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+        TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(rowMenuTitles(0).contains("Set as ringtone"));
+        host.contextItem(screen, 1, 0);
+        assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        host.contextItem(screen, 3, 0);
+        assertEquals("No external storage to set the alarm sound on", ShadowToast.getTextOfLatestToast());
+
+        // Refused write-settings grant or storage permission: nothing is set.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWriteSettings(false);
+        host.contextItem(screen, 3, 0);
+        clickLatestDialog(DialogInterface.BUTTON_NEGATIVE, "Setting the sound needs permission to change system settings.");
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setCanWriteSettings(true);
+        host.contextItem(screen, 3, 0);
+        answerStoragePermission(3, false);
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNull(defaultSoundTitle(type));
+        }
+    }
+
+    @Test
+    public void shareOfATrackAndOfWhatIsPlaying() {
+        host.select(screen, rowItem(1, "Share"));
+        assertEquals("Listening to " + TITLES[1], sharedText());
+
+        host.tapRow(screen, 2);
+        host.clickMenu(screen, R.id.share);
+        assertEquals("Listening to " + TITLES[2], sharedText());
+
+        // A remote track's address goes with its title.
+        int remote = addTrack("Kolibri Jauh", "http://127.0.0.1:1/jauh.mp3", AudioItem.TrackType.REMOTE);
+        host.contextItem(screen, 4, remote);
+        assertEquals("Listening to Kolibri Jauh http://127.0.0.1:1/jauh.mp3", sharedText());
+    }
+
+    @Test
+    public void stopAndGoToCurrentTrackInTheOptionsMenu() {
+        host.tapRow(screen, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        host.clickMenu(screen, R.id.stop);
+
+        assertTrue(host.audio().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:00", host.text(screen, R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+
+        host.clickMenu(screen, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextGroupsDownloadDeleteAndCancel() throws Exception {
+        byte[] body = new byte[4096];
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/jauh.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/jauh.wav";
+        int remote = addTrack("Kolibri Jauh", uri, AudioItem.TrackType.REMOTE);
+        AudioCacheService cache = host.cache();
+        File file = new File(cache.getFilePath(uri));
+
+        assertTrue(host.contextItem(screen, 12, remote));
+        assertTrue(cache.isCached(uri));
+        assertEquals(body.length, file.length());
+        assertFalse(host.audio().isPlaying());
+
+        assertTrue(host.contextItem(screen, 19, remote));
+        assertFalse(cache.isCached(uri));
+        assertFalse(file.exists());
+
+        // Download with autoplay: the track plays from its downloaded file once it is in the cache.
+        assertTrue(host.contextItem(screen, 11, remote));
+        assertTrue(file.exists());
+        assertPlaying(remote);
+        assertTrue(host.audio().isPrepared() && !host.audio().isStreaming());
+
+        // A queued download is cancelled at the downloader.
+        cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        RoboMenuItem cancel = new RoboMenuItem(remote);
+        cancel.setGroupId(13);
+        assertTrue(screen.onContextItemSelected(cancel));
+        Intent request = shadowOf(host.app).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", request.getAction());
+        assertEquals(uri, request.getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void contextGroupsPlaySelectPauseResetAndStop() {
+        assertTrue(host.contextItem(screen, 14, 2));
+        assertPlaying(2);
+        assertTrue(host.contextItem(screen, 15, 1));
+        assertPlaying(1);
+
+        // Pause, reset and stop act on the current track only.
+        assertTrue(host.contextItem(screen, 16, 0));
+        assertTrue(host.audio().isPlaying());
+        assertTrue(host.contextItem(screen, 16, 1));
+        assertTrue(host.audio().isPaused());
+
+        host.click(screen, R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertTrue(host.audio().getCurrentPosition() >= 5000);
+        host.cache().setItemProgress(host.audio().getPlaylist().getTrackUri(1), 5000);
+        assertTrue(host.contextItem(screen, 18, 1));
+        assertTrue(host.audio().getCurrentPosition() < 1000);
+        assertEquals(0, host.cache().getItem(host.audio().getPlaylist().getTrackUri(1)).progress);
+
+        assertTrue(host.contextItem(screen, 17, 0));
+        assertTrue(host.audio().isPlaying());
+        assertTrue(host.contextItem(screen, 17, 1));
+        assertTrue(host.audio().isStopped());
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void trackInfoAndListPositionSurviveRecreation() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kicau");
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        host.idle();
+        int position = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(position > 0);
+        host.contextItem(screen, 6, 1);
+
+        screen = host.recreate(controller);
+
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        // The framework shows the managed dialog again; it holds the saved track info.
+        screen.showDialog(2);
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        assertEquals(TITLES[1], text(info, R.id.title_text));
+        assertEquals("Kicau", text(info, R.id.album_text));
+        assertEquals("Kicau burung kolibri di siang hari", text(info, R.id.description_text));
+    }
+}
