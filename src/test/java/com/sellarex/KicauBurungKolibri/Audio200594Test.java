@@ -2,6 +2,7 @@ package com.sellarex.KicauBurungKolibri;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,7 +181,23 @@ public class Audio200594Test {
         // The player and the cache were bound: the player holds the screen's list, the cache its file.
         assertEquals(TITLES[2], host.audio().getPlaylist().getItem(2).title);
         assertEquals(AudioService.PlaybackState.Stopped, host.audio().getState());
-        assertTrue(host.cache().getCurrentPath().length() > 0);
+        assertNotNull(AudioCacheService.findCache("audio_cache.dat"));
+    }
+
+    @Test
+    public void eachStartBindsTheCacheAndBringsItsEntriesInLine() {
+        host.tapRow(screen, 1);
+        Playlist playlist = host.audio().getPlaylist();
+        host.cache().setItemStatus(playlist.getTrackUri(0), CacheItem.CacheState.DOWNLOADED);
+        host.cache().setItemStatus(playlist.getTrackUri(1), CacheItem.CacheState.NONE);
+
+        controller.pause().stop();
+        controller.restart().resume();
+        host.idle();
+
+        // A download whose file is gone is forgotten; the playing track is marked playing.
+        assertEquals(CacheItem.CacheState.NONE, host.cache().getItem(playlist.getTrackUri(0)).state);
+        assertEquals(CacheItem.CacheState.PLAYING, host.cache().getItem(playlist.getTrackUri(1)).state);
     }
 
     @Test
