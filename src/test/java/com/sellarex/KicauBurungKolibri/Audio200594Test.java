@@ -38,9 +38,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,14 +91,6 @@ public class Audio200594Test {
             }
         }
         return null;
-    }
-
-    private List<String> rowMenuTitles(int position) {
-        List<String> titles = new ArrayList<>();
-        for (MenuItem item : host.rowMenu(screen, position)) {
-            titles.add(item.getTitle().toString());
-        }
-        return titles;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -360,7 +349,7 @@ public class Audio200594Test {
 
         TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(rowMenuTitles(0).contains("Set as ringtone"));
+        assertNull(rowItem(0, "Set as ringtone"));
         host.contextItem(screen, 1, 0);
         assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
 
