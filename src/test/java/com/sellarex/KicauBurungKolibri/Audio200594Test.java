@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,12 +47,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio200594's jobs, driven through the screen with the real player and cache services behind it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio200594Test {
     private static final String P = "com.sellarex.KicauBurungKolibri.";
     private static final String[] TITLES = {"Kolibri Taman Pagi", "Kolibri Taman Siang", "Kolibri Taman Sore"};
@@ -265,11 +263,7 @@ public class Audio200594Test {
 
     @Test
     public void trackInfoOfAnAssetTrackShowsItsTitleDescriptionAndTags() {
-        // The device's part: every asset carries these tags.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource tagged = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kolibri");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        host.tagFiles("Kolibri", null, "2020");
 
         host.select(screen, rowItem(2, "Track info"));
 
@@ -474,9 +468,7 @@ public class Audio200594Test {
     @Test
     @Config(qualifiers = "h300dp")
     public void trackInfoAndListPositionSurviveRecreation() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Kicau");
+        host.tagFiles(null, "Kicau", null);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(2);
         host.idle();
@@ -488,12 +480,16 @@ public class Audio200594Test {
 
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-        // The framework shows the managed dialog again; it holds the saved track info.
-        screen.showDialog(2);
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals(TITLES[1], text(info, R.id.title_text));
         assertEquals("Kicau", text(info, R.id.album_text));
         assertEquals("Kicau burung kolibri di siang hari", text(info, R.id.description_text));
+
+        // The list position is kept for the next opening of the screen too.
+        controller.pause().stop().destroy();
+        screen = host.open(Audio200594.class).get();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 }
