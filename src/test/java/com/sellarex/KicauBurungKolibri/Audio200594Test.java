@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -37,6 +36,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +71,9 @@ public class Audio200594Test {
 
     @After
     public void tearDown() {
+        host.close();
+        // The cache registry is static and outlives the test; a new process starts without it.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         if (server != null) {
             server.stop(0);
         }
@@ -104,18 +108,12 @@ public class Audio200594Test {
         host.idle();
     }
 
-    /** The user answers the storage permission request; the framework hands the answer to the screen. */
+    /** The user answers the storage permission request the screen made with this request code. */
     private void answerStoragePermission(int requestCode, boolean granted) {
-        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (granted) {
-            shadowOf(host.app).grantPermissions(permissions);
-        }
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted ? 0 : -1}));
-        host.idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        host.answerPermissions(screen, granted);
     }
 
     private void setCanWriteSettings(boolean allowed) {
