@@ -72,8 +72,6 @@ public class Audio200594Test {
     @After
     public void tearDown() {
         host.close();
-        // The cache registry is static and outlives the test; a new process starts without it.
-        AudioCacheService.registerCache("audio_cache.dat", null);
         if (server != null) {
             server.stop(0);
         }

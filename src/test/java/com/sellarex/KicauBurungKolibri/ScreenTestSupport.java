@@ -139,8 +139,9 @@ public class ScreenTestSupport {
     }
 
     /**
-     * Closes the screens still open and destroys the services (call it in @After): their receivers stay registered
-     * in LocalBroadcastManager, a singleton that outlives the test, and would answer the next tests' broadcasts.
+     * Closes the screens still open, destroys the services and empties the cache registry (call it in @After): their
+     * receivers stay registered in LocalBroadcastManager, a singleton that outlives the test, and would answer the next
+     * tests' broadcasts.
      */
     void close() {
         for (ActivityController<? extends Activity> controller : screens) {
@@ -152,6 +153,8 @@ public class ScreenTestSupport {
             controller.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // The cache registry is static too; a new process starts without it.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     }
 
     /** A configuration change; the managed dialogs that were showing are shown again, as the framework restores them. */

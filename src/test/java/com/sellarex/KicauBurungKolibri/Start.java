@@ -12,11 +12,8 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start on the Robolectric host: opens each launcher activity of the manifest, as a
@@ -35,23 +32,15 @@ public class Start {
 
     @Test
     public void openLauncherActivities() throws Exception {
-        // The device's part: every audio file decodes as a 30 second track.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // The host's part: media information for the audio files, the app's services behind bindService and
+        // startService.
+        ScreenTestSupport host = new ScreenTestSupport();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
         for (ResolveInfo screen : screens) {
-            Intent intent = new Intent(launcher).setClassName(screen.activityInfo.packageName, screen.activityInfo.name);
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("== " + screen.activityInfo.name + ": not built yet");
-                continue;
-            }
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            Activity activity = host.open(Class.forName(screen.activityInfo.name).asSubclass(Activity.class)).get();
             System.out.println("== " + screen.activityInfo.name + ": " + activity.getTitle());
             print(activity.getWindow().getDecorView(), "  ");
         }
