@@ -1,6 +1,6 @@
 package com.sellarex.KicauBurungKolibri;
 
-final class Audio200563$16 implements ResultSource.ResultListener {
+final class Audio200563$16 implements StreamMetadataTask.ResultListener {
 
     final Audio200563 owner;
     final AudioItem item;
@@ -12,8 +12,8 @@ final class Audio200563$16 implements ResultSource.ResultListener {
     }
 
         @Override
-        public final void onResult(LoadedResult result) {
-            Audio200563.access$3300(owner, item, result);
+        public final void onResult(MediaData result) {
+            owner.showTrackInfo(item, result);
         }
 
         @Override

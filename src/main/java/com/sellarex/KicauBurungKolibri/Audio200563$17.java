@@ -16,7 +16,7 @@ final class Audio200563$17
         public final void onTrackInfo(TrackInfo result) {
             // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
             owner.removeDialog(3);
-            Audio200563.access$5300(owner);
+            owner.dismissLoadingDialog();
             owner.infoTitle = this.item.title;
             // A null result blanks the fields so details from an earlier track do not linger.
             if (result != null) {
@@ -31,10 +31,10 @@ final class Audio200563$17
                 owner.infoShoutcast = "";
             }
             owner.infoDescription = item.description;
-            Audio200563.access$5100(owner);
+            owner.updateTrackInfoLabels();
             // Set before showDialog so dialog 2 is built in track-info mode.
             owner.showingTrackInfo = true;
-            Audio200563.access$5500(owner);
+            owner.resetTrackInfoDialogState();
             owner.showDialog(2);
         }
     }

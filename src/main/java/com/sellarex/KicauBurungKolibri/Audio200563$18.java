@@ -14,15 +14,15 @@ final class Audio200563$18 implements Runnable {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Audio200563.access$5300(owner);
-            Audio200563.access$5500(owner);
+            owner.dismissLoadingDialog();
+            owner.resetTrackInfoDialogState();
             owner.infoTitle = this.item.title;
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoYear = "";
             owner.infoShoutcast = "";
             owner.infoDescription = item.description;
-            Audio200563.access$5100(owner);
+            owner.updateTrackInfoLabels();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

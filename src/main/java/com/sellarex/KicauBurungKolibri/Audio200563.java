@@ -196,7 +196,7 @@ public class Audio200563
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference back to the service that can yield null. Every later
             // use below checks audioService first.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -213,7 +213,7 @@ public class Audio200563
                         // Zero resume position and no autoplay, so binding alone never restarts or
                         // resumes playback.
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,7 +222,7 @@ public class Audio200563
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeRequested(false);
                 }
                 // A track requested by the starting intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so the request runs once, not again on every
@@ -248,11 +248,11 @@ public class Audio200563
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // The cache file names are set on every connection, before any other cache call.
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio200563_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio200563_cache.dat");
         }
 
         @Override
@@ -264,7 +264,7 @@ public class Audio200563
     };
 
     /** Blinks the current time label while playback is paused */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -286,7 +286,7 @@ public class Audio200563
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the label then reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -400,7 +400,7 @@ public class Audio200563
                         if (audioItem != null) {
                             message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                                message = getString(R.string.listening_to, ColorUtils.getAccentName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -450,7 +450,7 @@ public class Audio200563
                         if (playlist1 != null) {
                             avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX", Audio200563_PlaylistManager.getPrefix());
+                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX", Audio200563_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.TITLE", title);
                         }
@@ -466,7 +466,7 @@ public class Audio200563
                             // same request (source URI, autoplay on, PendingIntent to fire) is
                             // sent as a start command, so the download is queued either way.
                             if (cacheService != null) {
-                                cacheService.download(trackUri, false, true, pendingIntent);
+                                cacheService.downloadWithAutoplay(trackUri, false, true, pendingIntent);
                             } else {
                                 Intent queueIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", trackUri);
@@ -494,7 +494,7 @@ public class Audio200563
                                 queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             } else {
-                                cacheService.enqueue(item1.uri);
+                                cacheService.downloadFile(item1.uri);
                             }
                         }
                     }
@@ -522,7 +522,7 @@ public class Audio200563
                     // row is its current track.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -533,7 +533,7 @@ public class Audio200563
                 if (audioService != null && playlist != null) {
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -547,14 +547,14 @@ public class Audio200563
                     boolean changed = false;
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -575,7 +575,7 @@ public class Audio200563
                             deleteIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -678,7 +678,7 @@ public class Audio200563
             intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlay = false;
-        if (!Audio200563_PlaylistManager.isLoaded(this)) {
+        if (!Audio200563_PlaylistManager.isLoadingOrExpanding(this)) {
             // First start, load the initial list
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio200563_track_types, R.array.Audio200563_track_files);
             if (playlistExpandable) {
@@ -705,7 +705,7 @@ public class Audio200563
             }
             // The manager is still working from a previous instance, so the spinner is shown
             // again.
-            if (Audio200563_PlaylistManager.isBusy(this)) {
+            if (Audio200563_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -730,19 +730,19 @@ public class Audio200563
             case TRACK_INFO_DIALOG: {
                 // Create the dialog
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so the dialog is not rebuilt when the
                         // activity is recreated.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case PROGRESS_DIALOG: {
@@ -879,7 +879,7 @@ public class Audio200563
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAccentName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -925,151 +925,7 @@ public class Audio200563
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 if (showingTrackInfo && infoView != null) {
-                    // Track title
-                    TextView titleTextView = (TextView)infoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        titleTextView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-                    }
-                    // Artist
-                    View artistHeading = infoView.findViewById(R.id.artist_heading);
-                    View artistLine = infoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)infoView.findViewById(R.id.artist_text);
-                    if (infoArtist != null && infoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setText(infoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Album
-                    View albumHeading = infoView.findViewById(R.id.album_heading);
-                    View albumLine = infoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)infoView.findViewById(R.id.album_text);
-                    if (infoAlbum != null && infoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setText(infoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Year
-                    View yearHeading = infoView.findViewById(R.id.year_heading);
-                    View yearLine = infoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)infoView.findViewById(R.id.year_text);
-                    if (infoYear != null && infoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setText(infoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Shoutcast info
-                    View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)infoView.findViewById(R.id.shoutcast_text);
-                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(infoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-                    // Description
-                    View descriptionHeading = infoView.findViewById(R.id.description_heading);
-                    View descriptionLine = infoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)infoView.findViewById(R.id.description_text);
-                    if (infoDescription != null && infoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(infoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-                            // Restore scroll position
-                            final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoLabels();
                 }
                 break;
             }
@@ -1085,17 +941,7 @@ public class Audio200563
                             // pendingItem stays set while the task runs, so onSaveInstanceState
                             // can store it and onCreate can restart the lookup after recreation.
                             pendingItem = audioItem;
-                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onResult(MediaData data) {
-                                    if (data == null) {
-                                        // A null result marks this URL as bad, so the next info
-                                        // request for it skips the network.
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, data);
-                                }
-                            };
+                            StreamMetadataTask.ResultListener listener = new Audio200563$16(this, audioItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1107,36 +953,7 @@ public class Audio200563
                         return;
                     }
                     pendingItem = audioItem;
-                    LoadTask.Listener listener = new LoadTask.Listener() {
-                        @Override
-                        public void onResult(final String title, final String album, final String artist, final String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                // The result is posted to the activity's handler, so dialog and
-                                // field updates run on the thread that built the activity. The
-                                // handler was created when the activity was constructed.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        // An empty or missing embedded title falls back to the
-                                        // playlist title. Stream status is blanked and the
-                                        // description always comes from the playlist item.
-                                        infoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        infoAlbum = album;
-                                        infoArtist = artist;
-                                        infoYear = year;
-                                        infoShoutcast = "";
-                                        infoDescription = audioItem.description;
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio200563$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Retrieve metadata from asset file
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1156,12 +973,7 @@ public class Audio200563
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Audio200563$18(this, audioItem));
                             }
                             return;
                         }
@@ -1176,14 +988,172 @@ public class Audio200563
                 if (handler != null) {
                     // Removal is posted rather than done inline, so the dialog isn't torn down
                     // while it is still being prepared.
-                    handler.post(new Runnable() {
+                    handler.post(new Audio200563$19(this));
+                }
+                break;
+            }
+        }
+    }
+
+    /** Ends the track-info lookup: clears the running task and the pending item. */
+    void dismissLoadingDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The next track-info dialog opens scrolled to the top. */
+    void resetTrackInfoDialogState() {
+        infoScrollY = 0;
+    }
+
+    /** Copies the info* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    void updateTrackInfoLabels() {
+        if (infoView == null) {
+            return;
+        }
+        // Track title
+        TextView titleTextView = (TextView)infoView.findViewById(R.id.title_text);
+        if (titleTextView != null) {
+            titleTextView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
+        }
+        // Artist
+        View artistHeading = infoView.findViewById(R.id.artist_heading);
+        View artistLine = infoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView)infoView.findViewById(R.id.artist_text);
+        if (infoArtist != null && infoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setText(infoArtist);
+                artistTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistTextView != null) {
+                artistTextView.setVisibility(View.GONE);
+            }
+        }
+        // Album
+        View albumHeading = infoView.findViewById(R.id.album_heading);
+        View albumLine = infoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView)infoView.findViewById(R.id.album_text);
+        if (infoAlbum != null && infoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setText(infoAlbum);
+                albumTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumTextView != null) {
+                albumTextView.setVisibility(View.GONE);
+            }
+        }
+        // Year
+        View yearHeading = infoView.findViewById(R.id.year_heading);
+        View yearLine = infoView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView)infoView.findViewById(R.id.year_text);
+        if (infoYear != null && infoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setText(infoYear);
+                yearTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearTextView != null) {
+                yearTextView.setVisibility(View.GONE);
+            }
+        }
+        // Shoutcast info
+        View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+        if (infoShoutcast != null && infoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setText(infoShoutcast);
+                shoutcastTextView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastTextView != null) {
+                shoutcastTextView.setVisibility(View.GONE);
+            }
+        }
+        // Description
+        View descriptionHeading = infoView.findViewById(R.id.description_heading);
+        View descriptionLine = infoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView)infoView.findViewById(R.id.description_text);
+        if (infoDescription != null && infoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setText(infoDescription);
+                descriptionTextView.setVisibility(View.VISIBLE);
+                // Restore scroll position
+                final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(PROGRESS_DIALOG);
+                            scrollView.scrollTo(0, infoScrollY);
                         }
                     });
                 }
-                break;
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionTextView != null) {
+                descriptionTextView.setVisibility(View.GONE);
             }
         }
     }
@@ -1261,8 +1231,8 @@ public class Audio200563
         // Only playlists with refreshable sources are reloaded. An EXPANDED status is expanded
         // again; a SAVED one is reloaded if no more than a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio200563_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio200563_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1376,7 +1346,7 @@ public class Audio200563
     public void onStop() {
         super.onStop();
         // Save playlist
-        if (playlistExpandable && !Audio200563_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio200563_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stops a running cache scan; it checks for cancellation between items.
@@ -1436,7 +1406,7 @@ public class Audio200563
 
     //region PlaylistAdapter listener overrides
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1446,7 +1416,7 @@ public class Audio200563
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int menuItemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int menuItemIndex) {
         if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
             AudioItem item = playlist.getItem(menuItemIndex);
             if (item != null) {
@@ -1599,7 +1569,7 @@ public class Audio200563
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1636,7 +1606,7 @@ public class Audio200563
         builder.id = getClass().getName();
         // The manager receives a playlist carrying only name, modes and id. The tracks come from
         // the resource arrays passed as extras, and it saves after expanding.
-        Audio200563_PlaylistManager.setPlaylist(builder.build());
+        Audio200563_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio200563_track_files);
         intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio200563_track_titles);
         intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio200563_track_descriptions);
@@ -1652,7 +1622,7 @@ public class Audio200563
         intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes to the manager through its static holder before the save command is
         // sent.
-        Audio200563_PlaylistManager.setPlaylist(playlist);
+        Audio200563_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1664,11 +1634,11 @@ public class Audio200563
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // If the service is not playing the activity's current playlist but holds the same
                 // list as the new one, the new list inherits the service's current track. If it
                 // holds some other list, nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.hasSameContents((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1771,7 +1741,7 @@ public class Audio200563
         // separator, song title.
         if (data != null && data != MediaData.empty()) {
             String separator = System.getProperty("line.separator");
-            infoTitle = data.getSongTitle().length() > 0 ? item.title + separator + separator + data.getSongTitle() : item.title;
+            infoTitle = data.getStreamTitle().length() > 0 ? item.title + separator + separator + data.getStreamTitle() : item.title;
             // A status of 0 shows offline; any other value shows online.
             shoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator
@@ -1794,7 +1764,7 @@ public class Audio200563
     /**
      * Shows the track info dialog for the given item and stream metadata.
      */
-    private void showTrackInfo(final AudioItem item, final MediaData data) {
+    void showTrackInfo(final AudioItem item, final MediaData data) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1828,7 +1798,7 @@ public class Audio200563
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         // The same listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
     //endregion
 
@@ -2066,7 +2036,7 @@ public class Audio200563
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeStyle(this, themeId));
             }
         } else {
             iconColor = color;
@@ -2076,7 +2046,7 @@ public class Audio200563
         iconColorDim = iconColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColorDim = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), iconColor);
+            iconColorDim = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, themeId), iconColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2155,7 +2125,7 @@ public class Audio200563
             // Reshuffled only when the service's order differs from the activity's. When the
             // service holds the same object or an identically ordered list, it isn't shuffled a
             // second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2386,7 +2356,7 @@ public class Audio200563
         // Before the menu is built refreshItem is null. The request is remembered in
         // progressPending and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2396,7 +2366,7 @@ public class Audio200563
     /** Stops the progress spinner on the refresh menu item and clears the progress pending field. */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2415,7 +2385,7 @@ public class Audio200563
                     }
                     final int currentPosition;
                     String timeString = "0:00";
-                    currentPosition = audioService.getPosition();
+                    currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         timeString = TimeFormat.format(currentPosition);
@@ -2572,7 +2542,7 @@ public class Audio200563
                 boolean same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode f = getShuffleMode();
-                currentPlaylist = Audio200563_PlaylistManager.getPlaylist();
+                currentPlaylist = Audio200563_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Repeat and shuffle are read before the swap and written onto the loaded
                     // list, so the user's saved modes win over whatever the file stored.
@@ -2607,7 +2577,7 @@ public class Audio200563
                 boolean same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode r = getRepeatMode();
                 Playlist.ShuffleMode f = getShuffleMode();
-                currentPlaylist = Audio200563_PlaylistManager.getPlaylist();
+                currentPlaylist = Audio200563_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = r;
@@ -2765,7 +2735,7 @@ public class Audio200563
             boolean itemChanged = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2777,7 +2747,7 @@ public class Audio200563
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 // Sync file existence with cache
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A cached flag is dropped when caching is off or the file is
@@ -2785,14 +2755,14 @@ public class Audio200563
                                 // cached=false and marks the list for redraw.
                                 if (cacheItem.cached) {
                                     if (!(isCacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2802,11 +2772,11 @@ public class Audio200563
                                 // except live streams and items that are not downloadable.
                                 if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.enqueue(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -2816,13 +2786,13 @@ public class Audio200563
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -2834,22 +2804,22 @@ public class Audio200563
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 // Sync file existence with cache
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (isCacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemChanged = true;
