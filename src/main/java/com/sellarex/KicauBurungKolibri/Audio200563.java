@@ -253,6 +253,9 @@ public class Audio200563
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio200563_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio200563.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1304,6 +1307,7 @@ public class Audio200563
             Intent intent = new Intent("com.sellarex.KicauBurungKolibri.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up broadcast receivers
         if (audioServiceReceiver == null) {
@@ -1359,6 +1363,10 @@ public class Audio200563
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
