@@ -1307,7 +1307,7 @@ public class Audio200563
             Intent intent = new Intent("com.sellarex.KicauBurungKolibri.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up broadcast receivers
         if (audioServiceReceiver == null) {
