@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the Audio200563 screen, each through the screen as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,14 @@ public class Audio200563Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = host.open(Audio200563.class);
         screen = controller.get();
+    }
+
+    /** LocalBroadcastManager (with the receivers of the screen and its services) and the cache registry outlive a test. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     }
 
     @Test
@@ -129,7 +140,8 @@ public class Audio200563Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
 
         controller.pause().stop().destroy();
-        screen = host.open(Audio200563.class).get();
+        controller = host.open(Audio200563.class);
+        screen = controller.get();
         Menu menu = host.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
