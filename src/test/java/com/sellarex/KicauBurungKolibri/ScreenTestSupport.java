@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The host's part for the screens' tests (Audio200521, 63, 75, 94): make one in the test's setUp.
  * <ul>
- * <li>{@code new ScreenTestSupport()}: every data source decodes as a {@link #TRACK_MILLIS} track that prepares at
+ * <li>{@code new ScreenTestSupport()} in @Before, {@link #close()} in @After: every data source decodes as a {@link #TRACK_MILLIS} track that prepares at
  * once; AsyncTasks run their background part at execute() (results wait for the main looper); the real
  * {@link AudioService} ({@link #audio()}) answers every bindService, the real {@link AudioCacheService}
  * ({@link #cache()}) those of {@code new Intent(context, AudioCacheService.class)} (with or without action
@@ -52,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * <li>{@link #tapRow}, {@link #rowMenu} (the items a long press on a row shows), {@link #select} (a context item),
  * {@link #contextItem}(activity, group, position) (onContextItemSelected with that group and position),
  * {@link #optionsMenu} (created and prepared as the screen does), {@link #clickMenu}, {@link #click} (a view by id),
- * {@link #text} (a TextView by id). Each action idles afterwards. {@link #tagFiles}: the tags every file carries.</li>
+ * {@link #text} (a TextView by id), {@link #answerPermissions} (the user's answer to the last request). Each action idles afterwards. {@link #tagFiles}: the tags every file carries.</li>
  * <li>{@link ManagedDialogs}: showDialog and removeDialog as the framework runs them.</li>
  * </ul>
  */
@@ -62,6 +64,7 @@ public class ScreenTestSupport {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     public ScreenTestSupport() {
@@ -128,8 +131,25 @@ public class ScreenTestSupport {
 
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
         idle();
         return controller;
+    }
+
+    /**
+     * Closes the screens still open and destroys the services (call it in @After): their receivers stay registered
+     * in LocalBroadcastManager, a singleton that outlives the test, and would answer the next tests' broadcasts.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A configuration change; the managed dialogs that were showing are shown again, as the framework restores them. */
@@ -191,6 +211,21 @@ public class ScreenTestSupport {
 
     void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The user answers the screen's last permission request; the answer arrives as the framework delivers it. */
+    void answerPermissions(Activity screen, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
         idle();
     }
 
