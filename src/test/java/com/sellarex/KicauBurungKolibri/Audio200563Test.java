@@ -12,12 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,11 +64,10 @@ public class Audio200563Test {
         screen = controller.get();
     }
 
-    /** LocalBroadcastManager (with the receivers of the screen and its services) and the cache registry outlive a test. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host.close();
+        // The cache registry is static too; the next test class may start without clearing it.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     }
 
@@ -192,12 +189,9 @@ public class Audio200563Test {
 
         setCanWriteSettings(true);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        grantStorage();
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        host.answerPermissions(screen, true);
         assertTrue(sound(RingtoneManager.TYPE_RINGTONE).contains("Ringtones/kicau_pagi"));
     }
 
@@ -212,10 +206,7 @@ public class Audio200563Test {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         host.contextItem(screen, 3, 2);
         confirm("Saving the sound needs permission to write to storage.");
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
-        host.idle();
+        host.answerPermissions(screen, false);
         assertEquals("", sound(RingtoneManager.TYPE_ALARM));
     }
 
