@@ -319,14 +319,16 @@ public class Audio200563Test {
     /** On a short screen, where only part of the list shows. */
     @Test
     @Config(qualifiers = "w320dp-h200dp")
-    public void trackInfoDialogAndListPositionSurviveRecreation() {
-        host.contextItem(screen, 6, 2);
+    public void listPositionIsKeptAcrossARestartAndTrackInfoDialogAcrossRecreation() {
         layoutList(screen).scrollToPositionWithOffset(1, 0);
-        int first = layoutList(screen).findFirstCompletelyVisibleItemPosition();
-        assertEquals(1, first);
+        assertEquals(1, layoutList(screen).findFirstCompletelyVisibleItemPosition());
+        controller.pause().stop().destroy();
+        controller = host.open(Audio200563.class);
+        screen = controller.get();
+        assertEquals(1, layoutList(screen).findFirstCompletelyVisibleItemPosition());
 
+        host.contextItem(screen, 6, 2);
         screen = host.recreate(controller);
-        assertEquals(first, layoutList(screen).findFirstCompletelyVisibleItemPosition());
         Dialog dialog = shadowOf(screen).getDialogById(2);
         assertTrue(dialog.isShowing());
         assertEquals("Kolibri Kecil Sore", dialogText(dialog, R.id.title_text));
