@@ -59,6 +59,7 @@ public class Audio200563Test {
     @Before
     public void setUp() {
         host = new ScreenTestSupport();
+        // The device's part: its external storage is mounted.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = host.open(Audio200563.class);
         screen = controller.get();
