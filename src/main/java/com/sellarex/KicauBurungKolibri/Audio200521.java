@@ -2340,9 +2340,9 @@ public class Audio200521 extends AndromoActivity
 
     /**
      * Hands a reloaded playlist to the service and keeps the service's place in it. Callers assign
-     * the playlist field before calling, so the contentEquals check compares the service's list
+     * the playlist field before calling, so the hasSameContents check compares the service's list
      * with the new one. If the service has no playlist, the new one is handed over as is. If the
-     * service holds a playlist that is not the same one (by isSame), this returns without touching
+     * service holds a playlist that is not the same one (by isSameAs), this returns without touching
      * the service at all.
      */
     private void reconcileServicePlaylist(Playlist newPlaylist) {
@@ -2723,7 +2723,7 @@ public class Audio200521 extends AndromoActivity
                 if (activity.audioService != null) {
                     String uri;
                     boolean isMatchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in, so no
+                    // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item here counts as the current track.
                     AudioItem nowPlaying = isMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrentTrack;

@@ -358,7 +358,7 @@ public class Audio200563
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        // Groups 1, 2, 3, 4 and 6 are the ones onTrackContextMenu adds; the remaining groups act
+        // Groups 1, 2, 3, 4 and 6 are the ones onCreateItemContextMenu adds; the remaining groups act
         // on the same position.
         switch (item.getGroupId()) {
             case 1:
