@@ -5,29 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio200521Test {
     private static final String P = "com.sellarex.KicauBurungKolibri.";
-    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private ScreenTestSupport host;
     private ActivityController<Audio200521> controller;
     private Audio200521 screen;
@@ -74,12 +59,10 @@ public class Audio200521Test {
     @Test
     public void opensWithItsTitleTracksAndNoTrackControls() {
         assertEquals(screen.getString(R.string.Audio200521_activity_title), screen.getTitle());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, host.list(screen).getAdapter().getItemCount());
         String[] titles = {"Kolibri Pagi", "Kolibri Siang", "Kolibri Sore"};
         for (int i = 0; i < titles.length; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            assertEquals(titles[i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(titles[i], host.rowTitle(screen, i));
         }
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
@@ -117,9 +100,7 @@ public class Audio200521Test {
         host.click(screen, R.id.prev);
         assertEquals("Kolibri Pagi", text(R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        host.idle();
+        host.seekByUser(screen, 12000);
         assertEquals(12, host.audio().getCurrentPosition() / 1000);
         assertEquals("0:12", text(R.id.time_current));
     }
@@ -155,20 +136,14 @@ public class Audio200521Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getShuffleMode());
     }
 
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareOfATrackAndOfWhatIsPlaying() {
         assertTrue(host.contextItem(screen, 4, 2));
-        assertEquals(screen.getString(R.string.listening_to, "Kolibri Sore"), shared());
+        assertEquals(screen.getString(R.string.listening_to, "Kolibri Sore"), host.sharedText());
 
         host.tapRow(screen, 1);
         host.clickMenu(screen, R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, "Kolibri Siang"), shared());
+        assertEquals(screen.getString(R.string.listening_to, "Kolibri Siang"), host.sharedText());
     }
 
     @Test
@@ -185,18 +160,14 @@ public class Audio200521Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The text of a view of the dialog shown last, or null when that view is hidden. */
-    private static String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    private static void assertTrackInfo(String title, String artist, String description) {
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(title, dialogText(R.id.title_text));
-        assertEquals(artist, dialogText(R.id.artist_text));
-        assertEquals(description, dialogText(R.id.description_text));
-        assertEquals(null, dialogText(R.id.shoutcast_text));
+    /** The track info dialog shown last: these texts (null where hidden), and no stream text. */
+    private Dialog assertTrackInfo(String title, String artist, String description) {
+        Dialog dialog = host.latestDialog();
+        assertEquals(title, host.dialogText(dialog, R.id.title_text));
+        assertEquals(artist, host.dialogText(dialog, R.id.artist_text));
+        assertEquals(description, host.dialogText(dialog, R.id.description_text));
+        assertEquals(null, host.dialogText(dialog, R.id.shoutcast_text));
+        return dialog;
     }
 
     @Test
@@ -206,9 +177,9 @@ public class Audio200521Test {
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
         host.select(screen, info);
 
-        assertTrackInfo("Kolibri Pagi", "Kolibri", "Kicau burung kolibri di pagi hari");
-        assertEquals("Kicau", dialogText(R.id.album_text));
-        assertEquals("2020", dialogText(R.id.year_text));
+        Dialog dialog = assertTrackInfo("Kolibri Pagi", "Kolibri", "Kicau burung kolibri di pagi hari");
+        assertEquals("Kicau", host.dialogText(dialog, R.id.album_text));
+        assertEquals("2020", host.dialogText(dialog, R.id.year_text));
     }
 
     @Test
@@ -216,8 +187,7 @@ public class Audio200521Test {
         host.tagFiles("Kolibri", "Kicau", "2020");
         host.audio().getPlaylist().items.set(0, new AudioItem("Hilang", "hilang.wav", "Tidak ada", AudioItem.TrackType.ASSET));
         host.contextItem(screen, 6, 0);
-        assertTrackInfo("Hilang", null, "Tidak ada");
-        ShadowDialog.getLatestDialog().dismiss();
+        assertTrackInfo("Hilang", null, "Tidak ada").dismiss();
 
         // The framework shows a restored progress dialog whose item was not saved: it goes away.
         screen.showDialog(3);
@@ -237,60 +207,36 @@ public class Audio200521Test {
         assertTrackInfo("Kolibri Siang", "Kolibri", "Kicau burung kolibri di siang hari");
     }
 
-    private Uri sound(int type) {
-        return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
-    }
-
-    private void answerPermission(int requestCode) {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(requestCode, request.requestCode);
-        assertEquals(STORAGE, request.requestedPermissions[0]);
-        host.answerPermissions(screen, true);
-    }
-
-    private void confirm(int messageRes) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(messageRes), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle();
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @Test
     public void ringtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MenuItem ringtone = host.rowMenu(screen, 0).get(1);
         assertEquals(screen.getString(R.string.audio_context_menu_ringtone), ringtone.getTitle().toString());
         host.select(screen, ringtone);
-        assertEquals(null, sound(RingtoneManager.TYPE_RINGTONE));
-        answerPermission(1);
-        assertTrue(sound(RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals(null, host.defaultSound(RingtoneManager.TYPE_RINGTONE));
+        host.answerStoragePermission(screen, 1, true);
+        assertTrue(host.defaultSound(RingtoneManager.TYPE_RINGTONE) != null);
 
-        shadowOf(host.app).denyPermissions(STORAGE);
-        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        host.denyStorage(true);
         host.contextItem(screen, 2, 1);
-        confirm(R.string.file_save_permission_request);
-        answerPermission(2);
-        assertTrue(sound(RingtoneManager.TYPE_NOTIFICATION) != null);
+        host.confirm(screen.getString(R.string.file_save_permission_request));
+        host.answerStoragePermission(screen, 2, true);
+        assertTrue(host.defaultSound(RingtoneManager.TYPE_NOTIFICATION) != null);
 
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        host.setCanWriteSettings(false);
         host.contextItem(screen, 3, 2);
-        confirm(R.string.write_settings_permission_request);
+        host.confirm(screen.getString(R.string.write_settings_permission_request));
         Intent settings = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        host.setCanWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host.idle();
-        assertTrue(sound(RingtoneManager.TYPE_ALARM) != null);
+        assertTrue(host.defaultSound(RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
     public void setAsSoundRefusesALiveStreamNoExternalStorageAndARingtoneWithoutTelephony() {
-        shadowOf(host.app).grantPermissions(STORAGE);
+        host.grantStorage();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.audio().getPlaylist().items.set(1, new AudioItem("Siaran", "http://127.0.0.1:1/live", "", AudioItem.TrackType.STREAM));
         host.contextItem(screen, 2, 1);
@@ -303,15 +249,15 @@ public class Audio200521Test {
                 ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        host.setNoTelephony(screen);
         for (MenuItem item : host.rowMenu(screen, 0)) {
             assertFalse(item.getGroupId() == 1);
         }
         host.contextItem(screen, 1, 0);
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, sound(RingtoneManager.TYPE_RINGTONE));
-        assertEquals(null, sound(RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals(null, sound(RingtoneManager.TYPE_ALARM));
+        assertEquals(null, host.defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(null, host.defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(null, host.defaultSound(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
@@ -329,62 +275,42 @@ public class Audio200521Test {
     }
 
     /** Row 2 becomes a remote track that a local server serves. */
-    private String remoteTrack(HttpServer server) {
-        server.createContext("/unduhan.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 4096);
-            exchange.getResponseBody().write(new byte[4096]);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/unduhan.mp3";
+    private String remoteTrack() throws IOException {
+        String url = host.serve("/unduhan.mp3", "audio/mpeg", new byte[4096]);
         host.audio().getPlaylist().items.set(2, new AudioItem("Kicau Unduhan", url, "", AudioItem.TrackType.REMOTE));
         return url;
     }
 
     @Test
     public void downloadWithAutoplayPlaysTheTrackFromItsDownloadedFile() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        try {
-            String url = remoteTrack(server);
-            assertTrue(host.contextItem(screen, 11, 2));
-            assertTrue(host.cache().isCached(url));
-            assertEquals(4096, new File(host.cache().getFilePath(url)).length());
-            assertTrue(host.audio().isPlaying());
-            assertFalse(host.audio().isStreaming());
-            assertEquals("Kicau Unduhan", text(R.id.track_title));
-        } finally {
-            server.stop(0);
-        }
+        String url = remoteTrack();
+        assertTrue(host.contextItem(screen, 11, 2));
+        assertTrue(host.cache().isCached(url));
+        assertEquals(4096, new File(host.cache().getFilePath(url)).length());
+        assertTrue(host.audio().isPlaying());
+        assertFalse(host.audio().isStreaming());
+        assertEquals("Kicau Unduhan", text(R.id.track_title));
     }
 
     @Test
     public void downloadCancelAndDeleteOfARemoteTrack() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        try {
-            String url = remoteTrack(server);
-            host.contextItem(screen, 12, 2);
-            File file = new File(host.cache().getFilePath(url));
-            assertTrue(host.cache().isCached(url) && file.exists());
-            assertFalse(host.audio().isPlaying());
+        String url = remoteTrack();
+        host.contextItem(screen, 12, 2);
+        File file = new File(host.cache().getFilePath(url));
+        assertTrue(host.cache().isCached(url) && file.exists());
+        assertFalse(host.audio().isPlaying());
 
-            host.contextItem(screen, 19, 2);
-            assertFalse(host.cache().isCached(url) || file.exists());
+        host.contextItem(screen, 19, 2);
+        assertFalse(host.cache().isCached(url) || file.exists());
 
-            // A cancel while the download waits: the downloader gets it for that track.
-            for (int group : new int[] {12, 13}) {
-                RoboMenuItem item = new RoboMenuItem(2);
-                item.setGroupId(group);
-                screen.onContextItemSelected(item);
-            }
-            assertEquals(url, shadowOf(host.app).getNextStartedService().getStringExtra(P + "extra.FROM_URI"));
-            Intent cancel = shadowOf(host.app).getNextStartedService();
-            assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
-            assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-            assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
-        } finally {
-            server.stop(0);
-        }
+        // A cancel while the download waits: the downloader gets it for that track.
+        screen.onContextItemSelected(host.contextMenuItem(12, 2));
+        screen.onContextItemSelected(host.contextMenuItem(13, 2));
+        assertEquals(url, shadowOf(host.app).getNextStartedService().getStringExtra(P + "extra.FROM_URI"));
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
@@ -412,21 +338,15 @@ public class Audio200521Test {
         assertTrue(host.audio().isStopped());
     }
 
-    private int firstRow() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-    }
-
     @Test
     @Config(qualifiers = "h240dp")
     public void theListPositionSurvivesRecreationAndARestart() {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(2);
+        host.list(screen).scrollToPosition(2);
         host.idle();
         screen = host.recreate(controller);
-        assertEquals(2, firstRow());
+        assertEquals(2, host.firstRow(screen));
 
-        controller.pause().stop().destroy();
-        screen = host.open(Audio200521.class).get();
-        assertEquals(2, firstRow());
+        screen = host.restart(controller).get();
+        assertEquals(2, host.firstRow(screen));
     }
 }

@@ -7,36 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +43,6 @@ public class Audio200594Test {
     private ScreenTestSupport host;
     private ActivityController<Audio200594> controller;
     private Audio200594 screen;
-    private HttpServer server;
 
     @Before
     public void setUp() {
@@ -72,9 +54,6 @@ public class Audio200594Test {
     @After
     public void tearDown() {
         host.close();
-        if (server != null) {
-            server.stop(0);
-        }
     }
 
     /** The screen hands its own playlist to the player: a track added to it is one of the screen's tracks. */
@@ -82,62 +61,6 @@ public class Audio200594Test {
         Playlist playlist = host.audio().getPlaylist();
         playlist.items.add(new AudioItem(title, uri, "Kolibri dari jauh", type));
         return playlist.size() - 1;
-    }
-
-    private MenuItem rowItem(int position, String title) {
-        for (MenuItem item : host.rowMenu(screen, position)) {
-            if (title.contentEquals(item.getTitle())) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private void clickLatestDialog(int which, String message) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(which).performClick();
-        host.idle();
-    }
-
-    /** The user answers the storage permission request the screen made with this request code. */
-    private void answerStoragePermission(int requestCode, boolean granted) {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(requestCode, request.requestCode);
-        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
-        host.answerPermissions(screen, granted);
-    }
-
-    private void setCanWriteSettings(boolean allowed) {
-        ((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-        assertEquals(allowed, Settings.System.canWrite(screen));
-    }
-
-    /** The title of the sound set as the default of the type, or null when none is. */
-    private String defaultSoundTitle(int type) {
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
-        if (sound == null) {
-            return null;
-        }
-        try (Cursor row = screen.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE},
-                null, null, null)) {
-            return row.moveToFirst() ? row.getString(0) : null;
-        }
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private void assertPlaying(int index) {
@@ -149,11 +72,9 @@ public class Audio200594Test {
     @Test
     public void opensWithTitleTracksAndNoTrackControls() {
         assertEquals("Kicau Kolibri 4", screen.getTitle().toString());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, host.list(screen).getAdapter().getItemCount());
         for (int i = 0; i < TITLES.length; i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            assertEquals(TITLES[i], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+            assertEquals(TITLES[i], host.rowTitle(screen, i));
         }
         assertEquals("No track", host.text(screen, R.id.track_title));
         assertEquals("0:00", host.text(screen, R.id.time_current));
@@ -198,8 +119,8 @@ public class Audio200594Test {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", host.text(screen, R.id.time_current));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        TextView row = (TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(android.R.id.text1);
+        TextView row = (TextView) host.list(screen).findViewHolderForAdapterPosition(1).itemView
+                .findViewById(android.R.id.text1);
         assertEquals(Typeface.BOLD, row.getTypeface().getStyle());
     }
 
@@ -220,10 +141,8 @@ public class Audio200594Test {
         host.click(screen, R.id.prev);
         assertPlaying(0);
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        seekBar.setProgress(12000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
-        host.idle();
+        ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(12000);
+        host.seekByUser(screen, 12000);
         assertEquals(12, host.audio().getCurrentPosition() / 1000);
         assertEquals("0:12", host.text(screen, R.id.time_current));
     }
@@ -245,8 +164,7 @@ public class Audio200594Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
         host.clickMenu(screen, R.id.shuffle_mode_on);
 
-        controller.pause().stop().destroy();
-        screen = host.open(Audio200594.class).get();
+        screen = host.restart(controller).get();
         Menu menu = host.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -261,18 +179,18 @@ public class Audio200594Test {
     public void trackInfoOfAnAssetTrackShowsItsTitleDescriptionAndTags() {
         host.tagFiles("Kolibri", null, "2020");
 
-        host.select(screen, rowItem(2, "Track info"));
+        host.select(screen, host.rowItem(screen, 2, "Track info"));
 
         assertNull(shadowOf(screen).getDialogById(3));
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
-        assertEquals(TITLES[2], text(info, R.id.title_text));
-        assertEquals("Kolibri", text(info, R.id.artist_text));
-        assertNull(text(info, R.id.album_text));
+        assertEquals(TITLES[2], host.dialogText(info, R.id.title_text));
+        assertEquals("Kolibri", host.dialogText(info, R.id.artist_text));
+        assertNull(host.dialogText(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
-        assertEquals("2020", text(info, R.id.year_text));
-        assertNull(text(info, R.id.shoutcast_text));
-        assertEquals("Kicau burung kolibri di sore hari", text(info, R.id.description_text));
+        assertEquals("2020", host.dialogText(info, R.id.year_text));
+        assertNull(host.dialogText(info, R.id.shoutcast_text));
+        assertEquals("Kicau burung kolibri di sore hari", host.dialogText(info, R.id.description_text));
 
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
@@ -286,9 +204,9 @@ public class Audio200594Test {
 
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
-        assertEquals("Kolibri Hilang", text(info, R.id.title_text));
-        assertNull(text(info, R.id.artist_text));
-        assertEquals("Kolibri dari jauh", text(info, R.id.description_text));
+        assertEquals("Kolibri Hilang", host.dialogText(info, R.id.title_text));
+        assertNull(host.dialogText(info, R.id.artist_text));
+        assertEquals("Kolibri dari jauh", host.dialogText(info, R.id.description_text));
         info.dismiss();
 
         // The loading dialog shown with no track to look up says so and closes.
@@ -302,44 +220,41 @@ public class Audio200594Test {
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setCanWriteSettings(false);
-        host.select(screen, rowItem(0, "Set as ringtone"));
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE, "Setting the sound needs permission to change system settings.");
+        host.setCanWriteSettings(false);
+        host.select(screen, host.rowItem(screen, 0, "Set as ringtone"));
+        host.confirm("Setting the sound needs permission to change system settings.");
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + screen.getPackageName(), settings.getDataString());
 
-        setCanWriteSettings(true);
+        host.setCanWriteSettings(true);
         shadowOf(screen).receiveResult(settings, 0, null);
-        answerStoragePermission(1, true);
-        assertEquals(TITLES[0], defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
+        host.answerStoragePermission(screen, 1, true);
+        assertEquals(TITLES[0], host.defaultSound(RingtoneManager.TYPE_RINGTONE, MediaStore.MediaColumns.TITLE));
 
         // Storage permission again, this time after the explanation.
-        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        host.select(screen, rowItem(1, "Set as notification sound"));
-        clickLatestDialog(DialogInterface.BUTTON_POSITIVE, "Saving the sound needs permission to write to storage.");
-        answerStoragePermission(2, true);
-        assertEquals(TITLES[1], defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        host.denyStorage(true);
+        host.select(screen, host.rowItem(screen, 1, "Set as notification sound"));
+        host.confirm("Saving the sound needs permission to write to storage.");
+        host.answerStoragePermission(screen, 2, true);
+        assertEquals(TITLES[1], host.defaultSound(RingtoneManager.TYPE_NOTIFICATION, MediaStore.MediaColumns.TITLE));
 
         // Granted already: the sound is set at once.
-        host.select(screen, rowItem(2, "Set as alarm sound"));
-        assertEquals(TITLES[2], defaultSoundTitle(RingtoneManager.TYPE_ALARM));
+        host.select(screen, host.rowItem(screen, 2, "Set as alarm sound"));
+        assertEquals(TITLES[2], host.defaultSound(RingtoneManager.TYPE_ALARM, MediaStore.MediaColumns.TITLE));
     }
 
     @Test
     public void soundRequestsAreRefusedForALiveStreamWithoutStorageOrWithoutTelephonyOrWhenDenied() {
-        setCanWriteSettings(true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.setCanWriteSettings(true);
+        host.grantStorage();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int stream = addTrack("Kolibri Langsung", "http://127.0.0.1:1/live", AudioItem.TrackType.STREAM);
         host.contextItem(screen, 2, stream);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
 
-        TelephonyManager telephony = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(rowItem(0, "Set as ringtone"));
+        host.setNoTelephony(screen);
+        assertNull(host.rowItem(screen, 0, "Set as ringtone"));
         host.contextItem(screen, 1, 0);
         assertEquals("This device has no phone, so it has no ringtone", ShadowToast.getTextOfLatestToast());
 
@@ -349,31 +264,32 @@ public class Audio200594Test {
 
         // Refused write-settings grant or storage permission: nothing is set.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setCanWriteSettings(false);
+        host.setCanWriteSettings(false);
         host.contextItem(screen, 3, 0);
-        clickLatestDialog(DialogInterface.BUTTON_NEGATIVE, "Setting the sound needs permission to change system settings.");
-        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        setCanWriteSettings(true);
+        host.clickLatestDialog(DialogInterface.BUTTON_NEGATIVE,
+                "Setting the sound needs permission to change system settings.");
+        host.denyStorage(false);
+        host.setCanWriteSettings(true);
         host.contextItem(screen, 3, 0);
-        answerStoragePermission(3, false);
+        host.answerStoragePermission(screen, 3, false);
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            assertNull(defaultSoundTitle(type));
+            assertNull(host.defaultSound(type));
         }
     }
 
     @Test
     public void shareOfATrackAndOfWhatIsPlaying() {
-        host.select(screen, rowItem(1, "Share"));
-        assertEquals("Listening to " + TITLES[1], sharedText());
+        host.select(screen, host.rowItem(screen, 1, "Share"));
+        assertEquals("Listening to " + TITLES[1], host.sharedText());
 
         host.tapRow(screen, 2);
         host.clickMenu(screen, R.id.share);
-        assertEquals("Listening to " + TITLES[2], sharedText());
+        assertEquals("Listening to " + TITLES[2], host.sharedText());
 
         // A remote track's address goes with its title.
         int remote = addTrack("Kolibri Jauh", "http://127.0.0.1:1/jauh.mp3", AudioItem.TrackType.REMOTE);
         host.contextItem(screen, 4, remote);
-        assertEquals("Listening to Kolibri Jauh http://127.0.0.1:1/jauh.mp3", sharedText());
+        assertEquals("Listening to Kolibri Jauh http://127.0.0.1:1/jauh.mp3", host.sharedText());
     }
 
     @Test
@@ -395,16 +311,7 @@ public class Audio200594Test {
     @Test
     public void contextGroupsDownloadDeleteAndCancel() throws Exception {
         byte[] body = new byte[4096];
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/jauh.wav", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/jauh.wav";
+        String uri = host.serve("/jauh.wav", "audio/wav", body);
         int remote = addTrack("Kolibri Jauh", uri, AudioItem.TrackType.REMOTE);
         AudioCacheService cache = host.cache();
         File file = new File(cache.getFilePath(uri));
@@ -426,9 +333,7 @@ public class Audio200594Test {
 
         // A queued download is cancelled at the downloader.
         cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
-        RoboMenuItem cancel = new RoboMenuItem(remote);
-        cancel.setGroupId(13);
-        assertTrue(screen.onContextItemSelected(cancel));
+        assertTrue(screen.onContextItemSelected(host.contextMenuItem(13, remote)));
         Intent request = shadowOf(host.app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", request.getAction());
         assertEquals(uri, request.getStringExtra(P + "extra.FROM_URI"));
@@ -465,27 +370,23 @@ public class Audio200594Test {
     @Config(qualifiers = "h300dp")
     public void trackInfoAndListPositionSurviveRecreation() {
         host.tagFiles(null, "Kicau", null);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(2);
+        host.list(screen).scrollToPosition(2);
         host.idle();
-        int position = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int position = host.firstRow(screen);
         assertTrue(position > 0);
         host.contextItem(screen, 6, 1);
 
         screen = host.recreate(controller);
 
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals(position, host.firstRow(screen));
         Dialog info = shadowOf(screen).getDialogById(2);
         assertTrue(info.isShowing());
-        assertEquals(TITLES[1], text(info, R.id.title_text));
-        assertEquals("Kicau", text(info, R.id.album_text));
-        assertEquals("Kicau burung kolibri di siang hari", text(info, R.id.description_text));
+        assertEquals(TITLES[1], host.dialogText(info, R.id.title_text));
+        assertEquals("Kicau", host.dialogText(info, R.id.album_text));
+        assertEquals("Kicau burung kolibri di siang hari", host.dialogText(info, R.id.description_text));
 
         // The list position is kept for the next opening of the screen too.
-        controller.pause().stop().destroy();
-        screen = host.open(Audio200594.class).get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(position, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        screen = host.restart(controller).get();
+        assertEquals(position, host.firstRow(screen));
     }
 }

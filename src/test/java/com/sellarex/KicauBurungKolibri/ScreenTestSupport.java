@@ -1,25 +1,44 @@
 package com.sellarex.KicauBurungKolibri;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,6 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,21 +72,28 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * <li>{@link #idle()}: runs the main looper and hands each intent started with startService (or a PendingIntent) to
  * its real service (onStartCommand; an IntentService's worker runs to its end), until nothing is left.</li>
  * <li>{@link #open(Class)}: the screen built with setup(); {@link #recreate}: a configuration change, showing again
- * the dialogs that were showing.</li>
+ * the dialogs that were showing; {@link #restart}: the screen closed and opened again.</li>
  * <li>{@link #tapRow}, {@link #rowMenu} (the items a long press on a row shows), {@link #select} (a context item),
  * {@link #contextItem}(screen, group, position), {@link #optionsMenu} (created and prepared), {@link #clickMenu},
- * {@link #click} (a view by id), {@link #answerPermissions} (the user's answer to the last request): each idles
- * afterwards. {@link #text}: a TextView's text by id. {@link #tagFiles}: the tags every file carries.</li>
+ * {@link #click} (a view by id), {@link #seekByUser}, {@link #answerPermissions} (the user's answer to the last
+ * request), {@link #answerStoragePermission}, {@link #clickLatestDialog}, {@link #confirm}: each idles afterwards.
+ * {@link #contextMenuItem}: a context item, not selected; {@link #rowItem}: a row's item by title.</li>
+ * <li>{@link #text}: a TextView's text by id; {@link #list}, {@link #firstRow}, {@link #rowTitle};
+ * {@link #latestDialog}, {@link #dialogText}; {@link #sharedText}; {@link #defaultSound}.</li>
+ * <li>The device's part: {@link #tagFiles} (the tags every file carries), {@link #grantStorage}, {@link #denyStorage},
+ * {@link #setCanWriteSettings}, {@link #setNoTelephony}, {@link #serve} (a file from a local server).</li>
  * </ul>
  */
 public class ScreenTestSupport {
     static final int TRACK_MILLIS = 30000;
     private static final String P = "com.sellarex.KicauBurungKolibri.";
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
+    private HttpServer server;
 
     public ScreenTestSupport() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -131,6 +158,46 @@ public class ScreenTestSupport {
         }
     }
 
+    /** The device's part: the app may write to external storage. */
+    void grantStorage() {
+        shadowOf(app).grantPermissions(STORAGE);
+    }
+
+    /** The device's part: the app may not write to external storage, and whether the screen is to say why it asks. */
+    void denyStorage(boolean showRationale) {
+        shadowOf(app).denyPermissions(STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, showRationale);
+    }
+
+    /** The device's part: the user allows or refuses the app to change system settings. */
+    void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        assertEquals(allowed, Settings.System.canWrite(app));
+    }
+
+    /** The device's part: the screen's device has no phone. */
+    void setNoTelephony(Activity screen) {
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+    }
+
+    /** A local server (stopped by {@link #close()}) serves the body at the path; returns the path's address. */
+    String serve(String path, String contentType, byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
     <T extends Activity> ActivityController<T> open(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         screens.add(controller);
@@ -155,6 +222,9 @@ public class ScreenTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         // The cache registry is static too; a new process starts without it.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /** A configuration change; the managed dialogs that were showing are shown again, as the framework restores them. */
@@ -172,6 +242,14 @@ public class ScreenTestSupport {
         }
         idle();
         return controller.get();
+    }
+
+    /** The screen closed (its work done) and opened again, in the same process. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> restart(ActivityController<T> controller) {
+        controller.pause().stop().destroy();
+        idle();
+        return open((Class<T>) controller.get().getClass());
     }
 
     void tapRow(Activity screen, int position) {
@@ -197,9 +275,24 @@ public class ScreenTestSupport {
     }
 
     boolean contextItem(Activity screen, int group, int position) {
+        return select(screen, contextMenuItem(group, position));
+    }
+
+    /** The context item of the group for the row at the position, to hand to the screen. */
+    MenuItem contextMenuItem(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
-        return select(screen, item);
+        return item;
+    }
+
+    /** The item of the row's context menu with this title, null when there is none. */
+    MenuItem rowItem(Activity screen, int position, String title) {
+        for (MenuItem item : rowMenu(screen, position)) {
+            if (title.contentEquals(item.getTitle())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     Menu optionsMenu(Activity screen) {
@@ -219,6 +312,13 @@ public class ScreenTestSupport {
         idle();
     }
 
+    /** The user moves the seek bar to the position in milliseconds. */
+    void seekByUser(Activity screen, int millis) {
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+        idle();
+    }
+
     /** The user answers the screen's last permission request; the answer arrives as the framework delivers it. */
     void answerPermissions(Activity screen, boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
@@ -234,8 +334,75 @@ public class ScreenTestSupport {
         idle();
     }
 
+    /** The user answers the storage permission request that the screen made with this request code. */
+    void answerStoragePermission(Activity screen, int requestCode, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(request.requestedPermissions));
+        answerPermissions(screen, granted);
+    }
+
+    /** The dialog shown last, which is still showing. */
+    Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** Checks the message of the alert dialog shown last and presses its button. */
+    void clickLatestDialog(int which, String message) {
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    void confirm(String message) {
+        clickLatestDialog(DialogInterface.BUTTON_POSITIVE, message);
+    }
+
+    /** The text of a view of the dialog, or null when that view is hidden. */
+    String dialogText(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** The text the screen shared last, as plain text. */
+    String sharedText() {
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The sound set as the default of the type, null when none is. */
+    Uri defaultSound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    }
+
+    /** A column of the sound set as the default of the type, which must be set and found. */
+    String defaultSound(int type, String column) {
+        try (Cursor row = app.getContentResolver().query(defaultSound(type), new String[] {column}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
+        }
+    }
+
     String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** The position of the first row that the list shows whole. */
+    int firstRow(Activity screen) {
+        return ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    String rowTitle(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(android.R.id.text1)).getText().toString();
     }
 
     /**
@@ -268,7 +435,6 @@ public class ScreenTestSupport {
     }
 
     private View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 }
