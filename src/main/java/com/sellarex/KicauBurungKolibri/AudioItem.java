@@ -3,6 +3,7 @@ package com.sellarex.KicauBurungKolibri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -29,6 +30,8 @@ public class AudioItem implements Parcelable {
     }
 
     private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.ASSET);
+    /** The cache file all four screens select. */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     String title;
     String uri;
@@ -57,6 +60,23 @@ public class AudioItem implements Parcelable {
 
     boolean isAsset() {
         return type == TrackType.ASSET;
+    }
+
+    /** The asset path of this track under a playlist's folder: the uri alone when there is no folder. */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /** This track's file in the audio cache all screens share, or null when it is not downloaded there. */
+    String getCachedPath() {
+        AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE_FILE);
+        if (cache != null && cache.isCached(uri)) {
+            String path = cache.getFilePath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     /** An asset's uri means nothing outside the app, so only remote addresses are shared. */

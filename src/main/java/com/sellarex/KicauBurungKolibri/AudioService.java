@@ -19,7 +19,6 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -48,8 +47,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
-    /** The cache file all four screens select, so a downloaded track's file is found in its map. */
-    private static final String CACHE_FILE_NAME = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
 
@@ -223,14 +220,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private String getDataSource(AudioItem item) {
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            return folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+            return item.getAssetPath(playlist.folder);
         }
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE_NAME);
-        if (cache != null && cache.isCached(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-            return cache.getFilePath(item.uri);
-        }
-        return item.uri;
+        String cachedPath = item.getCachedPath();
+        return cachedPath != null ? cachedPath : item.uri;
     }
 
     private void pause() {

@@ -33,10 +33,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_RINGTONE_SET = NAMESPACE + "SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = NAMESPACE + "SetRingtoneService.ERROR";
     static final String EXTRA_ERROR_MESSAGE = NAMESPACE + "extra.ERROR_MESSAGE";
-    /**
-     * The cache file that all four screens select in AudioCacheService.
-     */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -67,11 +63,10 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
-        String cachedPath = cache != null ? cache.getFilePath(item.uri) : "";
-        if (cachedPath != null && cachedPath.length() > 0 && new File(cachedPath).exists()) {
+        String cachedPath = item.getCachedPath();
+        if (cachedPath != null) {
             return new FileInputStream(cachedPath);
         }
         return new URL(item.uri).openStream();
