@@ -278,6 +278,7 @@ public class Audio200521_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null
                           && (resources = getResources()) != null) {
 
@@ -303,7 +304,7 @@ public class Audio200521_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -142,6 +142,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 				broadcastError(null, playlistToExpand.id);
 				
 				newPlaylist = null; //Or else we won't save to storage
+				return;
 			} else {
 				
 				if(playlistToExpand != null) {
@@ -186,7 +187,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 
 			if(newPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand); //Notify service that we now have a new version of the current playlist
+				AudioService.onPlaylistExpanded(newPlaylist); //Notify service that we now have a new version of the current playlist
 
 				if(newPlaylist != null) { //Success
 					final Intent expandedIntent = new Intent();

@@ -166,6 +166,7 @@ public class Audio200594_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null){
@@ -194,9 +195,9 @@ public class Audio200594_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the base playlist before broadcastExpanded
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // The service is told about the expanded playlist before broadcastExpanded
+                        // makes it the current one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Now broadcast the message that the playlist has been expanded...
                         broadcastExpanded(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so the status then moves on

@@ -80,8 +80,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** A playlist manager expanded a playlist: the same as a load for the running service. */
-    static void onPlaylistExpanded(Playlist base) {
-        offerPlaylist(base);
+    static void onPlaylistExpanded(Playlist expanded) {
+        offerPlaylist(expanded);
     }
 
     /** The managers call the hooks from their worker threads; the service takes the playlist on the main thread. */

@@ -2,6 +2,7 @@ package com.sellarex.KicauBurungKolibri;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The jobs of a playlist manager, through its intents as the Audio200575 screen sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +153,34 @@ public class PlaylistManagerTest {
         assertEquals("Audio200575/playlist_2", playlist.name);
         assertTrue(app.getFileStreamPath(FILE).exists());
         assertEquals(PlaylistStatus.SAVED, Audio200575_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToTheRunningPlayer() {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        String[][] arrays = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}};
+        for (String screen : new String[] {"Audio200521", "Audio200563", "Audio200575", "Audio200594"}) {
+            Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), P + screen + "_PlaylistManager");
+            Playlist.Builder builder = new Playlist.Builder(app);
+            builder.name = screen;
+            builder.id = P + screen;
+            Playlist base = builder.build();
+            ReflectionHelpers.callStaticMethod(type, "setCurrentPlaylist", ClassParameter.from(Playlist.class, base));
+            player.get().setPlaylist(base);
+            Intent expand = new Intent(P + screen + ".PlaylistManager.action.EXPAND");
+            for (String[] array : arrays) {
+                expand.putExtra(EXTRA + array[0] + "_RES_ID", (int) ReflectionHelpers.getStaticField(R.array.class, screen + "_track_" + array[1]));
+            }
+            Object manager = Robolectric.buildService(type.asSubclass(android.app.Service.class)).create().get();
+            ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, expand));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Playlist expanded = ReflectionHelpers.callStaticMethod(type, "getCurrentPlaylist");
+            assertEquals(screen, 3, expanded.size());
+            assertSame(screen, expanded, player.get().getPlaylist());
+            ReflectionHelpers.callStaticMethod(type, "setCurrentPlaylist", ClassParameter.from(Playlist.class, null));
+        }
+        player.destroy();
     }
 
     @Test
