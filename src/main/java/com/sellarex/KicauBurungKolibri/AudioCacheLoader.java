@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_FILE_NOT_FOUND = BROADCAST_PREFIX + "FILE_NOT_FOUND";
 
     private LocalBroadcastManager broadcaster;
-    private CancelSignal currentSignal;
+    private volatile CancelSignal currentSignal;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -46,6 +46,8 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the queued copy is not a load request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
         if (fileName == null || fileName.length() <= 0) {
             broadcastError(intent);
@@ -79,7 +81,7 @@ public class AudioCacheLoader extends IntentService {
         response.setAction(action);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            response.putExtras(intent.getExtras());
+            response.putExtras(intent);
             broadcaster.sendBroadcast(response);
         } else
             broadcaster.sendBroadcast(response);
@@ -91,7 +93,7 @@ public class AudioCacheLoader extends IntentService {
         response.setAction(action);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            response.putExtras(intent.getExtras());
+            response.putExtras(intent);
             // Sent whether or not intent is null. Only the putExtras call is guarded.
             broadcaster.sendBroadcast(response);
     }
@@ -102,7 +104,7 @@ public class AudioCacheLoader extends IntentService {
         response.setAction(action);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            response.putExtras(intent.getExtras());
+            response.putExtras(intent);
         response.putExtra(EXTRA_FILENAME, intent.getStringExtra(EXTRA_FILENAME));
         broadcaster.sendBroadcast(response);
     }
@@ -116,7 +118,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent == null)
             broadcaster.sendBroadcast(response);
         else {
-            response.putExtras(intent.getExtras());
+            response.putExtras(intent);
             broadcaster.sendBroadcast(response);
         }
     }
@@ -133,10 +135,8 @@ public class AudioCacheLoader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 // Signalled on the main thread, because the worker thread is busy inside map.load.
-                // The cancel intent is still queued, and if it has no file name onHandleIntent
-                // answers it with an ERROR broadcast.
+                // Only the running load is cancelled: the requests queued behind it still run.
                 if (currentSignal != null) currentSignal.cancel();
-                stopSelf();
             }
         }
 

@@ -100,6 +100,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private String queuedFileName = "";
     private String savingFileName;
+    /** When the save of savingFileName started; a change after it is not in that save. */
+    private long savingStartTime;
     private String currentFileName = "";
     private long lastSaveTime;
     private long lastChangeTime;
@@ -361,6 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 registerCache(fileName, cache);
                 intent.putExtra(Intents.EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // soon after starting.
                 ContextCompat.startForegroundService(this, intent);
@@ -418,13 +421,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     /**
      * On a registry hit, the existing map is reused and its listeners are reattached. On a miss,
-     * an empty map is created, registered and filled by an asynchronous load. currentFileName is
-     * set in both cases.
+     * a new map (holding the map in use when merging) is created, registered and filled by an
+     * asynchronous load. currentFileName is set in both cases.
      */
     private void selectCache(String fileName, boolean merge){
         AudioCacheMap cache = findCache(fileName);
         if (cache == null){
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            if (merge) currentCache.mergeFrom(previous);
             currentCache.statusListener = internalListener;
             registerCache(fileName, currentCache);
             loadCache(fileName);
@@ -461,8 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     /**
      * Both times start at 0, so nothing counts as changed until a status change or a load sets
-     * lastChangeTime. lastSaveTime is set only when the saver confirms a save of the file named in
-     * savingFileName.
+     * lastChangeTime. lastSaveTime is set, to the time that save started, only when the saver
+     * confirms a save of the file named in savingFileName.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
@@ -544,10 +549,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // count.
         if (isPending(fileName)) return true;
 
-        // Every call that gets past isPending goes foreground and counts one more active download.
-        // The receivers count it back down when a download finishes, is cancelled or fails.
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fileName != null && fileName.length() > 0) {
             // Unless overwrite is set, an entry marked cached whose file still exists is reported
             // READY and as already in cache. If the file is gone, it is downloaded again.
@@ -562,6 +563,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             // When downloads are not allowed, the method returns false and the status is left
             // unchanged.
             if (CacheSettings.isDownloadAllowed()) {
+                // Every download started here goes foreground and counts one more active download.
+                // The receivers count it back down when a download finishes, is cancelled or fails.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fileName, CacheItem.CacheState.QUEUED);
                 // The directory must exist before the downloader writes into it. If it already
                 // exists, mkdirs returns false and nothing happens.
@@ -741,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (Intents.SAVER_BROADCAST_SAVED.equals(action)) {
                 final String fileName = intent.getStringExtra(Intents.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(Intents.BROADCAST_SAVED);
                     savedIntent.addCategory(Intents.CATEGORY);
@@ -800,6 +804,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         if (fileName.equals(queuedFileName)) queuedFileName = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another file's map is only registered; a later request may load it again.
                         loadingFileName = "";
                     }
                 }

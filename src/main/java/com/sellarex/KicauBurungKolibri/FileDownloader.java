@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
                 if (requestIntent != null) {
                     // Original extras go in first so the keys put below override any with the same
                     // name.
-                    intent.putExtras(requestIntent.getExtras());
+                    intent.putExtras(requestIntent);
                 }
                 intent.putExtra(NAMESPACE + "extra.FROM_URI", url);
                 intent.putExtra(NAMESPACE + "extra.PROGRESS_BYTES", progress);
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Add original parameters to the intent
                 if (requestIntent != null) {
-                    intent.putExtras(requestIntent.getExtras());
+                    intent.putExtras(requestIntent);
                 }
                 intent.putExtra(NAMESPACE + "extra.FROM_URI", fromUrl);
                 intent.putExtra(NAMESPACE + "extra.TO_PATH", filepath);
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add original parameters to the intent
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(NAMESPACE + "extra.FROM_URI", fromUrl);
         broadcaster.sendBroadcast(intent);
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add original parameters to the intent
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(NAMESPACE + "extra.FROM_URI", fromUrl);
         intent.putExtra(NAMESPACE + "extra.ERROR_MESSAGE", errorMessage);
@@ -222,6 +222,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the queued copy is not a download request.
+        if ((NAMESPACE + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
+            return;
+        }
         // Get the parameters
         downloadUrl = intent.getStringExtra(NAMESPACE + "extra.FROM_URI");
         // 0 when absent, which turns off the age check on cancel requests.
@@ -256,7 +260,7 @@ public class FileDownloader extends IntentService {
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 // Add original parameters to the intent
                 if (intent != null) {
-                    result.putExtras(intent.getExtras());
+                    result.putExtras(intent);
                 }
                 result.putExtra(NAMESPACE + "extra.FROM_URI", downloadUrl);
                 result.putExtra(NAMESPACE + "extra.TO_PATH", requestedFile.getAbsolutePath());

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The cache jobs through AudioCacheService's intents and binder, as the screens use them. The
@@ -282,6 +283,90 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received("ALREADY_IN_CACHE").size());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void entriesMadeBeforeAnyFileIsSelectedAreKeptByTheFirstSelection() {
+        cache.setItemFlag("http://host/early.mp3", true);
+        cache.selectFile(COMMON);
+        pump(() -> !received("ERROR").isEmpty());
+        assertTrue(cache.isCached("http://host/early.mp3"));
+    }
+
+    @Test
+    public void aCacheFileThatIsNotSelectedLoadsAgainEachTimeItIsAsked() throws Exception {
+        listen(P + "AudioCacheLoader.broadcast.LOADED");
+        AudioCacheMap screenMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        screenMap.setFlag("http://host/first.mp3", true);
+        screenMap.save(app, SCREEN, new DefaultCancelSignal());
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", SCREEN);
+        startService(load);
+        pump(() -> received("LOADED").size() == 1);
+
+        screenMap.setFlag("http://host/second.mp3", true);
+        screenMap.save(app, SCREEN, new DefaultCancelSignal());
+        startService(load);
+        pump(() -> received("LOADED").size() == 2);
+        assertTrue(AudioCacheService.findCache(SCREEN).isCached("http://host/second.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception {
+        cache.selectFile(COMMON);
+        pump(() -> !received("ERROR").isEmpty());
+        cache.setItemFlag("http://host/a.mp3", true);
+        startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        pump(() -> shadowOf(app).peekNextStartedService() != null
+                && shadowOf(app).peekNextStartedService().getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
+        Thread.sleep(2);
+        cache.setItemFlag("http://host/b.mp3", true);
+        pump(() -> received("SAVED").size() == 1);
+
+        startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        pump(() -> received("SAVED").size() == 2);
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.load(app, COMMON, new DefaultCancelSignal());
+        assertTrue(saved.isCached("http://host/b.mp3"));
+    }
+
+    @Test
+    public void cancelRequestsAreNoDownloadsAndNeedNoExtras() {
+        listen(P + "FileDownloader.broadcast.ERROR");
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        startService(new Intent(cancel).putExtra(P + "extra.FROM_URI", url("/other.mp3")));
+        startService(cancel);
+        pump(() -> !received("CANCELLED").isEmpty());
+        shadowOf((Looper) ReflectionHelpers.getField(services.get(FileDownloader.class.getName()).get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received("CANCELLED").size());
+        assertTrue(received("ERROR").isEmpty());
+    }
+
+    @Test
+    public void aLoaderCancelLeavesTheQueuedRequestsAndOneWithoutExtrasIsAnError() throws Exception {
+        listen(P + "AudioCacheLoader.broadcast.LOADED", P + "AudioCacheLoader.broadcast.ERROR");
+        new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null).save(app, SCREEN, new DefaultCancelSignal());
+        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+        services.put(AudioCacheLoader.class.getName(), loader);
+        Looper worker = ReflectionHelpers.getField(loader.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        loader.withIntent(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", SCREEN)).startCommand(0, 1);
+        loader.withIntent(new Intent(app, AudioCacheLoader.class)).startCommand(0, 2);
+        loader.withIntent(new Intent(P + "AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class)).startCommand(0, 3);
+        // The system destroys a service that stopped itself.
+        if (shadowOf(loader.get()).isStoppedBySelf()) {
+            services.remove(AudioCacheLoader.class.getName()).destroy();
+        }
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received("LOADED").size());
+        assertEquals(1, received("ERROR").size());
+        assertNotNull(AudioCacheService.findCache(SCREEN));
     }
 
     @Test
@@ -304,6 +389,14 @@ public class AudioCacheServiceTest {
     }
 
     // ---- helpers ----
+
+    /** Records these broadcasts too, after the cache service has had them. */
+    private void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
 
     private AudioCacheService bindCacheService() {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
