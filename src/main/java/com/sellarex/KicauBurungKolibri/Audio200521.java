@@ -588,9 +588,10 @@ public class Audio200521 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both flags are reset so that the next onStart binds again. The audioService reference
-        // itself is kept until onDestroy.
-        if (serviceBound) {
+        // A bind still pending, or whose service disconnected, is released too. Both flags are
+        // reset so that the next onStart binds again. The audioService reference itself is kept
+        // until onDestroy.
+        if (serviceBinding) {
             this.unbindService(this.audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -628,6 +629,10 @@ public class Audio200521 extends AndromoActivity
         }
         pendingItem = null;
         this.audioService = null;
+        // The blink timer's ticks hold this activity, so they end with it.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
 	}
 

@@ -821,6 +821,10 @@ public class Audio200563
         }
         pendingItem = null;
         audioService = null;
+        // The blink timer's ticks hold this activity, so they end with it.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1358,8 +1362,8 @@ public class Audio200563
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind service
-        if (serviceBound) {
+        // Unbind service, also while the bind is pending or after the service disconnected
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1987,6 +1987,10 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        // The blink timer's ticks hold this activity, so they end with it.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2552,8 +2556,8 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset along with serviceBound, so onStart binds again after the next
-        // start.
-        if (serviceBound) {
+        // start. A bind still pending, or whose service disconnected, is released too.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1399,7 +1399,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or whose service disconnected, is released too.
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1496,6 +1497,10 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blink timer's ticks hold this activity, so they end with it.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
