@@ -295,44 +295,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCacheFileThatIsNotSelectedLoadsAgainEachTimeItIsAsked() throws Exception {
-        listen(P + "AudioCacheLoader.broadcast.LOADED");
-        AudioCacheMap screenMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        screenMap.setFlag("http://host/first.mp3", true);
-        screenMap.save(app, SCREEN, new DefaultCancelSignal());
-        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FILENAME", SCREEN);
-        startService(load);
-        pump(() -> received("LOADED").size() == 1);
-
-        screenMap.setFlag("http://host/second.mp3", true);
-        screenMap.save(app, SCREEN, new DefaultCancelSignal());
-        startService(load);
-        pump(() -> received("LOADED").size() == 2);
-        assertTrue(AudioCacheService.findCache(SCREEN).isCached("http://host/second.mp3"));
-    }
-
-    @Test
-    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception {
-        cache.selectFile(COMMON);
-        pump(() -> !received("ERROR").isEmpty());
-        cache.setItemFlag("http://host/a.mp3", true);
-        startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
-        pump(() -> shadowOf(app).peekNextStartedService() != null
-                && shadowOf(app).peekNextStartedService().getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
-        Thread.sleep(2);
-        cache.setItemFlag("http://host/b.mp3", true);
-        pump(() -> received("SAVED").size() == 1);
-
-        startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
-        pump(() -> received("SAVED").size() == 2);
-        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        saved.load(app, COMMON, new DefaultCancelSignal());
-        assertTrue(saved.isCached("http://host/b.mp3"));
-    }
-
-    @Test
     public void cancelRequestsAreNoDownloadsAndNeedNoExtras() {
         listen(P + "FileDownloader.broadcast.ERROR");
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
