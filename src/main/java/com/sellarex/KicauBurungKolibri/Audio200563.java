@@ -948,7 +948,7 @@ public class Audio200563
                             // pendingItem stays set while the task runs, so onSaveInstanceState
                             // can store it and onCreate can restart the lookup after recreation.
                             pendingItem = audioItem;
-                            StreamMetadataTask.ResultListener listener = new Audio200563$16(this, audioItem);
+                            StreamMetadataTask.ResultListener listener = new Audio200563ResultListener(this, audioItem);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -960,7 +960,7 @@ public class Audio200563
                         return;
                     }
                     pendingItem = audioItem;
-                    TrackInfoCallback listener = new Audio200563$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio200563TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Retrieve metadata from asset file
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -980,7 +980,7 @@ public class Audio200563
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio200563$18(this, audioItem));
+                                handler.post(new Audio200563ShowInfoRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -995,7 +995,7 @@ public class Audio200563
                 if (handler != null) {
                     // Removal is posted rather than done inline, so the dialog isn't torn down
                     // while it is still being prepared.
-                    handler.post(new Audio200563$19(this));
+                    handler.post(new Audio200563ErrorRunnable(this));
                 }
                 break;
             }

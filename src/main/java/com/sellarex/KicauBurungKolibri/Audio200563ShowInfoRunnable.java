@@ -1,0 +1,28 @@
+package com.sellarex.KicauBurungKolibri;
+
+final class Audio200563ShowInfoRunnable implements Runnable {
+
+    final Audio200563 owner;
+    final AudioItem item;
+
+    Audio200563ShowInfoRunnable(Audio200563 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissLoadingDialog();
+        owner.resetTrackInfoDialogState();
+        owner.infoTitle = this.item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.updateTrackInfoLabels();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
