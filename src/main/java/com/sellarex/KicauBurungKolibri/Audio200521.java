@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -321,7 +322,7 @@ public class Audio200521 extends AndromoActivity
             menu.setHeaderTitle(playlistItem.title);
             // Group 6 opens the track-info dialog and is added only when the row resolves to an
             // item.
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -329,16 +330,16 @@ public class Audio200521 extends AndromoActivity
 
         // Setting a ringtone is offered only on devices with a phone radio.
         if (ringtoneMenuEnabled && isCellularDevice()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
 	}
 
@@ -353,8 +354,8 @@ public class Audio200521 extends AndromoActivity
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id it has in its layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated view keeps the id it has in its layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -441,8 +442,8 @@ public class Audio200521 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is shown or being fetched, the max age is 0 instead of the
-                // usual 24 hours (86 400 000 ms).
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : 86400000;
+                // usual 24 hours.
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
             }
             else {
@@ -514,7 +515,7 @@ public class Audio200521 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAge);
             }
         }
@@ -2953,10 +2954,10 @@ public class Audio200521 extends AndromoActivity
 
     private void saveListState() {
         if (this.layoutManager != null){
-            // -1 (no fully visible row) is stored as 0. The player state and current track are
+            // No fully visible row is stored as 0. The player state and current track are
             // stored alongside the scroll position whenever a playlist exists.
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences cfg = getPreferences(MODE_PRIVATE);
@@ -2978,7 +2979,7 @@ public class Audio200521 extends AndromoActivity
         Intent service_intent = new Intent("com.sellarex.KicauBurungKolibri.Audio200521.PlaylistManager.action.LOAD", null,
                 Audio200521.this, Audio200521_PlaylistManager.class);
         service_intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILENAME", "Audio200521_playlist.json");
-        // The max age is in milliseconds; 86 400 000 is 24 hours.
+        // The max age is in milliseconds.
         service_intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(service_intent);
     }
