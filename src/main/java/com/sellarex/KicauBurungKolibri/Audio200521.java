@@ -153,7 +153,7 @@ public class Audio200521 extends AndromoActivity
     private int inactiveColor = -1 ^ 0x20000000;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -176,8 +176,8 @@ public class Audio200521 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -251,17 +251,17 @@ public class Audio200521 extends AndromoActivity
     };
 
     // Toggles the current time label to make it blink while paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -631,8 +631,8 @@ public class Audio200521 extends AndromoActivity
         pendingItem = null;
         this.audioService = null;
         // The blink timer's ticks hold this activity, so they end with it.
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         super.onDestroy();
 	}
@@ -1894,7 +1894,7 @@ public class Audio200521 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1930,7 +1930,7 @@ public class Audio200521 extends AndromoActivity
                             setTrackTitle(text);
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1939,15 +1939,15 @@ public class Audio200521 extends AndromoActivity
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     }
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Stopped: {
@@ -1959,7 +1959,7 @@ public class Audio200521 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stopped service blanks the title unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2440,8 +2440,8 @@ public class Audio200521 extends AndromoActivity
                     if (audioService != null && isPlayingPlaylist()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -2607,9 +2607,9 @@ public class Audio200521 extends AndromoActivity
     /**
      * Stopping the blink always leaves the time label visible, whichever phase it was in.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
