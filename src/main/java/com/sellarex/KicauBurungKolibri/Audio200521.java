@@ -1356,12 +1356,12 @@ public class Audio200521 extends AndromoActivity
                         tv.setText(R.string.track_has_no_title);
                     }
                 }
-                View artist = trackInfoView.findViewById(R.id.artist_heading);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artist != null) {
-                        artist.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1371,8 +1371,8 @@ public class Audio200521 extends AndromoActivity
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1382,12 +1382,12 @@ public class Audio200521 extends AndromoActivity
                     }
                 }
 
-                artist = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (artist != null) {
-                        artist.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1397,8 +1397,8 @@ public class Audio200521 extends AndromoActivity
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1408,12 +1408,12 @@ public class Audio200521 extends AndromoActivity
                     }
                 }
 
-                artist = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (artist != null) {
-                        artist.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1423,8 +1423,8 @@ public class Audio200521 extends AndromoActivity
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1434,12 +1434,12 @@ public class Audio200521 extends AndromoActivity
                     }
                 }
 
-                artist = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (artist != null) {
-                        artist.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1449,8 +1449,8 @@ public class Audio200521 extends AndromoActivity
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1460,12 +1460,12 @@ public class Audio200521 extends AndromoActivity
                     }
                 }
 
-                artist = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (artist != null) {
-                        artist.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1488,8 +1488,8 @@ public class Audio200521 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -2182,16 +2182,16 @@ public class Audio200521 extends AndromoActivity
      * If the theme attribute resolves to 0, the active color keeps its previous value, which
      * starts as -1 ^ 0x20000000 = 0xDFFFFFFF.
      */
-    private void applyToolbarTheme(int toolbarColor) {
+    private void applyToolbarTheme(int foregroundColor) {
         int selectedTheme;
-        if (toolbarColor == -1) {
+        if (foregroundColor == -1) {
             selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (selectedTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeStyle(this, selectedTheme));
             }
         }
         else {
-            activeColor = toolbarColor;
+            activeColor = foregroundColor;
         }
         inactiveColor = activeColor;
         selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -2511,11 +2511,11 @@ public class Audio200521 extends AndromoActivity
      * and the intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent pl_intent = new Intent("com.sellarex.KicauBurungKolibri.Audio200521.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.sellarex.KicauBurungKolibri.Audio200521.PlaylistManager.action.SAVE", null,
                 Audio200521.this, Audio200521_PlaylistManager.class);
-        pl_intent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILENAME", "Audio200521_playlist.json");
+        saveIntent.putExtra("com.sellarex.KicauBurungKolibri.PlaylistManager.extra.FILENAME", "Audio200521_playlist.json");
         Audio200521_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(pl_intent);
+        startService(saveIntent);
     }
 
     /**
@@ -2725,7 +2725,7 @@ public class Audio200521 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean audioCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean remoteEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     String uri;
                     boolean isMatchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2733,7 +2733,7 @@ public class Audio200521 extends AndromoActivity
                     // item here counts as the current track.
                     AudioItem nowPlaying = isMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrentTrack;
-                    boolean isPlaying;
+                    boolean playingOrPaused;
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2776,7 +2776,7 @@ public class Audio200521 extends AndromoActivity
                             CacheItem.CacheState cacheState = item.state;
                             // Queued remote, non-live items start downloading only when
                             // auto-download is enabled.
-                            if (remoteEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (playlistItem.isDownloadable()) {
                                     if (!playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
@@ -2798,9 +2798,9 @@ public class Audio200521 extends AndromoActivity
                         // update state if playing current track
                         if (isMatchingPlaylist && isCurrentTrack) {
                             CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
-                            isPlaying = false;
+                            playingOrPaused = false;
                             if (activity.audioService.isPlaying()) {
-                                isPlaying = true;
+                                playingOrPaused = true;
                                 if (activity.audioService.isStreaming()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 }
@@ -2809,10 +2809,10 @@ public class Audio200521 extends AndromoActivity
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                isPlaying = true;
+                                playingOrPaused = true;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            if (isPlaying) {
+                            if (playingOrPaused) {
                                 activity.audioCacheService.setItemStatus(uri, cacheState);
                                 result = true;
                             }
