@@ -174,8 +174,7 @@ public class Audio200521 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
-                if (state == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
                     }
@@ -1593,8 +1592,7 @@ public class Audio200521 extends AndromoActivity
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1700,8 +1698,7 @@ public class Audio200521 extends AndromoActivity
         int permissionCheckResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheckResult != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(R.string.file_save_permission_request);
-                showConfirmDialog(message,
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1836,8 +1833,7 @@ public class Audio200521 extends AndromoActivity
                     // the status is null or no_track, so error text and blanks set by broadcasts
                     // stay.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -1926,8 +1922,7 @@ public class Audio200521 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String text = audioService.getNowPlayingText();
-                            setTrackTitle(text);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2438,8 +2433,7 @@ public class Audio200521 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
-                        if (state == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -3010,12 +3004,11 @@ public class Audio200521 extends AndromoActivity
                         }
                         // Any non-zero status counts as online.
                         int statusId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        String resultText = getString(statusId) + separator +
+                        trackInfoShoutcast = getString(statusId) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
-                        trackInfoShoutcast = resultText;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
