@@ -596,7 +596,7 @@ public class Audio200563
         // Toolbar
         setToolbarTitle(R.string.Audio200563_activity_title);
         // Player controls
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -608,35 +608,35 @@ public class Audio200563
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         // Recycler view with layout manager
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1019,14 +1019,14 @@ public class Audio200563
             return;
         }
         // Track title
-        TextView titleTextView = (TextView)infoView.findViewById(R.id.title_text);
+        TextView titleTextView = infoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
         }
         // Artist
         View artistHeading = infoView.findViewById(R.id.artist_heading);
         View artistLine = infoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)infoView.findViewById(R.id.artist_text);
+        TextView artistTextView = infoView.findViewById(R.id.artist_text);
         if (infoArtist != null && infoArtist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1052,7 +1052,7 @@ public class Audio200563
         // Album
         View albumHeading = infoView.findViewById(R.id.album_heading);
         View albumLine = infoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)infoView.findViewById(R.id.album_text);
+        TextView albumTextView = infoView.findViewById(R.id.album_text);
         if (infoAlbum != null && infoAlbum.length() > 0) {
             if (albumHeading != null) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -1078,7 +1078,7 @@ public class Audio200563
         // Year
         View yearHeading = infoView.findViewById(R.id.year_heading);
         View yearLine = infoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)infoView.findViewById(R.id.year_text);
+        TextView yearTextView = infoView.findViewById(R.id.year_text);
         if (infoYear != null && infoYear.length() > 0) {
             if (yearHeading != null) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -1104,7 +1104,7 @@ public class Audio200563
         // Shoutcast info
         View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = infoView.findViewById(R.id.shoutcast_text);
         if (infoShoutcast != null && infoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1130,7 +1130,7 @@ public class Audio200563
         // Description
         View descriptionHeading = infoView.findViewById(R.id.description_heading);
         View descriptionLine = infoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView)infoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = infoView.findViewById(R.id.description_text);
         if (infoDescription != null && infoDescription.length() > 0) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ public class Audio200563
                 descriptionTextView.setText(infoDescription);
                 descriptionTextView.setVisibility(View.VISIBLE);
                 // Restore scroll position
-                final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.post(new Runnable() {
                         @Override
@@ -1397,7 +1397,7 @@ public class Audio200563
         // -1 means no background color, so the controls keep their current background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1824,7 +1824,7 @@ public class Audio200563
         // Playback of another list shows play.
         boolean playingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingCurrentPlaylist) {
@@ -1834,7 +1834,7 @@ public class Audio200563
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingCurrentPlaylist) {
@@ -2060,46 +2060,46 @@ public class Audio200563
         if (themeId != 0) {
             iconColorDim = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, themeId), iconColor);
         }
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(iconColor);
         }
-        TextView currentView = (TextView)findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(iconColor);
         }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(iconColorDim, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(iconColorDim, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(iconColor);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -2158,7 +2158,7 @@ public class Audio200563
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -2384,7 +2384,7 @@ public class Audio200563
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2457,7 +2457,7 @@ public class Audio200563
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2472,7 +2472,7 @@ public class Audio200563
      */
     private void setCurrentTime(String str) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(str);
@@ -2486,7 +2486,7 @@ public class Audio200563
      */
     private void setTotalTime(String str) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(str);
@@ -2505,7 +2505,7 @@ public class Audio200563
         // restores it.
         statusText = str;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(str);
