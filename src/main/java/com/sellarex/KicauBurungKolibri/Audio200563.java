@@ -652,7 +652,7 @@ public class Audio200563
             restoringInfo = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringInfo;
             lastBadHtml = state.getString("LastBad7Html");
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringInfo = true;
             }
@@ -1577,7 +1577,7 @@ public class Audio200563
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1650,7 +1650,7 @@ public class Audio200563
                 // If the service is not playing the activity's current playlist but holds the same
                 // list as the new one, the new list inherits the service's current track. If it
                 // holds some other list, nothing is handed over.
-                if (!servicePlaylist.hasSameContents((Object) playlist)) {
+                if (!servicePlaylist.hasSameContents(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
