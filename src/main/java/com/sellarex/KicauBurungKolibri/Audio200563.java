@@ -80,8 +80,8 @@ public class Audio200563
     private static final int RESULT_WRITE_SETTINGS_PERMISSION = 50;
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
     //endregion

@@ -12,7 +12,7 @@ final class Audio200563ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio200563.PROGRESS_DIALOG);
         owner.dismissLoadingDialog();
         owner.resetTrackInfoDialogState();
         owner.infoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio200563ShowInfoRunnable implements Runnable {
         owner.infoDescription = item.description;
         owner.updateTrackInfoLabels();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio200563.TRACK_INFO_DIALOG);
     }
 }

@@ -12,8 +12,9 @@ final class Audio200563TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown, so the two never
+        // appear together.
+        owner.removeDialog(Audio200563.PROGRESS_DIALOG);
         owner.dismissLoadingDialog();
         owner.infoTitle = this.item.title;
         // A null result blanks the fields so details from an earlier track do not linger.
@@ -30,9 +31,9 @@ final class Audio200563TrackInfoCallback implements TrackInfoCallback {
         }
         owner.infoDescription = item.description;
         owner.updateTrackInfoLabels();
-        // Set before showDialog so dialog 2 is built in track-info mode.
+        // Set before showDialog so the track-info dialog is built in track-info mode.
         owner.showingTrackInfo = true;
         owner.resetTrackInfoDialogState();
-        owner.showDialog(2);
+        owner.showDialog(Audio200563.TRACK_INFO_DIALOG);
     }
 }
