@@ -2277,10 +2277,10 @@ public class Audio200563
      */
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list; position 0 is stored
-            // then.
+            // NO_POSITION means no row is fully visible, for example an empty list; position 0 is
+            // stored then.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
