@@ -436,34 +436,34 @@ public class Audio200563
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams cannot be downloaded and played.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps this PendingIntent distinct from
                         // earlier ones. PendingIntent matching ignores extras, so with flags 0 a
                         // reused code and an equal intent would return the older PendingIntent
                         // still carrying the previous track index and title.
                         int requestId = IdGenerator.next();
                         Playlist playlist1 = playlist;
-                        String title = item1.title;
-                        String trackUri = item1.uri;
-                        Intent avPlay = new Intent("com.sellarex.KicauBurungKolibri.audio.action.PLAY", null, this, AudioService.class);
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", position);
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
+                        String title = audioItem.title;
+                        String trackUri = audioItem.uri;
+                        Intent playIntent = new Intent("com.sellarex.KicauBurungKolibri.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", playlist1.id);
+                            playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX", Audio200563_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX", Audio200563_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.TITLE", title);
+                            playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.TITLE", title);
                         }
                         // The service gets a PendingIntent that reloads this activity's saved
                         // playlist file, so it can rebuild the playlist when the download finishes
                         // and it starts playing.
                         Intent loadPlaylistIntent = Audio200563_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, avPlay, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request (source URI, autoplay on, PendingIntent to fire) is
@@ -488,16 +488,16 @@ public class Audio200563
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (!item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent queueIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", item1.uri);
+                                queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", audioItem.uri);
                                 queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             } else {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -506,9 +506,9 @@ public class Audio200563
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -571,14 +571,14 @@ public class Audio200563
             case 19:
                 // Delete from the cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -750,10 +750,10 @@ public class Audio200563
             }
             case PROGRESS_DIALOG: {
                 // Create the progress dialog
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling while a lookup runs stops the task and forgets the item, so a
@@ -766,7 +766,7 @@ public class Audio200563
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -1003,7 +1003,7 @@ public class Audio200563
     }
 
     /** Ends the track-info lookup: clears the running task and the pending item. */
-    void dismissLoadingDialog() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
@@ -1428,28 +1428,28 @@ public class Audio200563
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int menuItemIndex) {
-        if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-            AudioItem item = playlist.getItem(menuItemIndex);
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is offered only on devices with a cellular radio;
             // setRingtoneForItem checks this again.
             if (ringtoneEnabled && hasCellularRadio()) {
-                contextMenu.add(1, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2552,15 +2552,15 @@ public class Audio200563
                 // either holds no playlist or holds the same list as the old activity playlist; in
                 // that case the service is switched to the new object below.
                 boolean same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode r = getRepeatMode();
-                Playlist.ShuffleMode f = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio200563_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Repeat and shuffle are read before the swap and written onto the loaded
                     // list, so the user's saved modes win over whatever the file stored.
                     playlist = currentPlaylist;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = f;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistToService(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2587,13 +2587,13 @@ public class Audio200563
                 // Same test as for a loaded playlist: a bound service whose playlist is absent or
                 // matches the old activity playlist is moved onto the expanded one.
                 boolean same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode r = getRepeatMode();
-                Playlist.ShuffleMode f = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio200563_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = f;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistToService(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2702,19 +2702,19 @@ public class Audio200563
                 return;
             }
             if ("com.sellarex.KicauBurungKolibri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String desc = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no-track. Text arriving after a stop blanks the title unless it
                 // already reads no-track.
-                if (desc == null || desc.length() == 0) {
-                    desc = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            desc = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(desc);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED has no handling; only ERROR shows its message as the title.

@@ -13,7 +13,7 @@ final class Audio200563ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(Audio200563.PROGRESS_DIALOG);
-        owner.dismissLoadingDialog();
+        owner.endTrackInfoLookup();
         owner.resetTrackInfoDialogState();
         owner.infoTitle = this.item.title;
         owner.infoArtist = "";

@@ -15,7 +15,7 @@ final class Audio200563TrackInfoCallback implements TrackInfoCallback {
         // The progress dialog is removed before the track-info dialog is shown, so the two never
         // appear together.
         owner.removeDialog(Audio200563.PROGRESS_DIALOG);
-        owner.dismissLoadingDialog();
+        owner.endTrackInfoLookup();
         owner.infoTitle = this.item.title;
         // A null result blanks the fields so details from an earlier track do not linger.
         if (result != null) {
