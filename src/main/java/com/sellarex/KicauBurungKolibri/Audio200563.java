@@ -1013,7 +1013,7 @@ public class Audio200563
         infoScrollY = 0;
     }
 
-    /** Copies the info* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    /** Copies the info* fields into the track-info dialog's views. */
     void updateTrackInfoLabels() {
         if (infoView == null) {
             return;
