@@ -80,8 +80,8 @@ public class Audio200563
     private static final int RESULT_WRITE_SETTINGS_PERMISSION = 50;
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
     //endregion
@@ -436,34 +436,34 @@ public class Audio200563
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams cannot be downloaded and played.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps this PendingIntent distinct from
                         // earlier ones. PendingIntent matching ignores extras, so with flags 0 a
                         // reused code and an equal intent would return the older PendingIntent
                         // still carrying the previous track index and title.
                         int requestId = IdGenerator.next();
                         Playlist playlist1 = playlist;
-                        String title = item1.title;
-                        String trackUri = item1.uri;
-                        Intent avPlay = new Intent("com.sellarex.KicauBurungKolibri.audio.action.PLAY", null, this, AudioService.class);
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", position);
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
+                        String title = audioItem.title;
+                        String trackUri = audioItem.uri;
+                        Intent playIntent = new Intent("com.sellarex.KicauBurungKolibri.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", playlist1.id);
+                            playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_ID", playlist1.id);
                         }
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX", Audio200563_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_MANAGER_PREFIX", Audio200563_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.TITLE", title);
+                            playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.TITLE", title);
                         }
                         // The service gets a PendingIntent that reloads this activity's saved
                         // playlist file, so it can rebuild the playlist when the download finishes
                         // and it starts playing.
                         Intent loadPlaylistIntent = Audio200563_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        avPlay.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, avPlay, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request (source URI, autoplay on, PendingIntent to fire) is
@@ -488,16 +488,16 @@ public class Audio200563
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (!item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent queueIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", item1.uri);
+                                queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", audioItem.uri);
                                 queueIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             } else {
-                                cacheService.downloadFile(item1.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -506,9 +506,9 @@ public class Audio200563
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -571,14 +571,14 @@ public class Audio200563
             case 19:
                 // Delete from the cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.sellarex.KicauBurungKolibri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.sellarex.KicauBurungKolibri.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -596,7 +596,7 @@ public class Audio200563
         // Toolbar
         setToolbarTitle(R.string.Audio200563_activity_title);
         // Player controls
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -608,35 +608,35 @@ public class Audio200563
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         // Recycler view with layout manager
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -652,7 +652,7 @@ public class Audio200563
             restoringInfo = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringInfo;
             lastBadHtml = state.getString("LastBad7Html");
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringInfo = true;
             }
@@ -750,10 +750,10 @@ public class Audio200563
             }
             case PROGRESS_DIALOG: {
                 // Create the progress dialog
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling while a lookup runs stops the task and forgets the item, so a
@@ -766,7 +766,7 @@ public class Audio200563
                         }
                     }
                 });
-                dialog = d;
+                dialog = progressDialog;
                 break;
             }
             default:
@@ -1003,7 +1003,7 @@ public class Audio200563
     }
 
     /** Ends the track-info lookup: clears the running task and the pending item. */
-    void dismissLoadingDialog() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingItem = null;
     }
@@ -1013,20 +1013,20 @@ public class Audio200563
         infoScrollY = 0;
     }
 
-    /** Copies the info* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    /** Copies the info* fields into the track-info dialog's views. */
     void updateTrackInfoLabels() {
         if (infoView == null) {
             return;
         }
         // Track title
-        TextView titleTextView = (TextView)infoView.findViewById(R.id.title_text);
+        TextView titleTextView = infoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
         }
         // Artist
         View artistHeading = infoView.findViewById(R.id.artist_heading);
         View artistLine = infoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)infoView.findViewById(R.id.artist_text);
+        TextView artistTextView = infoView.findViewById(R.id.artist_text);
         if (infoArtist != null && infoArtist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -1052,7 +1052,7 @@ public class Audio200563
         // Album
         View albumHeading = infoView.findViewById(R.id.album_heading);
         View albumLine = infoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)infoView.findViewById(R.id.album_text);
+        TextView albumTextView = infoView.findViewById(R.id.album_text);
         if (infoAlbum != null && infoAlbum.length() > 0) {
             if (albumHeading != null) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -1078,7 +1078,7 @@ public class Audio200563
         // Year
         View yearHeading = infoView.findViewById(R.id.year_heading);
         View yearLine = infoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)infoView.findViewById(R.id.year_text);
+        TextView yearTextView = infoView.findViewById(R.id.year_text);
         if (infoYear != null && infoYear.length() > 0) {
             if (yearHeading != null) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -1104,7 +1104,7 @@ public class Audio200563
         // Shoutcast info
         View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTextView = infoView.findViewById(R.id.shoutcast_text);
         if (infoShoutcast != null && infoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1130,7 +1130,7 @@ public class Audio200563
         // Description
         View descriptionHeading = infoView.findViewById(R.id.description_heading);
         View descriptionLine = infoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView)infoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = infoView.findViewById(R.id.description_text);
         if (infoDescription != null && infoDescription.length() > 0) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -1142,7 +1142,7 @@ public class Audio200563
                 descriptionTextView.setText(infoDescription);
                 descriptionTextView.setVisibility(View.VISIBLE);
                 // Restore scroll position
-                final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.post(new Runnable() {
                         @Override
@@ -1397,7 +1397,7 @@ public class Audio200563
         // -1 means no background color, so the controls keep their current background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1428,28 +1428,28 @@ public class Audio200563
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int menuItemIndex) {
-        if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-            AudioItem item = playlist.getItem(menuItemIndex);
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is offered only on devices with a cellular radio;
             // setRingtoneForItem checks this again.
             if (ringtoneEnabled && hasCellularRadio()) {
-                contextMenu.add(1, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, menuItemIndex, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, menuItemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1577,7 +1577,7 @@ public class Audio200563
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1650,7 +1650,7 @@ public class Audio200563
                 // If the service is not playing the activity's current playlist but holds the same
                 // list as the new one, the new list inherits the service's current track. If it
                 // holds some other list, nothing is handed over.
-                if (!servicePlaylist.hasSameContents((Object) playlist)) {
+                if (!servicePlaylist.hasSameContents(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1824,7 +1824,7 @@ public class Audio200563
         // Playback of another list shows play.
         boolean playingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingCurrentPlaylist) {
@@ -1834,7 +1834,7 @@ public class Audio200563
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingCurrentPlaylist) {
@@ -2060,46 +2060,46 @@ public class Audio200563
         if (themeId != 0) {
             iconColorDim = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, themeId), iconColor);
         }
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(iconColor);
         }
-        TextView currentView = (TextView)findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(iconColor);
         }
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(iconColorDim, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(iconColorDim, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(iconColor);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -2158,7 +2158,7 @@ public class Audio200563
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -2277,10 +2277,10 @@ public class Audio200563
      */
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list; position 0 is stored
-            // then.
+            // NO_POSITION means no row is fully visible, for example an empty list; position 0 is
+            // stored then.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2384,7 +2384,7 @@ public class Audio200563
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2457,7 +2457,7 @@ public class Audio200563
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2472,7 +2472,7 @@ public class Audio200563
      */
     private void setCurrentTime(String str) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(str);
@@ -2486,7 +2486,7 @@ public class Audio200563
      */
     private void setTotalTime(String str) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(str);
@@ -2505,7 +2505,7 @@ public class Audio200563
         // restores it.
         statusText = str;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(str);
@@ -2552,15 +2552,15 @@ public class Audio200563
                 // either holds no playlist or holds the same list as the old activity playlist; in
                 // that case the service is switched to the new object below.
                 boolean same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode r = getRepeatMode();
-                Playlist.ShuffleMode f = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio200563_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Repeat and shuffle are read before the swap and written onto the loaded
                     // list, so the user's saved modes win over whatever the file stored.
                     playlist = currentPlaylist;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = f;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistToService(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2587,13 +2587,13 @@ public class Audio200563
                 // Same test as for a loaded playlist: a bound service whose playlist is absent or
                 // matches the old activity playlist is moved onto the expanded one.
                 boolean same = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode r = getRepeatMode();
-                Playlist.ShuffleMode f = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 currentPlaylist = Audio200563_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeatMode = r;
-                    playlist.shuffleMode = f;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistToService(playlist);
                     refreshList();
                     updateModeIndicators();
@@ -2702,19 +2702,19 @@ public class Audio200563
                 return;
             }
             if ("com.sellarex.KicauBurungKolibri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String desc = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no-track. Text arriving after a stop blanks the title unless it
                 // already reads no-track.
-                if (desc == null || desc.length() == 0) {
-                    desc = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            desc = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(desc);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED has no handling; only ERROR shows its message as the title.

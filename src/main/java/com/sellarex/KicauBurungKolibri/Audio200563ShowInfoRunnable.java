@@ -12,8 +12,8 @@ final class Audio200563ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        owner.dismissLoadingDialog();
+        owner.removeDialog(Audio200563.PROGRESS_DIALOG);
+        owner.endTrackInfoLookup();
         owner.resetTrackInfoDialogState();
         owner.infoTitle = this.item.title;
         owner.infoArtist = "";
@@ -23,6 +23,6 @@ final class Audio200563ShowInfoRunnable implements Runnable {
         owner.infoDescription = item.description;
         owner.updateTrackInfoLabels();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio200563.TRACK_INFO_DIALOG);
     }
 }
