@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio200575 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static boolean sharedFlag = true;
     private static AndromoActivity.ParentHelper sharedActivityState = new AndromoActivity.ParentHelper();

@@ -14,8 +14,7 @@ final class Audio200575ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio200575.DIALOG_LOADING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class Audio200575ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio200575.DIALOG_LOADING_TRACK_INFO);
         owner.dismissLoadingDialog();
         owner.resetTrackInfoDialogState();
         owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio200575ShowInfoRunnable implements Runnable {
         // Fields must all be set before the labels are refreshed and the dialog is shown.
         owner.updateTrackInfoLabels();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio200575.DIALOG_TRACK_INFO);
     }
 }

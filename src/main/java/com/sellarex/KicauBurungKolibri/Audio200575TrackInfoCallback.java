@@ -17,7 +17,7 @@ final class Audio200575TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio200575.DIALOG_LOADING_TRACK_INFO);
         owner.dismissLoadingDialog();
         owner.trackInfoTitle = item.title;
         // Set values to be shared on dialog/share etc
@@ -37,6 +37,6 @@ final class Audio200575TrackInfoCallback implements TrackInfoCallback {
         owner.updateTrackInfoLabels();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoDialogState();
-        owner.showDialog(2);
+        owner.showDialog(Audio200575.DIALOG_TRACK_INFO);
     }
 }
