@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio200575ErrorRunnable implements Runnable {
     final Audio200575 owner;
 
-    Audio200575ErrorRunnable(Audio200575 audio200575) {
-        owner = audio200575;
+    Audio200575ErrorRunnable(Audio200575 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -1,18 +1,15 @@
 package com.sellarex.KicauBurungKolibri;
 
 /**
- * A result listener for the StreamMetadataTask results
+ * Reports StreamMetadataTask results back to the owning activity for one item.
  */
 final class Audio200575ResultListener implements StreamMetadataTask.ResultListener {
-    /**
-     * Reports StreamMetadataTask results back to the owning activity for one item.
-     */
     final Audio200575 owner;
     final AudioItem item;
 
-    Audio200575ResultListener(Audio200575 audio200575, AudioItem audioItem) {
-        owner = audio200575;
-        item = audioItem;
+    Audio200575ResultListener(Audio200575 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -1,19 +1,16 @@
 package com.sellarex.KicauBurungKolibri;
 
 /**
- * Shows the track info dialog with only the item's own title and description
+ * Shows the track info dialog with blank artist, album and year, using only the item's own title
+ * and description.
  */
 final class Audio200575ShowInfoRunnable implements Runnable {
-    /**
-     * Shows the dialog with blank artist, album and year, using only the item's own title and
-     * description.
-     */
     final Audio200575 owner;
     final AudioItem item;
 
-    Audio200575ShowInfoRunnable(Audio200575 audio200575, AudioItem audioItem) {
-        owner = audio200575;
-        item = audioItem;
+    Audio200575ShowInfoRunnable(Audio200575 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1,18 +1,16 @@
 package com.sellarex.KicauBurungKolibri;
 
 /**
- * Fills in the track info values from the obtained info and shows the track info dialog
+ * Fills the owner's track info fields for one item from the obtained info, then shows the track
+ * info dialog.
  */
 final class Audio200575TrackInfoCallback implements TrackInfoCallback {
-    /**
-     * Fills the owner's track info fields for one item, then shows the track info dialog.
-     */
     final Audio200575 owner;
     final AudioItem item;     // Item which needs info
 
-    Audio200575TrackInfoCallback(Audio200575 audio200575, AudioItem audioItem) {
-        owner = audio200575;
-        item = audioItem;
+    Audio200575TrackInfoCallback(Audio200575 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
