@@ -308,7 +308,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
         // Update the shuffle indicator
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffle) {
                 case SEQUENTIAL:
@@ -330,7 +330,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
         // Update the repeat indicator
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeat) {
                 case OFF:
@@ -621,7 +621,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         // If the adapter has no item at this position, or the service is not connected, nothing is
         // sent.
         if (track != null && audioService != null) {
@@ -1035,7 +1035,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         // service plays.
         boolean updated = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (updated) {
@@ -1046,7 +1046,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (updated) {
@@ -1064,7 +1064,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         // The seek bar is found again on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -1155,7 +1155,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1164,7 +1164,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1174,7 +1174,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1203,39 +1203,39 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme),
                     activeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView duration = (TextView) findViewById(R.id.time_total);
+        TextView duration = findViewById(R.id.time_total);
         if (duration != null) {
             duration.setTextColor(activeColor);
         }
@@ -1726,7 +1726,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio200575_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout file instead of
@@ -1738,35 +1738,35 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previous = (ImageButton) findViewById(R.id.prev);
+        ImageButton previous = findViewById(R.id.prev);
         if (previous != null) {
             previous.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Rows keep a fixed size regardless of content, as setHasFixedSize tells the list.
         recyclerView.setHasFixedSize(true);
 
@@ -1787,7 +1787,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2189,7 +2189,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         if (trackInfoView == null) {
             return;
         }
-        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView title = trackInfoView.findViewById(R.id.title_text);
         if (title != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                 title.setText(trackInfoTitle);
@@ -2200,7 +2200,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artist = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView album = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -2250,7 +2250,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView year = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -2275,7 +2275,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTags = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTags = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2300,7 +2300,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView description = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2312,7 +2312,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 description.setText(trackInfoDescription);
                 description.setVisibility(View.VISIBLE);
                 // Restore the saved scroll position once the layout is done
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after layout. Scrolling earlier
                     // would be limited by the unmeasured content.
@@ -2592,7 +2592,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // Only a valid swatch tints the controls background, but the text colors are applied
             // either way.
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2760,7 +2760,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
