@@ -149,25 +149,25 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes over this activity's list.
-                if (localPlaylist == null || localPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no tracks yet, so give it the list this activity knows about
                     audioService.setPlaylist(playlist);
                     // Every playlist hand-over in this class resets backgroundTrackIndex to 0.
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                 }
-                else if (playlist.isSameAs(localPlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's own instance so the activity and the service share one
                     // Playlist object. setShuffleMode depends on this: with one shared object it
                     // shuffles once instead of twice.
-                    playlist = localPlaylist;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(localPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent wins over the generic start at track
@@ -796,7 +796,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", no album, artist "X", genre "Y" gives "Song (X, Y)". The URL follows
+     * Example: title "Song", no album, artist "X", year "Y" gives "Song (X, Y)". The URL follows
      * after a space when the item allows sharing it. Without a title, only the URL is used.
      */
     private String buildShareText(AudioItem track) {
@@ -804,12 +804,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         if (track != null && track.title != null && track.title.length() > 0) {
             String album = track.album;
             String artist = track.artist;
-            String genre = track.year;
+            String year = track.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasGenre = genre != null && genre.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             shareText = track.title;
-            boolean hasTagValue = hasAlbum || hasArtist || hasGenre;
+            boolean hasTagValue = hasAlbum || hasArtist || hasYear;
             if (hasTagValue) {
                 shareText += " (";
                 if (hasAlbum) {
@@ -817,18 +817,18 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     if (hasArtist) {
                         shareText += ", " + artist;
                     }
-                    if (hasGenre) {
-                        shareText += ", " + genre;
+                    if (hasYear) {
+                        shareText += ", " + year;
                     }
                 }
                 else if (hasArtist) {
                     shareText += artist;
-                    if (hasGenre) {
-                        shareText += ", " + genre;
+                    if (hasYear) {
+                        shareText += ", " + year;
                     }
                 }
-                else { // hasGenre must be true
-                    shareText += genre;
+                else { // hasYear must be true
+                    shareText += year;
                 }
                 shareText += ")";
             }
@@ -1033,12 +1033,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while playing and only when this activity's playlist is the one the
         // service plays.
-        boolean updated = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (updated) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1049,7 +1049,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (updated) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2642,9 +2642,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // carry over to the loaded list.
                 Playlist.RepeatMode repeat = Audio200575.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio200575.this.getShuffleMode();
-                Playlist localPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    Audio200575.this.playlist = localPlaylist;
+                Playlist loadedPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio200575.this.playlist = loadedPlaylist;
                     // Keep the user's repeat and shuffle modes on the new playlist
                     Audio200575.this.playlist.repeatMode = repeat;
                     Audio200575.this.playlist.shuffleMode = shuffle;
@@ -2682,9 +2682,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 Playlist.RepeatMode repeat = Audio200575.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio200575.this.getShuffleMode();
-                Playlist localPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    Audio200575.this.playlist = localPlaylist;
+                Playlist expandedPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio200575.this.playlist = expandedPlaylist;
                     Audio200575.this.playlist.repeatMode = repeat;
                     Audio200575.this.playlist.shuffleMode = shuffle;
                     Audio200575.this.syncServicePlaylist(Audio200575.this.playlist);
