@@ -82,7 +82,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -384,14 +384,14 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
      * This returns true when the URL is not null and differs from the last stream whose lookup
      * failed. A null URL always returns false.
      */
-    private boolean isNewBadHtml(String item) {
-        boolean newBad = false;
-        if (item != null) {
-            if (lastBadHtml == null || !item.equals(lastBadHtml)) {
-                newBad = true;
+    private boolean differsFromLastFailedStream(String url) {
+        boolean differs = false;
+        if (url != null) {
+            if (lastFailedStreamUrl == null || !url.equals(lastFailedStreamUrl)) {
+                differs = true;
             }
         }
-        return newBad;
+        return differs;
     }
 
     /**
@@ -503,7 +503,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastFailedStream(item.uri);
                 }
             });
         }
@@ -1786,7 +1786,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2121,7 +2121,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     // A live stream is only queried when its URL differs from the last stream
                     // whose metadata lookup failed. Asking again for that same failed URL skips
                     // the network and shows the basic info.
-                    if (isNewBadHtml(track.uri)) {
+                    if (differsFromLastFailedStream(track.uri)) {
                         pendingInfoItem = track;
                         // It is a stream
                         StreamMetadataTask.ResultListener listener = new Audio200575ResultListener(this, track);
@@ -2465,7 +2465,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live only while the info dialog is shown. Otherwise the last
         // stored value is saved again.

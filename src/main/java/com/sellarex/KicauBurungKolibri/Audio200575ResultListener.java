@@ -25,14 +25,14 @@ final class Audio200575ResultListener implements StreamMetadataTask.ResultListen
     /**
      * Error handler
      *
-     * @param responseText response
-     * @param statusCode   code
+     * @param streamUrl the URL of the stream whose status could not be read
+     * @param errorCode the failure code
      */
     @Override
-    public final void onError(String responseText, int statusCode) {
-        // Only these two codes keep the response text in the owner. Every other error is ignored.
-        if (statusCode == -3 || statusCode == -1) {
-            owner.lastBadHtml = responseText;
+    public final void onError(String streamUrl, int errorCode) {
+        // Only these two codes keep the stream URL in the owner. Every other error is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastFailedStreamUrl = streamUrl;
         }
     }
 }
