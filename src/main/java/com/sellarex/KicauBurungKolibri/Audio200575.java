@@ -1252,8 +1252,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog dialog = promptBuilder.create();
-        dialog.show();
+        promptBuilder.create().show();
     }
 
     private void stopBlinking() {
@@ -1428,8 +1427,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1893,8 +1891,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll position. Closing the dialog in any way
             // clears showingTrackInfo.
             case DIALOG_TRACK_INFO:
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder promptBuilder =
                         new android.support.v7.app.AlertDialog.Builder(this);
                 promptBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
@@ -2124,8 +2121,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastFailedStream(track.uri)) {
                         pendingInfoItem = track;
                         // It is a stream
-                        StreamMetadataTask.ResultListener listener = new Audio200575ResultListener(this, track);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio200575ResultListener(this, track));
                         trackInfoTask = task;
                         task.execute(new String[]{ track.uri });
                         return;
