@@ -154,7 +154,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no tracks yet, so give it the list this activity knows about
                     audioService.setPlaylist(playlist);
-                    // Every playlist hand-over in this class resets backgroundTrackIndex to 0.
+                    // Every playlist hand-over in this class resets resumePosition to 0.
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                 }
@@ -2180,7 +2180,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** Copies the trackInfo* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    /** Copies the trackInfo* fields into the track-info dialog's views. */
     void updateTrackInfoLabels() {
         if (trackInfoView == null) {
             return;
