@@ -2582,7 +2582,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int rgbValue) {
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
         // If the palette swatch could not be retrieved, swatchColor will be -1.
         if (swatchColor != -1) {
             // Only a valid swatch tints the controls background, but the text colors are applied
@@ -2593,7 +2593,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(rgbValue);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
