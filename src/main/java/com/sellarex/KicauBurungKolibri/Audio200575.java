@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio200575 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static boolean sharedFlag = true;
     private static AndromoActivity.ParentHelper sharedActivityState = new AndromoActivity.ParentHelper();
@@ -82,7 +82,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     LoadTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -149,25 +149,25 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes over this activity's list.
-                if (localPlaylist == null || localPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no tracks yet, so give it the list this activity knows about
                     audioService.setPlaylist(playlist);
-                    // Every playlist hand-over in this class resets backgroundTrackIndex to 0.
+                    // Every playlist hand-over in this class resets resumePosition to 0.
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                 }
-                else if (playlist.isSameAs(localPlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's own instance so the activity and the service share one
                     // Playlist object. setShuffleMode depends on this: with one shared object it
                     // shuffles once instead of twice.
-                    playlist = localPlaylist;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumeRequested(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(localPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent wins over the generic start at track
@@ -308,7 +308,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
         // Update the shuffle indicator
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffle) {
                 case SEQUENTIAL:
@@ -330,7 +330,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
         // Update the repeat indicator
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeat) {
                 case OFF:
@@ -384,14 +384,14 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
      * This returns true when the URL is not null and differs from the last stream whose lookup
      * failed. A null URL always returns false.
      */
-    private boolean isNewBadHtml(String item) {
-        boolean newBad = false;
-        if (item != null) {
-            if (lastBadHtml == null || !item.equals(lastBadHtml)) {
-                newBad = true;
+    private boolean differsFromLastFailedStream(String url) {
+        boolean differs = false;
+        if (url != null) {
+            if (lastFailedStreamUrl == null || !url.equals(lastFailedStreamUrl)) {
+                differs = true;
             }
         }
-        return newBad;
+        return differs;
     }
 
     /**
@@ -503,7 +503,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastFailedStream(item.uri);
                 }
             });
         }
@@ -621,7 +621,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         // If the adapter has no item at this position, or the service is not connected, nothing is
         // sent.
         if (track != null && audioService != null) {
@@ -784,7 +784,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -796,7 +796,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", no album, artist "X", genre "Y" gives "Song (X, Y)". The URL follows
+     * Example: title "Song", no album, artist "X", year "Y" gives "Song (X, Y)". The URL follows
      * after a space when the item allows sharing it. Without a title, only the URL is used.
      */
     private String buildShareText(AudioItem track) {
@@ -804,12 +804,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         if (track != null && track.title != null && track.title.length() > 0) {
             String album = track.album;
             String artist = track.artist;
-            String genre = track.year;
+            String year = track.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasGenre = genre != null && genre.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             shareText = track.title;
-            boolean hasTagValue = hasAlbum || hasArtist || hasGenre;
+            boolean hasTagValue = hasAlbum || hasArtist || hasYear;
             if (hasTagValue) {
                 shareText += " (";
                 if (hasAlbum) {
@@ -817,18 +817,18 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     if (hasArtist) {
                         shareText += ", " + artist;
                     }
-                    if (hasGenre) {
-                        shareText += ", " + genre;
+                    if (hasYear) {
+                        shareText += ", " + year;
                     }
                 }
                 else if (hasArtist) {
                     shareText += artist;
-                    if (hasGenre) {
-                        shareText += ", " + genre;
+                    if (hasYear) {
+                        shareText += ", " + year;
                     }
                 }
-                else { // hasGenre must be true
-                    shareText += genre;
+                else { // hasYear must be true
+                    shareText += year;
                 }
                 shareText += ")";
             }
@@ -1033,12 +1033,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while playing and only when this activity's playlist is the one the
         // service plays.
-        boolean updated = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (updated) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -1046,10 +1046,10 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (updated) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1064,7 +1064,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         // The seek bar is found again on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -1155,7 +1155,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1164,7 +1164,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1174,7 +1174,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1203,39 +1203,39 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme),
                     activeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView duration = (TextView) findViewById(R.id.time_total);
+        TextView duration = findViewById(R.id.time_total);
         if (duration != null) {
             duration.setTextColor(activeColor);
         }
@@ -1252,8 +1252,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog dialog = promptBuilder.create();
-        dialog.show();
+        promptBuilder.create().show();
     }
 
     private void stopBlinking() {
@@ -1428,8 +1427,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.advance(reason);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1726,7 +1724,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio200575_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout file instead of
@@ -1738,35 +1736,35 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previous = (ImageButton) findViewById(R.id.prev);
+        ImageButton previous = findViewById(R.id.prev);
         if (previous != null) {
             previous.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Rows keep a fixed size regardless of content, as setHasFixedSize tells the list.
         recyclerView.setHasFixedSize(true);
 
@@ -1786,8 +1784,8 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1893,8 +1891,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll position. Closing the dialog in any way
             // clears showingTrackInfo.
             case DIALOG_TRACK_INFO:
-                LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder promptBuilder =
                         new android.support.v7.app.AlertDialog.Builder(this);
                 promptBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
@@ -2121,11 +2118,10 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     // A live stream is only queried when its URL differs from the last stream
                     // whose metadata lookup failed. Asking again for that same failed URL skips
                     // the network and shows the basic info.
-                    if (isNewBadHtml(track.uri)) {
+                    if (differsFromLastFailedStream(track.uri)) {
                         pendingInfoItem = track;
                         // It is a stream
-                        StreamMetadataTask.ResultListener listener = new Audio200575ResultListener(this, track);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio200575ResultListener(this, track));
                         trackInfoTask = task;
                         task.execute(new String[]{ track.uri });
                         return;
@@ -2184,12 +2180,12 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** Copies the trackInfo* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    /** Copies the trackInfo* fields into the track-info dialog's views. */
     void updateTrackInfoLabels() {
         if (trackInfoView == null) {
             return;
         }
-        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView title = trackInfoView.findViewById(R.id.title_text);
         if (title != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                 title.setText(trackInfoTitle);
@@ -2200,7 +2196,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artist = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
@@ -2225,7 +2221,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView album = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
                 albumHeading.setVisibility(View.VISIBLE);
@@ -2250,7 +2246,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView year = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
                 yearHeading.setVisibility(View.VISIBLE);
@@ -2275,7 +2271,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTags = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastTags = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2300,7 +2296,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView description = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2312,7 +2308,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 description.setText(trackInfoDescription);
                 description.setVisibility(View.VISIBLE);
                 // Restore the saved scroll position once the layout is done
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after layout. Scrolling earlier
                     // would be limited by the unmeasured content.
@@ -2465,7 +2461,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live only while the info dialog is shown. Otherwise the last
         // stored value is saved again.
@@ -2586,18 +2582,18 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int rgbValue) {
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
         // If the palette swatch could not be retrieved, swatchColor will be -1.
         if (swatchColor != -1) {
             // Only a valid swatch tints the controls background, but the text colors are applied
             // either way.
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(rgbValue);
+        applyToolbarColors(foregroundColor);
     }
 
     @Override
@@ -2642,9 +2638,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                 // carry over to the loaded list.
                 Playlist.RepeatMode repeat = Audio200575.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio200575.this.getShuffleMode();
-                Playlist localPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    Audio200575.this.playlist = localPlaylist;
+                Playlist loadedPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio200575.this.playlist = loadedPlaylist;
                     // Keep the user's repeat and shuffle modes on the new playlist
                     Audio200575.this.playlist.repeatMode = repeat;
                     Audio200575.this.playlist.shuffleMode = shuffle;
@@ -2682,9 +2678,9 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 Playlist.RepeatMode repeat = Audio200575.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Audio200575.this.getShuffleMode();
-                Playlist localPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
-                if (localPlaylist != null) {
-                    Audio200575.this.playlist = localPlaylist;
+                Playlist expandedPlaylist = Audio200575_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio200575.this.playlist = expandedPlaylist;
                     Audio200575.this.playlist.repeatMode = repeat;
                     Audio200575.this.playlist.shuffleMode = shuffle;
                     Audio200575.this.syncServicePlaylist(Audio200575.this.playlist);
@@ -2760,7 +2756,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

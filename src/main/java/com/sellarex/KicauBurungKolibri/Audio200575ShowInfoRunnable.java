@@ -1,24 +1,21 @@
 package com.sellarex.KicauBurungKolibri;
 
 /**
- * Shows the track info dialog with only the item's own title and description
+ * Shows the track info dialog with blank artist, album and year, using only the item's own title
+ * and description.
  */
 final class Audio200575ShowInfoRunnable implements Runnable {
-    /**
-     * Shows the dialog with blank artist, album and year, using only the item's own title and
-     * description.
-     */
     final Audio200575 owner;
     final AudioItem item;
 
-    Audio200575ShowInfoRunnable(Audio200575 audio200575, AudioItem audioItem) {
-        owner = audio200575;
-        item = audioItem;
+    Audio200575ShowInfoRunnable(Audio200575 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio200575.DIALOG_LOADING_TRACK_INFO);
         owner.dismissLoadingDialog();
         owner.resetTrackInfoDialogState();
         owner.trackInfoTitle = item.title;
@@ -30,6 +27,6 @@ final class Audio200575ShowInfoRunnable implements Runnable {
         // Fields must all be set before the labels are refreshed and the dialog is shown.
         owner.updateTrackInfoLabels();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio200575.DIALOG_TRACK_INFO);
     }
 }
