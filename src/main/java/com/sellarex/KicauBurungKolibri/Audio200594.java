@@ -83,7 +83,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                         // onStop clears the cached seek bar, so a Stopped event after restart
                         // looks it up again.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -697,8 +697,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch was found, and the control bar keeps its current background.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout controlbar =
-                    (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlbar = findViewById(R.id.music_controls);
             if (controlbar != null) {
                 controlbar.setBackgroundColor(toolbarColor);
             }
@@ -722,7 +721,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         // NO_ID leaves the inflated controls with whatever id their own layout gives them, and the
         // bar is hidden if inflation returns nothing.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -733,35 +732,35 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The recycler view is assumed present from here on. Several methods use it without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -1001,8 +1000,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         if (trackInfoView == null) {
             return;
         }
-        TextView textView =
-                (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             textView.setText(trackInfoTitle != null &&
                     trackInfoTitle.length() > 0 ?
@@ -1012,7 +1010,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1038,7 +1036,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1064,7 +1062,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1090,7 +1088,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1116,7 +1114,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1127,7 +1125,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             if (textView != null) {
                 textView.setText(trackInfoDescription);
                 textView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll happens after the text has been laid out.
                     // Before that the view cannot scroll to the saved offset.
@@ -1537,39 +1535,39 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(themeStyleRes, activeColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1858,7 +1856,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop drops the cached reference.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isActivePlaylist()) {
                 seekBar.setEnabled(true);
@@ -2124,7 +2122,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isActivePlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2134,7 +2132,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2186,7 +2184,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color = 0;
             switch (mode) {
@@ -2207,7 +2205,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color = 0;
             switch (mode) {
@@ -2318,7 +2316,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // placeholder elsewhere.
         statusText = title;  // Remember it in case the activity was restored while stopped
         if (titleView == null) {
-            titleView = (TextView) Audio200594.this.findViewById(R.id.track_title);
+            titleView = Audio200594.this.findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2444,7 +2442,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) Audio200594.this.findViewById(R.id.time_current);
+            currentTimeView = Audio200594.this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2452,7 +2450,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) Audio200594.this.findViewById(R.id.time_total);
+            totalTimeView = Audio200594.this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
