@@ -777,7 +777,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the activity went away counts as pending track info
             // too.
             if (pendingItem != null) {
@@ -1630,7 +1630,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 // The index mapping below applies only when the service holds a different Playlist
                 // object. If it already holds this activity's current playlist, only the playback
                 // state is copied.
-                if (!servicePlaylist.hasSameContents((Object) playlist)) {
+                if (!servicePlaylist.hasSameContents(playlist)) {
                     //
                     // The service is playing some other list; we'll let
                     // ourselves be updated by the AudioService.
@@ -1820,7 +1820,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not the playlist. With no adapter, or no item at
         // that index, nothing is sent to the service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
