@@ -1947,7 +1947,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 changing system sounds needs the separate write-settings grant. Older
         // versions need no grant for this.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
