@@ -90,7 +90,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stop blanks a real track title but leaves the no-track placeholder in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -103,7 +103,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -113,7 +113,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -161,9 +161,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             } else if ("com.sellarex.KicauBurungKolibri.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.sellarex.KicauBurungKolibri.broadcast.ERROR".equals(action)) {
                 // An error without a message leaves the title as it is.
-                String s = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -469,7 +469,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    private AudioCacheOperations taskHandle;
+    private AudioCacheOperations cacheHandle;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -600,7 +600,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // A cache handle kept past the disconnect would point at the old service, so it is
             // dropped.
-            taskHandle = null;
+            cacheHandle = null;
         }
     };
 
@@ -1277,12 +1277,12 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, t);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeItem(playlist.getCurrentItem());
@@ -1514,25 +1514,25 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     // region Private Interface
     //============================================================================
 
-    private void applyTheme(int accentRes) {
+    private void applyTheme(int textColor) {
         // -1 means "take the colour from the toolbar theme". Any other value is used as the active
         // colour itself.
-        if (accentRes == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
-                activeColor = ThemeUtils.getPrimaryTextColor(themeStyleRes);
+                Context themedContext = ThemeUtils.resolveThemeStyle(this, themeId);
+                activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
-            activeColor = accentRes;
+            activeColor = textColor;
         }
         // When no toolbar theme is found, the shuffle and repeat icons use the same colour as the
         // other controls.
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
-            inactiveColor = ThemeUtils.getSecondaryTextColor(themeStyleRes, activeColor);
+            Context themedContext = ThemeUtils.resolveThemeStyle(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
         }
 
         ImageView playIcon = findViewById(R.id.play);
@@ -1917,7 +1917,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1999,11 +1999,11 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     //
     // Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
     //
-    private void setSoundWithPermission(int ringtoneType, int index) {
+    private void setSoundWithPermission(int requestCode, int index) {
         // Request codes 1, 2 and 3 also serve as the storage-permission request codes, and
         // onRequestPermissionsResult maps them back to a sound type. The pending fields are
         // cleared on every path out of the flow.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2044,12 +2044,12 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // The permission is already granted, so the sound is set right away and nothing stays
             // pending.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setSoundFromTrack(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2147,7 +2147,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
      * Without a known time view, the blinker is left running. Stopping it here always leaves the
      * time visible.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2771,7 +2771,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     // Distinct request codes keep the two PendingIntents below from matching each
                     // other or earlier ones. PendingIntents with equal intents and the same code
                     // would otherwise be shared.
-                    int offloadIntentSerial = IdGenerator.next();
+                    int resumeRequestCode = IdGenerator.next();
 
                     Playlist plist = playlist;
                     String title = audioItem.title;
@@ -2795,7 +2795,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                     // This play intent is fired by the cache service once the download completes.
-                    PendingIntent resumeIntent = PendingIntent.getService(this, offloadIntentSerial, intent, 0);
+                    PendingIntent resumeIntent = PendingIntent.getService(this, resumeRequestCode, intent, 0);
                     if (resumeIntent != null) {
                         // With the cache service bound the call is direct. Otherwise the same
                         // request goes out as a DOWNLOAD intent with autoplay on.
@@ -2861,9 +2861,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this list and canActOn
                     // accepts the index. Otherwise the selection is consumed without any effect.
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
-                    if (isSamePlaylist) {
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio200594.this, audioService.getClass()));
@@ -2874,9 +2874,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_ITEM_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
-                    if (isSamePlaylist) {
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio200594.this, audioService.getClass()));
@@ -2887,13 +2887,13 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_ITEM_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     // On the active list the playing track is also sought to 0. On any other list,
                     // only the stored progress for that uri is reset, and only when the cache
                     // service is bound.
-                    if (isSamePlaylist) {
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
