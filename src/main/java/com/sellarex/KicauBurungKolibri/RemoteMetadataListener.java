@@ -28,8 +28,7 @@ final class RemoteMetadataListener implements TrackInfoCallback
 			audio.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared on this path.
-		String trackInfoShoutcast = "";
-		audio.trackInfoShoutcast = trackInfoShoutcast;
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoLabels();
 		audio.showingTrackInfo = true;

@@ -22,13 +22,13 @@ final class StreamMetadataListener implements StreamMetadataTask.ResultListener
 	}
 
 	/**
-	 * For result codes -3 and -1, remember the given temp filename.
+	 * For error codes -3 and -1, remember the given stream url.
 	 */
 	@Override
-	public final void onError(String trackTagsTempFilename, int resultId) {
-		// Any other result id leaves lastBadHtml unchanged.
-		if ((resultId == -3) || (resultId == -1)) {
-			audio.lastBadHtml = trackTagsTempFilename;
+	public final void onError(String streamUrl, int errorCode) {
+		// Any other error code leaves lastBadHtml unchanged.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			audio.lastBadHtml = streamUrl;
 		}
 	}
 }
