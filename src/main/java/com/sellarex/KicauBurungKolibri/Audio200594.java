@@ -995,7 +995,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** Copies the trackInfo* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    /** Copies the trackInfo* fields into the track-info dialog's views. */
     void updateTrackInfoLabels() {
         if (trackInfoView == null) {
             return;
@@ -2246,7 +2246,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When isSameContent reports a match, the service's list is not shuffled a second
+                // When sharesOrderWith reports a match, the service's list is not shuffled a second
                 // time. Often it is the same object after onServiceConnected.
                 boolean samePlaylist = (playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false);
                 if (!samePlaylist) {
@@ -2683,8 +2683,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateItemMenu stores the track index as the item id and the action as the group id.
-        // Id -1 belongs to no track and goes to the superclass.
+        // onCreateItemContextMenu stores the track index as the item id and the action as the group
+        // id. Id -1 belongs to no track and goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2859,8 +2859,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_ITEM_PLAY_PAUSE:
                 if (audioService != null && playlist != null) {
-                    // Pause and stop act only when the service is on this list and canActOn
-                    // accepts the index. Otherwise the selection is consumed without any effect.
+                    // Pause and stop act only when the service is on this list and the index is
+                    // its current track. Otherwise the selection is consumed without any effect.
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
