@@ -869,8 +869,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 2:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
