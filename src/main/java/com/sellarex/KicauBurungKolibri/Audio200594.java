@@ -83,14 +83,14 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                         // onStop clears the cached seek bar, so a Stopped event after restart
                         // looks it up again.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // A stop blanks a real track title but leaves the no-track placeholder in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -103,7 +103,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -113,7 +113,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -161,9 +161,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             } else if ("com.sellarex.KicauBurungKolibri.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.sellarex.KicauBurungKolibri.broadcast.ERROR".equals(action)) {
                 // An error without a message leaves the title as it is.
-                String s = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.sellarex.KicauBurungKolibri.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -469,7 +469,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
-    private AudioCacheOperations taskHandle;
+    private AudioCacheOperations cacheHandle;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -600,7 +600,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // A cache handle kept past the disconnect would point at the old service, so it is
             // dropped.
-            taskHandle = null;
+            cacheHandle = null;
         }
     };
 
@@ -697,8 +697,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch was found, and the control bar keeps its current background.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout controlbar =
-                    (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlbar = findViewById(R.id.music_controls);
             if (controlbar != null) {
                 controlbar.setBackgroundColor(toolbarColor);
             }
@@ -722,7 +721,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         // NO_ID leaves the inflated controls with whatever id their own layout gives them, and the
         // bar is hidden if inflation returns nothing.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -733,35 +732,35 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The recycler view is assumed present from here on. Several methods use it without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -778,7 +777,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the activity went away counts as pending track info
             // too.
             if (pendingItem != null) {
@@ -870,8 +869,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 2:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
@@ -996,13 +994,12 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** Copies the trackInfo* fields into the track-info dialog's views (moved from onPrepareDialog). */
+    /** Copies the trackInfo* fields into the track-info dialog's views. */
     void updateTrackInfoLabels() {
         if (trackInfoView == null) {
             return;
         }
-        TextView textView =
-                (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             textView.setText(trackInfoTitle != null &&
                     trackInfoTitle.length() > 0 ?
@@ -1012,7 +1009,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1038,7 +1035,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1064,7 +1061,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1090,7 +1087,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1116,7 +1113,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -1127,7 +1124,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             if (textView != null) {
                 textView.setText(trackInfoDescription);
                 textView.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll happens after the text has been laid out.
                     // Before that the view cannot scroll to the saved offset.
@@ -1279,12 +1276,12 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, t);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeItem(playlist.getCurrentItem());
@@ -1516,60 +1513,60 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     // region Private Interface
     //============================================================================
 
-    private void applyTheme(int accentRes) {
+    private void applyTheme(int textColor) {
         // -1 means "take the colour from the toolbar theme". Any other value is used as the active
         // colour itself.
-        if (accentRes == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
-                activeColor = ThemeUtils.getPrimaryTextColor(themeStyleRes);
+                Context themedContext = ThemeUtils.resolveThemeStyle(this, themeId);
+                activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
-            activeColor = accentRes;
+            activeColor = textColor;
         }
         // When no toolbar theme is found, the shuffle and repeat icons use the same colour as the
         // other controls.
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themeStyleRes = ThemeUtils.resolveThemeStyle(this, themeId);
-            inactiveColor = ThemeUtils.getSecondaryTextColor(themeStyleRes, activeColor);
+            Context themedContext = ThemeUtils.resolveThemeStyle(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1632,7 +1629,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 // The index mapping below applies only when the service holds a different Playlist
                 // object. If it already holds this activity's current playlist, only the playback
                 // state is copied.
-                if (!servicePlaylist.hasSameContents((Object) playlist)) {
+                if (!servicePlaylist.hasSameContents(playlist)) {
                     //
                     // The service is playing some other list; we'll let
                     // ourselves be updated by the AudioService.
@@ -1822,7 +1819,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not the playlist. With no adapter, or no item at
         // that index, nothing is sent to the service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1858,7 +1855,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop drops the cached reference.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isActivePlaylist()) {
                 seekBar.setEnabled(true);
@@ -1919,7 +1916,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1949,7 +1946,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 changing system sounds needs the separate write-settings grant. Older
         // versions need no grant for this.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2001,11 +1998,11 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     //
     // Request codes: 1 = ringtone, 2 = notification sound, 3 = alarm sound
     //
-    private void setSoundWithPermission(int ringtoneType, int index) {
+    private void setSoundWithPermission(int requestCode, int index) {
         // Request codes 1, 2 and 3 also serve as the storage-permission request codes, and
         // onRequestPermissionsResult maps them back to a sound type. The pending fields are
         // cleared on every path out of the flow.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2046,12 +2043,12 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // The permission is already granted, so the sound is set right away and nothing stays
             // pending.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setSoundFromTrack(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2124,7 +2121,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isActivePlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2134,7 +2131,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2149,7 +2146,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
      * Without a known time view, the blinker is left running. Stopping it here always leaves the
      * time visible.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2186,7 +2183,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color = 0;
             switch (mode) {
@@ -2207,7 +2204,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color = 0;
             switch (mode) {
@@ -2248,7 +2245,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When isSameContent reports a match, the service's list is not shuffled a second
+                // When sharesOrderWith reports a match, the service's list is not shuffled a second
                 // time. Often it is the same object after onServiceConnected.
                 boolean samePlaylist = (playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false);
                 if (!samePlaylist) {
@@ -2318,7 +2315,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         // placeholder elsewhere.
         statusText = title;  // Remember it in case the activity was restored while stopped
         if (titleView == null) {
-            titleView = (TextView) Audio200594.this.findViewById(R.id.track_title);
+            titleView = Audio200594.this.findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2444,7 +2441,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) Audio200594.this.findViewById(R.id.time_current);
+            currentTimeView = Audio200594.this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2452,7 +2449,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     }
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) Audio200594.this.findViewById(R.id.time_total);
+            totalTimeView = Audio200594.this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2685,8 +2682,8 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateItemMenu stores the track index as the item id and the action as the group id.
-        // Id -1 belongs to no track and goes to the superclass.
+        // onCreateItemContextMenu stores the track index as the item id and the action as the group
+        // id. Id -1 belongs to no track and goes to the superclass.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -2773,7 +2770,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     // Distinct request codes keep the two PendingIntents below from matching each
                     // other or earlier ones. PendingIntents with equal intents and the same code
                     // would otherwise be shared.
-                    int offloadIntentSerial = IdGenerator.next();
+                    int resumeRequestCode = IdGenerator.next();
 
                     Playlist plist = playlist;
                     String title = audioItem.title;
@@ -2797,7 +2794,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.sellarex.KicauBurungKolibri.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                     // This play intent is fired by the cache service once the download completes.
-                    PendingIntent resumeIntent = PendingIntent.getService(this, offloadIntentSerial, intent, 0);
+                    PendingIntent resumeIntent = PendingIntent.getService(this, resumeRequestCode, intent, 0);
                     if (resumeIntent != null) {
                         // With the cache service bound the call is direct. Otherwise the same
                         // request goes out as a DOWNLOAD intent with autoplay on.
@@ -2861,11 +2858,11 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_ITEM_PLAY_PAUSE:
                 if (audioService != null && playlist != null) {
-                    // Pause and stop act only when the service is on this list and canActOn
-                    // accepts the index. Otherwise the selection is consumed without any effect.
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                    // Pause and stop act only when the service is on this list and the index is
+                    // its current track. Otherwise the selection is consumed without any effect.
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
-                    if (isSamePlaylist) {
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio200594.this, audioService.getClass()));
@@ -2876,9 +2873,9 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_ITEM_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
-                    if (isSamePlaylist) {
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setResumeRequested(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio200594.this, audioService.getClass()));
@@ -2889,13 +2886,13 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_ITEM_RESET:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     // On the active list the playing track is also sought to 0. On any other list,
                     // only the stored progress for that uri is reset, and only when the cache
                     // service is bound.
-                    if (isSamePlaylist) {
+                    if (isCurrentTrack) {
                         audioService.resumePosition = 0;
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
