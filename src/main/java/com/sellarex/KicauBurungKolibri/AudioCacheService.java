@@ -415,8 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     private void saveCacheFor(String fileName){
-        AudioCacheMap cache = currentCache;
-        saveCache(fileName, cache);
+        saveCache(fileName, currentCache);
     }
 
     /**
@@ -885,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (fromUri != null && fromUri.length() > 0) {
                     final String toPath = intent.getStringExtra(Intents.EXTRA_PATH);
                     if (intent.getBooleanExtra(Intents.EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(Intents.EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(Intents.EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -981,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra(Intents.EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(Intents.EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(Intents.EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
