@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class AudioCacheMap {
     interface CacheListener {
-        void onDeleteResult(String fileName, String filePath, boolean success);
+        void onDeleteResult(String uri, String filePath, boolean success);
     }
 
     static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);
@@ -44,13 +44,13 @@ class AudioCacheMap {
         }
     }
 
-    boolean contains(String fileName) {
-        return fileName != null && items.containsKey(fileName);
+    boolean contains(String uri) {
+        return uri != null && items.containsKey(uri);
     }
 
     /** Never null: a URI the map does not hold gives CacheItem.empty(). */
-    CacheItem getItem(String fileName) {
-        CacheItem item = fileName != null ? items.get(fileName) : null;
+    CacheItem getItem(String uri) {
+        CacheItem item = uri != null ? items.get(uri) : null;
         return item != null ? item : CacheItem.empty();
     }
 
@@ -60,70 +60,70 @@ class AudioCacheMap {
                 "Android/data/com.sellarex.KicauBurungKolibri/cache").getPath();
     }
 
-    boolean isCached(String fileName) {
-        return getItem(fileName).cached;
+    boolean isCached(String uri) {
+        return getItem(uri).cached;
     }
 
     /** The same URI gives the same path in every map; "" for no URI. */
-    String getFilePath(String fileName) {
-        if (fileName == null || fileName.length() == 0) return "";
-        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
-        String name = Integer.toHexString(fileName.hashCode()) + (extension.length() > 0 ? "." + extension : "");
+    String getFilePath(String uri) {
+        if (uri == null || uri.length() == 0) return "";
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri);
+        String name = Integer.toHexString(uri.hashCode()) + (extension.length() > 0 ? "." + extension : "");
         return new File(getDirectory(), name).getPath();
     }
 
-    String getTempPath(String fileName) {
-        return getItem(fileName).tempPath;
+    String getTempPath(String uri) {
+        return getItem(uri).tempPath;
     }
 
     /** Where HttpFetcher keeps the download of this URI until it is complete. */
-    String createTempPath(String fileName) {
-        String filePath = getFilePath(fileName);
+    String createTempPath(String uri) {
+        String filePath = getFilePath(uri);
         return filePath.length() > 0 ? filePath + ".tmp" : "";
     }
 
-    void setTempPath(String fileName, String tempPath) {
-        itemFor(fileName).tempPath = tempPath;
+    void setTempPath(String uri, String tempPath) {
+        itemFor(uri).tempPath = tempPath;
     }
 
-    void setStatus(String fileName, CacheItem.CacheState status) {
-        itemFor(fileName).state = status;
-        reportChange(fileName);
+    void setStatus(String uri, CacheItem.CacheState status) {
+        itemFor(uri).state = status;
+        reportChange(uri);
     }
 
-    CacheItem.CacheState getStatus(String fileName) {
-        return getItem(fileName).state;
+    CacheItem.CacheState getStatus(String uri) {
+        return getItem(uri).state;
     }
 
-    void setFlag(String fileName, boolean cached) {
-        itemFor(fileName).cached = cached;
-        reportChange(fileName);
+    void setFlag(String uri, boolean cached) {
+        itemFor(uri).cached = cached;
+        reportChange(uri);
     }
 
-    void setProgress(String fileName, int progress) {
-        itemFor(fileName).progress = progress;
-        reportChange(fileName);
+    void setProgress(String uri, int progress) {
+        itemFor(uri).progress = progress;
+        reportChange(uri);
     }
 
-    void setProgressStatus(String fileName, int progress, CacheItem.CacheState status) {
-        CacheItem item = itemFor(fileName);
+    void setProgressStatus(String uri, int progress, CacheItem.CacheState status) {
+        CacheItem item = itemFor(uri);
         item.progress = progress;
         item.state = status;
-        reportChange(fileName);
+        reportChange(uri);
     }
 
-    private CacheItem itemFor(String fileName) {
-        CacheItem item = items.get(fileName);
+    private CacheItem itemFor(String uri) {
+        CacheItem item = items.get(uri);
         if (item == null) {
-            item = new CacheItem(fileName);
-            items.put(fileName, item);
+            item = new CacheItem(uri);
+            items.put(uri, item);
         }
         return item;
     }
 
-    private void reportChange(String fileName) {
+    private void reportChange(String uri) {
         AudioCacheOperations.StatusListener listener = statusListener;
-        if (listener != null) listener.onStatusChanged(fileName, items.get(fileName).state);
+        if (listener != null) listener.onStatusChanged(uri, items.get(uri).state);
     }
 
     /**

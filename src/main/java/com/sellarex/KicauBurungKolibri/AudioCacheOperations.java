@@ -4,6 +4,6 @@ package com.sellarex.KicauBurungKolibri;
 interface AudioCacheOperations {
     /** Told of each change to a cache entry, with the entry's key and its state after the change. */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState state);
+        void onStatusChanged(String uri, CacheItem.CacheState state);
     }
 }

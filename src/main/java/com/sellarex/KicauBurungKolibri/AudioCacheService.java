@@ -121,9 +121,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private AudioCacheMap.CacheListener cacheListener = new AudioCacheMap.CacheListener() {
         @Override
-        public void onDeleteResult(String fileName, String filePath, boolean success) {
-            if (success) broadcastDeleted(fileName, filePath);
-            else broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+        public void onDeleteResult(String uri, String filePath, boolean success) {
+            if (success) broadcastDeleted(uri, filePath);
+            else broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
         }
     };
 
@@ -315,16 +315,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private AudioCacheOperations.StatusListener internalListener = new AudioCacheOperations.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public void onStatusChanged(String uri, CacheItem.CacheState status) {
             // Every status change marks the cache as changed for hasChanges.
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(Intents.BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intents.CATEGORY);
             intent.putExtra(Intents.EXTRA_STATUS, status.name());
-            intent.putExtra(Intents.EXTRA_FILE, fileName);
+            intent.putExtra(Intents.EXTRA_FILE, uri);
             broadcastManager.sendBroadcast(intent);
-            if (listener != null) listener.onStatusChanged(fileName, status);
+            if (listener != null) listener.onStatusChanged(uri, status);
         }
     };
 
@@ -443,12 +443,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         currentFileName = fileName;
     }
 
-    public final boolean containsItem(String filePath) {
-        return currentCache != null? currentCache.contains(filePath) : false;
+    public final boolean containsItem(String uri) {
+        return currentCache != null? currentCache.contains(uri) : false;
     }
 
-    public final CacheItem getItem(String filePath) {
-        return currentCache != null ? currentCache.getItem(filePath) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return currentCache != null ? currentCache.getItem(uri) : CacheItem.empty();
     }
 
     public final String getCurrentPath() {
@@ -458,9 +458,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     /**
      * Created on first use and set back to null whenever it becomes empty.
      */
-    private void addPending(String fileName){
+    private void addPending(String uri){
         if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(uri);
     }
 
     /**
@@ -523,39 +523,39 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         return false;
     }
 
-    public final boolean isCached(String fileName) {
-        return currentCache != null? currentCache.isCached(fileName) : false;
+    public final boolean isCached(String uri) {
+        return currentCache != null? currentCache.isCached(uri) : false;
     }
 
-    public final String getFilePath(String fileName) {
-        return currentCache != null? currentCache.getFilePath(fileName) : "";
+    public final String getFilePath(String uri) {
+        return currentCache != null? currentCache.getFilePath(uri) : "";
     }
 
-    public final String getTempPath(String fileName) {
-        return currentCache != null? currentCache.getTempPath(fileName) : "";
+    public final String getTempPath(String uri) {
+        return currentCache != null? currentCache.getTempPath(uri) : "";
     }
 
-    final boolean isPending(String fileName){
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPending(String uri){
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final boolean downloadFile(String fileName) {
-        return downloadWithAutoplay(fileName, false, false, null);
+    public final boolean downloadFile(String uri) {
+        return downloadWithAutoplay(uri, false, false, null);
     }
 
-    public final boolean downloadWithAutoplay(String fileName, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent){
+    public final boolean downloadWithAutoplay(String uri, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent){
         // A URI already pending returns true without a second download or another foreground
         // count.
-        if (isPending(fileName)) return true;
+        if (isPending(uri)) return true;
 
-        if (currentCache != null && fileName != null && fileName.length() > 0) {
+        if (currentCache != null && uri != null && uri.length() > 0) {
             // Unless overwrite is set, an entry marked cached whose file still exists is reported
             // READY and as already in cache. If the file is gone, it is downloaded again.
-            if (!overwrite && currentCache.isCached(fileName)) {
-                String filePath = currentCache.getFilePath(fileName);
+            if (!overwrite && currentCache.isCached(uri)) {
+                String filePath = currentCache.getFilePath(uri);
                 if (new File(filePath).exists()) {
-                    currentCache.setStatus(fileName, CacheItem.CacheState.READY);
-                    broadcastAlreadyCached(fileName, filePath);
+                    currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                    broadcastAlreadyCached(uri, filePath);
                     return true;
                 }
             }
@@ -565,17 +565,17 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // Every download started here goes foreground and counts one more active download.
                 // The receivers count it back down when a download finishes, is cancelled or fails.
                 showForeground(getNotificationBuilder().setContentText("").build());
-                currentCache.setStatus(fileName, CacheItem.CacheState.QUEUED);
+                currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // The directory must exist before the downloader writes into it. If it already
                 // exists, mkdirs returns false and nothing happens.
                 new File(currentCache.getDirectory()).mkdirs();
-                String tempPath = currentCache.createTempPath(fileName);
-                currentCache.setTempPath(fileName, tempPath);
+                String tempPath = currentCache.createTempPath(uri);
+                currentCache.setTempPath(uri, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra(Intents.EXTRA_FROM_URI, fileName);
+                intent.putExtra(Intents.EXTRA_FROM_URI, uri);
                 // The destination is the final file path. The temp path is only recorded on the
                 // item.
-                intent.putExtra(Intents.EXTRA_TO_PATH, currentCache.getFilePath(fileName));
+                intent.putExtra(Intents.EXTRA_TO_PATH, currentCache.getFilePath(uri));
                 intent.putExtra(Intents.EXTRA_ACCEPT_HEADER, "audio/*");
                 intent.putExtra(Intents.EXTRA_AUTOPLAY, autoplay);
                 // This tag is what FileDownloaderReceiver compares with currentFileName to compute
@@ -594,21 +594,21 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 startService(intent);
                 // Added after startService, so events for this URI from the downloader find it
                 // pending.
-                addPending(fileName);
+                addPending(uri);
                 return true;
             }
         }
         return false;
     }
 
-    public final void cancelDownload(String fileName) {
-        if (currentCache != null && fileName != null && fileName.length() > 0) {
-            CacheItem.CacheState status = currentCache.getStatus(fileName);
+    public final void cancelDownload(String uri) {
+        if (currentCache != null && uri != null && uri.length() > 0) {
+            CacheItem.CacheState status = currentCache.getStatus(uri);
             // Only queued or running downloads are cancelled. Other states send nothing.
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent(Intents.DOWNLOADER_ACTION_CANCEL,
                         null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra(Intents.EXTRA_FROM_URI, fileName);
+                intent.putExtra(Intents.EXTRA_FROM_URI, uri);
                 intent.putExtra(Intents.EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(Intents.EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
                 startService(intent);
@@ -620,27 +620,27 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * Returns true as soon as the request is accepted, including when the path is empty or the
      * file is already gone. The deletion result arrives later as a deleted or error broadcast.
      */
-    public final boolean deleteCachedFile(final String fileName) {
-        if (currentCache != null && fileName != null && fileName.length() > 0 && CacheSettings.isDownloadAllowed()
-                && currentCache.isCached(fileName)) {
-            final String filePath = currentCache.getFilePath(fileName);
+    public final boolean deleteCachedFile(final String uri) {
+        if (currentCache != null && uri != null && uri.length() > 0 && CacheSettings.isDownloadAllowed()
+                && currentCache.isCached(uri)) {
+            final String filePath = currentCache.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                currentCache.setFlag(fileName, false);
-                                currentCache.setStatus(fileName, CacheItem.CacheState.READY);
-                                broadcastDeleted(fileName, filePath);
+                                currentCache.setFlag(uri, false);
+                                currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                                broadcastDeleted(uri, filePath);
                             } else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     }).execute(filePath);
                 } else {
-                    currentCache.setFlag(fileName, false);
-                    currentCache.setStatus(fileName, CacheItem.CacheState.READY);
+                    currentCache.setFlag(uri, false);
+                    currentCache.setStatus(uri, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -661,20 +661,20 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
     }
 
-    public final void setItemFlag(String fileName, boolean flag) {
-        if (currentCache != null) currentCache.setFlag(fileName, flag);
+    public final void setItemFlag(String uri, boolean flag) {
+        if (currentCache != null) currentCache.setFlag(uri, flag);
     }
 
-    public final void setItemStatus(String fileName, CacheItem.CacheState status) {
-        if (currentCache != null) currentCache.setStatus(fileName, status);
+    public final void setItemStatus(String uri, CacheItem.CacheState status) {
+        if (currentCache != null) currentCache.setStatus(uri, status);
     }
 
-    public final void setItemProgress(String fileName, int progress) {
-        if (currentCache != null) currentCache.setProgress(fileName, progress);
+    public final void setItemProgress(String uri, int progress) {
+        if (currentCache != null) currentCache.setProgress(uri, progress);
     }
 
-    public final void setItemProgressStatus(String fileName, int progress, CacheItem.CacheState status) {
-        if (currentCache != null) currentCache.setProgressStatus(fileName, progress, status);
+    public final void setItemProgressStatus(String uri, int progress, CacheItem.CacheState status) {
+        if (currentCache != null) currentCache.setProgressStatus(uri, progress, status);
     }
 
     private void broadcastAlreadyCached(String fromUri, String toPath) {
@@ -720,12 +720,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction(Intents.BROADCAST_ERROR);
         intent.addCategory(Intents.CATEGORY);
         intent.putExtra(Intents.EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(Intents.EXTRA_FILE, file);
+        intent.putExtra(Intents.EXTRA_FILE, uri);
         broadcastManager.sendBroadcast(intent);
     }
 
