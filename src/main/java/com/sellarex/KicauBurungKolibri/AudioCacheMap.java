@@ -95,7 +95,7 @@ class AudioCacheMap {
         return getItem(uri).state;
     }
 
-    void setFlag(String uri, boolean cached) {
+    void setCached(String uri, boolean cached) {
         itemFor(uri).cached = cached;
         reportChange(uri);
     }

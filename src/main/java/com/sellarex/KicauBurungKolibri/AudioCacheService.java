@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                currentCache.setFlag(uri, false);
+                                currentCache.setCached(uri, false);
                                 currentCache.setStatus(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, filePath);
                             } else {
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         }
                     }).execute(filePath);
                 } else {
-                    currentCache.setFlag(uri, false);
+                    currentCache.setCached(uri, false);
                     currentCache.setStatus(uri, CacheItem.CacheState.READY);
                 }
             }
@@ -661,8 +661,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
     }
 
-    public final void setItemFlag(String uri, boolean flag) {
-        if (currentCache != null) currentCache.setFlag(uri, flag);
+    public final void setItemFlag(String uri, boolean cached) {
+        if (currentCache != null) currentCache.setCached(uri, cached);
     }
 
     public final void setItemStatus(String uri, CacheItem.CacheState status) {
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cacheUsed || currentCache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(Intents.EXTRA_TO_PATH);
-                        currentCache.setFlag(fromUri, true);
+                        currentCache.setCached(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra(Intents.EXTRA_AUTOPLAY, false)) {

@@ -60,7 +60,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             if (!signal.isCancelled()) {
-                map.setFlag(key, true);
+                map.setCached(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                 map.save(this, fileName, signal);
             }

@@ -217,7 +217,7 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteFoldsTheScreensCacheIntoTheCommonOne() throws Exception {
         AudioCacheMap own = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        own.setFlag("http://host/own.mp3", true);
+        own.setCached("http://host/own.mp3", true);
         own.save(app, SCREEN, new DefaultCancelSignal());
 
         cache.selectFile(COMMON);

@@ -275,7 +275,7 @@ public class AudioServiceTest {
         String downloaded = "http://localhost/kicau_pagi.mp3";
         String remote = "http://localhost/kicau_sore.mp3";
         AudioCacheMap cache = new AudioCacheMap(4, null);
-        cache.setFlag(downloaded, true);
+        cache.setCached(downloaded, true);
         File file = new File(cache.getFilePath(downloaded));
         file.getParentFile().mkdirs();
         file.createNewFile();
