@@ -76,9 +76,8 @@ public class AudioCacheLoader extends IntentService {
     }
 
     private void broadcastFileNotFound(Intent intent) {
-        String action = BROADCAST_FILE_NOT_FOUND;
         Intent response = new Intent();
-        response.setAction(action);
+        response.setAction(BROADCAST_FILE_NOT_FOUND);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             response.putExtras(intent);
@@ -88,20 +87,17 @@ public class AudioCacheLoader extends IntentService {
     }
 
     private void broadcastLoaded(Intent intent) {
-        String action = BROADCAST_LOADED;
         Intent response = new Intent();
-        response.setAction(action);
+        response.setAction(BROADCAST_LOADED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             response.putExtras(intent);
-            // Sent whether or not intent is null. Only the putExtras call is guarded.
-            broadcaster.sendBroadcast(response);
+        broadcaster.sendBroadcast(response);
     }
 
     private void broadcastCancelled(Intent intent) {
-        String action = BROADCAST_CANCELLED;
         Intent response = new Intent();
-        response.setAction(action);
+        response.setAction(BROADCAST_CANCELLED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             response.putExtras(intent);
@@ -111,9 +107,8 @@ public class AudioCacheLoader extends IntentService {
 
 
     private void broadcastError(Intent intent) {
-        String action = BROADCAST_ERROR;
         Intent response = new Intent();
-        response.setAction(action);
+        response.setAction(BROADCAST_ERROR);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent == null)
             broadcaster.sendBroadcast(response);
