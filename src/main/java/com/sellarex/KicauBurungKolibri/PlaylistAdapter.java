@@ -77,7 +77,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AudioItem item = getItem(position);
         boolean current = playlist.getCurrentIndex() == position;
-        TextView title = (TextView) holder.itemView.findViewById(android.R.id.text1);
+        TextView title = holder.itemView.findViewById(android.R.id.text1);
         title.setText(item != null ? item.title : null);
         title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         int stateIcon = 0;
