@@ -47,8 +47,7 @@ public class Audio200594_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean expanding = readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return expanding;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -239,9 +238,8 @@ public class Audio200594_PlaylistManager extends IntentService {
     }
 
     private void broadcastNotLoaded(String fileName) {
-        String action = BROADCAST_PLAYLIST_NOT_LOADED;
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
@@ -271,9 +269,8 @@ public class Audio200594_PlaylistManager extends IntentService {
 
     private void broadcastExpanded(Playlist expandedPlaylist) {
         if (expandedPlaylist != null) {
-            String action = BROADCAST_PLAYLIST_EXPANDED;
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is updated before sending, so receivers that call getCurrentPlaylist
             // see the expanded playlist.
@@ -284,9 +281,8 @@ public class Audio200594_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String fileName, String playlistId) {
-        String action = BROADCAST_ERROR;
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null)
@@ -297,9 +293,8 @@ public class Audio200594_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String fileName) {
-        String action = BROADCAST_PLAYLIST_SAVED;
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcaster.sendBroadcast(intent);
@@ -315,9 +310,8 @@ public class Audio200594_PlaylistManager extends IntentService {
 
     private void broadcastLoaded(String fileName, Playlist playlist) {
         if (playlist != null) {
-            String action = BROADCAST_PLAYLIST_LOADED;
             Intent intent = new Intent();
-            intent.setAction(action);
+            intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast is sent, so receivers see the new playlist when they react.
             currentPlaylist = playlist; // Updates the static reference to be the newly loaded Playlist...
