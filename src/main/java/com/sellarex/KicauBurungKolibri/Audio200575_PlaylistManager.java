@@ -435,7 +435,7 @@ public class Audio200575_PlaylistManager extends IntentService {
 					/*
 					 * The id of the playlist we'll be expanding
 					 */
-					String punyaId = playlistToExpand.id;
+					String playlistId = playlistToExpand.id;
 					/*
 					 * Get the array resource IDs, and the filename to save to, if it's supplied to us
 					 */
@@ -509,11 +509,11 @@ public class Audio200575_PlaylistManager extends IntentService {
 							 * Failure to expand
 							 */
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, punyaId);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, punyaId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
