@@ -55,7 +55,7 @@ public class Audio200521_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         loader = new Playlist.PlaylistLoader();
-        Playlist pl = null;
+        Playlist playlist = null;
         if(loader != null) {
             PlaylistStatus loadStatus;
             try {
@@ -70,13 +70,13 @@ public class Audio200521_PlaylistManager extends IntentService {
                     // 90,000,000, so the result is STALE.
                     if(maxAge > 0l && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
-                        return pl;
+                        return playlist;
                     }
-                    pl = loader.createPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(pl);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                return pl;
+                return playlist;
             } catch (FileNotFoundException e) {
                 loadStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -86,7 +86,7 @@ public class Audio200521_PlaylistManager extends IntentService {
 
             setStatus(loadStatus);
         }
-        return pl;
+        return playlist;
     }
 
     /**
@@ -95,13 +95,13 @@ public class Audio200521_PlaylistManager extends IntentService {
      * throw.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences status = context.getSharedPreferences(
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(
                 PLAYLIST_MANAGER_STATE, MODE_PRIVATE);
-        if(status != null && status.contains(STATUS)) {
-            s = PlaylistStatus.valueOf(status.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        if(prefs != null && prefs.contains(STATUS)) {
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -109,13 +109,13 @@ public class Audio200521_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() {
@@ -221,23 +221,23 @@ public class Audio200521_PlaylistManager extends IntentService {
                 long maxTimeSinceLastSave = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, A_DAY_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist pl = loadPlaylist(filename, maxTimeSinceLastSave);
+                    Playlist playlist = loadPlaylist(filename, maxTimeSinceLastSave);
                     // Cancellation wins even when a playlist was read, so no success broadcast
                     // follows a cancel.
                     if(cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if(pl != null) {
-                        if(pl != null) {
+                    } else if(playlist != null) {
+                        if(playlist != null) {
                             Intent successIntent = new Intent();
                             successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Only a successful load replaces the current playlist that a later
                             // ACTION_EXPAND expands.
-                            currentPlaylist = pl;
+                            currentPlaylist = playlist;
                             successIntent.putExtra(EXTRA_FILENAME, filename);
-                            successIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(successIntent);
                         }
                     } else {
@@ -287,7 +287,7 @@ public class Audio200521_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(current.id, current.name);
                         if(expander != null) {
                             // Expand playlist using arrays from local resources
-                            String[] children = resources.getStringArray(filesArrayIdent);
+                            String[] files = resources.getStringArray(filesArrayIdent);
                             String[] titles = resources.getStringArray(titlesArrayIdent);
                             String[] descriptions = resources.getStringArray(descArrayIdent);
                             String[] trackTypes = resources.getStringArray(typesArrayIdent);
@@ -295,7 +295,7 @@ public class Audio200521_PlaylistManager extends IntentService {
                             expander.defaultDescription = current.defaultDescription;
                             expander.defaultTitle = current.defaultTitle;
                             expander.defaultTrackType = current.defaultTrackType;
-                            expanded = expander.addTracks(children, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if(expander != null && expander.isCancelled()) {
@@ -340,11 +340,11 @@ public class Audio200521_PlaylistManager extends IntentService {
     /**
      * Every path ends in exactly one broadcast: SAVED on success, ERROR otherwise.
      */
-    private void savePlaylist(Playlist pl, String filename) {
-        if(pl != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the loader field; because the status is SAVING, onDestroy leaves it running.
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -379,14 +379,14 @@ public class Audio200521_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER_STATE, MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor spEd = sp.edit();
-            if (spEd != null) {
-                spEd.putString(key, status.name());
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATE, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously on the worker thread, so readStatus sees the new
                 // value as soon as setStatus returns.
-                spEd.commit();
+                editor.commit();
             }
         }
     }
