@@ -348,7 +348,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			Playlist p = null;
+			Playlist playlist = null;
 			// The time is taken before reading, so time spent loading does not count toward the
 			// playlist's age.
 			final long currentTimeInMillisecs = System.currentTimeMillis();
@@ -366,17 +366,17 @@ public class Audio200563_PlaylistManager extends IntentService {
 			// and is also STALE.
 			if(maxAgeInMillisecs > 0 && (millisecsSinceLoaded < 0 || millisecsSinceLoaded > maxAgeInMillisecs)) { //millisecsSinceLoaded < 0 means date is in the future somehow
 				updateStatus(PlaylistStatus.STALE);
-				return p;
+				return playlist;
 			}
 			
-			p = storage.createPlaylist(this);			
+			playlist = storage.createPlaylist(this);			
 			
 			updateStatus(PlaylistStatus.FRESH);
 			
 			// The service is told here, before the caller checks for cancellation.
-			AudioService.onPlaylistLoaded(p); //Make service load/use the new one
+			AudioService.onPlaylistLoaded(playlist); //Make service load/use the new one
 			
-			return p;
+			return playlist;
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
 			return null;
@@ -408,8 +408,8 @@ public class Audio200563_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	private void savePlaylist(final Playlist p, final String filename) {
-		if(p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if(playlist == null || filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -419,7 +419,7 @@ public class Audio200563_PlaylistManager extends IntentService {
 		
 		// Replacing storage lets a cancel request reach this save. onDestroy skips it while the
 		// status is SAVING.
-		storage = new Playlist.PlaylistLoader(p); 
+		storage = new Playlist.PlaylistLoader(playlist); 
 		
 		if(storage == null) {
 			return;
@@ -455,10 +455,10 @@ public class Audio200563_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(final String name, final PlaylistStatus status) {
-		final SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		
-		if(sp != null) {
-			final SharedPreferences.Editor editor = sp.edit();
+		if(prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
 			
 			if(editor != null) {
 				editor.putString(name, status.name());
@@ -471,17 +471,17 @@ public class Audio200563_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been saved yet.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper ctx) { //Reads the last saved status
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		//Read status from (shared) preferences
-		final SharedPreferences sp = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
-		if(sp != null && sp.contains(PREF_STATUS)) {
+		if(prefs != null && prefs.contains(PREF_STATUS)) {
 			// Only names written by saveStatus are stored. Renaming an enum constant would make
 			// valueOf throw for an old stored value.
-			s = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
-		return s;
+		return status;
 	}
 }
