@@ -125,7 +125,7 @@ public class Audio200521_PlaylistManager extends IntentService {
         return "com.sellarex.KicauBurungKolibri.Audio200521.PlaylistManager.";
     }
 
-    public static final String ACTION_SAVE_NOTIFY = getActionPrefix() + "action.SAVE";
+    public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
@@ -326,7 +326,7 @@ public class Audio200521_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if(ACTION_SAVE_NOTIFY.equals(action)) {
+            } else if(ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. A null playlist or a missing filename
                 // reports ERROR_SAVING.
