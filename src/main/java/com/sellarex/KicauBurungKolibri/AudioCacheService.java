@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         return currentCache != null ? currentCache.getItem(uri) : CacheItem.empty();
     }
 
-    public final String getCurrentPath() {
+    public final String getCacheDirectory() {
         return currentCache != null ? currentCache.getDirectory() : "";
     }
 

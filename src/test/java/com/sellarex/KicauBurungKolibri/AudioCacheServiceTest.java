@@ -100,7 +100,7 @@ public class AudioCacheServiceTest {
         download(uri);
 
         File file = new File(cache.getFilePath(uri));
-        assertEquals(new File(cache.getCurrentPath()), file.getParentFile());
+        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
