@@ -100,7 +100,7 @@ public class AudioCacheServiceTest {
         download(uri);
 
         File file = new File(cache.getFilePath(uri));
-        assertEquals(new File(cache.getCurrentPath()), file.getParentFile());
+        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
@@ -217,7 +217,7 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteFoldsTheScreensCacheIntoTheCommonOne() throws Exception {
         AudioCacheMap own = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        own.setFlag("http://host/own.mp3", true);
+        own.setCached("http://host/own.mp3", true);
         own.save(app, SCREEN, new DefaultCancelSignal());
 
         cache.selectFile(COMMON);
