@@ -68,7 +68,7 @@ public class Audio200521 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	LoadTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayRequested;
     private boolean configChanging;
@@ -406,7 +406,7 @@ public class Audio200521 extends AndromoActivity
         // A saved pendingItem means a track-info load was in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -650,7 +650,7 @@ public class Audio200521 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1504,10 +1504,10 @@ public class Audio200521 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     String address = item.uri;
-                    if (isDifferentFromLastHtml(address)) {
+                    if (differsFromLastFailedStream(address)) {
                         pendingItem = item;
-                        // A live stream whose address equals lastBadHtml skips the fetch and is
-                        // shown with empty metadata. Any other address starts a
+                        // A live stream whose address equals lastFailedStreamUrl skips the fetch and
+                        // is shown with empty metadata. Any other address starts a
                         // StreamMetadataTask.
                         StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.ResultListener() {
                             public void onResult(MediaData data) {
@@ -1642,10 +1642,10 @@ public class Audio200521 extends AndromoActivity
     }
 
 	/**
-	 * True only for a non-null address that differs from lastBadHtml; null gives false.
+	 * True only for a non-null address that differs from lastFailedStreamUrl; null gives false.
 	 */
-	private boolean isDifferentFromLastHtml(String address) {
-        if (address != null && !address.equals(lastBadHtml)) {
+	private boolean differsFromLastFailedStream(String address) {
+        if (address != null && !address.equals(lastFailedStreamUrl)) {
             return true;
         }
 
@@ -3024,7 +3024,7 @@ public class Audio200521 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    differsFromLastFailedStream(item.uri);
                 }
             });
         }

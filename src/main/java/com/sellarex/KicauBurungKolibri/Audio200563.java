@@ -116,7 +116,7 @@ public class Audio200563
      * Address of the stream whose status page last returned no data; volatile so a write on one
      * thread is visible to readers on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     // Flag: the playlist has a refreshable source and needs the refresh icon
     private boolean playlistExpandable;
     /** Whether the first track should be played once the playlist and service are ready */
@@ -651,7 +651,7 @@ public class Audio200563
         if (state != null) {
             restoringInfo = state.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringInfo;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastFailedStreamUrl = state.getString("LastBad7Html");
             pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringInfo = true;
@@ -944,7 +944,7 @@ public class Audio200563
                     // instead.
                     if (audioItem.type.isLiveStream()) {
                         // Live stream: read the stream's status page unless it failed before
-                        if (isNewHtml(audioItem.uri)) {
+                        if (differsFromLastFailedStream(audioItem.uri)) {
                             // pendingItem stays set while the task runs, so onSaveInstanceState
                             // can store it and onCreate can restart the lookup after recreation.
                             pendingItem = audioItem;
@@ -1278,7 +1278,7 @@ public class Audio200563
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is read only while the dialog is showing; otherwise the last stored value
         // is saved.
@@ -1788,15 +1788,15 @@ public class Audio200563
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    differsFromLastFailedStream(item.uri);
                 }
             });
         }
     }
 
     /** Returns {@code true} if the given address is not the one that last returned bad data. */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean differsFromLastFailedStream(String url) {
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
     //endregion
 

@@ -17,10 +17,10 @@ final class Audio200563ResultListener implements StreamMetadataTask.ResultListen
 
     @Override
     public final void onError(String streamUrl, int code) {
-        // Only codes -3 and -1 keep the stream URL on the owner as lastBadHtml; every other error
-        // is dropped silently.
+        // Only codes -3 and -1 keep the stream URL on the owner as lastFailedStreamUrl; every other
+        // error is dropped silently.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = streamUrl;
+            owner.lastFailedStreamUrl = streamUrl;
         }
     }
 }

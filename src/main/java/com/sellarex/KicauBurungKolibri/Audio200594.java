@@ -487,7 +487,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     LoadTask loadTask;
     AudioItem pendingItem;
 
@@ -776,7 +776,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the activity went away counts as pending track info
             // too.
@@ -933,7 +933,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream url recorded as bad is not fetched again. The dialog opens with
                         // empty metadata instead.
-                        if (!isNewHtml(item.uri)) {
+                        if (!differsFromLastFailedStream(item.uri)) {
                             showTrackInfo(item, MediaData.empty());
                         } else {
                             pendingItem = item;
@@ -1431,7 +1431,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key is spelled the same as in onCreate; both must change together.
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStreamUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view, so a restored dialog reopens at the
         // same place.
@@ -2322,10 +2322,10 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean differsFromLastFailedStream(String url) {
         // A null url is never new. An equal url is the one recorded as bad, and callers skip
         // fetching it again.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     private void setTrackInfo(AudioItem item, MediaData data) {
@@ -2377,7 +2377,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    differsFromLastFailedStream(item.uri);
                 }
             });
         }

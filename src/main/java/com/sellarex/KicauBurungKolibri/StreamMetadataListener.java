@@ -26,9 +26,9 @@ final class StreamMetadataListener implements StreamMetadataTask.ResultListener
 	 */
 	@Override
 	public final void onError(String streamUrl, int errorCode) {
-		// Any other error code leaves lastBadHtml unchanged.
+		// Any other error code leaves lastFailedStreamUrl unchanged.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			audio.lastBadHtml = streamUrl;
+			audio.lastFailedStreamUrl = streamUrl;
 		}
 	}
 }
