@@ -2170,7 +2170,7 @@ public class Audio200575 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the track-info lookup: clears the running task and the pending item. */
-    void dismissLoadingDialog() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
         pendingInfoItem = null;
     }

@@ -16,7 +16,7 @@ final class Audio200575ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(Audio200575.DIALOG_LOADING_TRACK_INFO);
-        owner.dismissLoadingDialog();
+        owner.endTrackInfoLookup();
         owner.resetTrackInfoDialogState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -16,7 +16,7 @@ final class Audio200575TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(Audio200575.DIALOG_LOADING_TRACK_INFO);
-        owner.dismissLoadingDialog();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // Set values to be shared on dialog/share etc
         if (trackInfo != null) {

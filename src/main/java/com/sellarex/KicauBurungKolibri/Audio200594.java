@@ -984,7 +984,7 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Ends the track-info lookup: clears the running task and the pending item. */
-    void dismissLoadingDialog() {
+    void endTrackInfoLookup() {
         loadTask = null;
         pendingItem = null;
     }

@@ -16,7 +16,7 @@ final class RemoteMetadataListener implements TrackInfoCallback
 		// The fields are filled before showDialog(2) so that the dialog reads current values. A
 		// null trackInfo gives empty strings rather than nulls.
 		audio.removeDialog(3);
-		audio.dismissLoadingDialog();
+		audio.endTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;

@@ -14,7 +14,7 @@ final class TrackInfoFailure implements Runnable
 	public final void run() {
 		// Same steps as when track info loads, except that every tag field is set to empty.
 		audio.removeDialog(3);
-		audio.dismissLoadingDialog();
+		audio.endTrackInfoLookup();
 		audio.resetTrackInfoDialogState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
