@@ -146,11 +146,10 @@ public class Audio200521 extends AndromoActivity
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     /**
-     * -1 ^ 0x20000000 evaluates to 0xDFFFFFFF. applyToolbarTheme replaces this unless the theme
-     * attribute resolves to 0.
+     * applyToolbarTheme replaces this unless the theme attribute resolves to 0.
      */
-    private int activeColor = -1 ^ 0x20000000;
-    private int inactiveColor = -1 ^ 0x20000000;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean timeVisible = false;
@@ -2175,7 +2174,7 @@ public class Audio200521 extends AndromoActivity
     /**
      * -1 means to take the active color from the toolbar theme; any other value is used directly.
      * If the theme attribute resolves to 0, the active color keeps its previous value, which
-     * starts as -1 ^ 0x20000000 = 0xDFFFFFFF.
+     * starts as 0xDFFFFFFF.
      */
     private void applyToolbarTheme(int foregroundColor) {
         int selectedTheme;
