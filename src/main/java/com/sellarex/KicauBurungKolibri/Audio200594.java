@@ -2573,23 +2573,23 @@ public class Audio200594 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setSoundFromTrack.
             if (showRingtoneItem && hasTelephony()) {
-                menu.add(GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationItem) {
-                menu.add(GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmItem) {
-                menu.add(GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareItem) {
-                menu.add(GROUP_ITEM_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_ITEM_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
